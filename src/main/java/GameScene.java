@@ -1,0 +1,359 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class GameScene
+{
+        
+    GameScreen          game;
+    
+    Racer               player;
+
+    Kart         [][]   pillars;
+
+    static final int[]  bonusDelays =           { 10000, 9000, 8000 };    
+    int                 bonusX = 0;
+    int                 bonusY = 0;
+    int                 bonusWidth = 0;
+    int                 bonusHeight = 0;
+    int                 bonusTimer = 10000;
+    boolean             bonusActive = false;
+    
+    int                 baseY;
+    int[]               rowOffsets;
+    static int          tileWidth;
+    public static Image waterTile;
+    public static Image leftWall;
+    public static Image rightWall;
+    public static Image groundStrip;
+    public static Image hillTile;
+    public static Image centerSprite;    
+    public static Image bonusImage;
+    public static final int hillTileXs[]
+                    = {  4018, 4431, 4846, 5281  };
+    public static final int hillTileYs[]
+                    = {  413,  415,  435,  439   };    
+    public static final int spriteXs[]
+                    = {  5720, 8192, 9967, 11994 };
+    public static final int spriteYs[]
+                    = {  2472, 1775, 2027, 2879  };
+
+    
+    
+    /**
+     * The write order here must match load() field for field: bonus state, then the player, then
+     * each non-null pillar row in index order.
+     */
+    final void save(DataOutputStream dos)
+    {
+    try
+    {
+        dos.writeInt(bonusX);
+        dos.writeInt(bonusY);
+        dos.writeInt(bonusWidth);
+        dos.writeInt(bonusHeight);
+        dos.writeInt(bonusTimer);
+        dos.writeBoolean(bonusActive);
+        
+        player.save(dos);
+        for (int i = 0;(i < pillars.length); ++i)
+        {
+            if (pillars[i] == null)
+                continue;
+            for (int j = 0;(j < pillars[i].length); ++j)
+                pillars[i][j].save(dos);
+        }
+    }
+    catch (Exception ex)
+    {
+        System.out.println("E:save" + ex.getMessage());
+    }
+    }
+
+    /**
+     * Exceptions are only logged, so a short or mismatched stream leaves any fields not yet read
+     * at the values buildLevel() gave them.
+     */
+    private void load(DataInputStream dis)
+    {
+    try
+    {
+        bonusX = dis.readInt();
+        bonusY = dis.readInt();
+        bonusWidth = dis.readInt();
+        bonusHeight = dis.readInt();
+        bonusTimer = dis.readInt();
+        bonusActive = dis.readBoolean();    
+        
+        player.load(dis);
+        for (int i = 0;(i < pillars.length); ++i)
+        {
+            if (pillars[i] == null)
+                continue;
+            for (int j = 0;(j < pillars[i].length); ++j)
+                pillars[i][j].load(dis);
+        }
+    }
+    catch (Exception ex)
+    {
+        System.out.println("E:load" + ex.getMessage());
+    }    
+    }
+    
+    public GameScene(GameScreen screen, DataInputStream dis)
+    {
+        game = screen;
+        player = new Racer();
+        if (waterTile == null)
+            waterTile = MainCanvas.loadImage(0, 2292, 2);
+        if (leftWall == null)
+            leftWall = MainCanvas.loadImage(2402, 943, 2);
+        if (rightWall == null)
+            rightWall = MainCanvas.loadImage(3345, 673, 2);
+        if (groundStrip == null)
+            groundStrip = MainCanvas.loadImage(2292, 110, 2);
+        baseY = waterTile.getHeight();
+        
+        bonusImage = GameScreen.coinImage;
+        bonusWidth = bonusImage.getWidth();
+        bonusHeight = bonusImage.getHeight();
+        bonusActive = false;
+        
+        // The level must be built before load(), because load() reads into the existing player and
+        // pillar objects.
+        buildLevel();
+        if (dis == null)
+            return;
+        load(dis);
+    }
+    
+    final void release()
+    {
+        waterTile = null;
+        leftWall = null;
+        rightWall = null;
+        groundStrip = null;
+        hillTile = null;
+        centerSprite = null;
+        bonusImage = null;
+        clearPillars();
+        if (player != null)
+        {
+            Racer.releaseImages();
+            player = null;
+        }
+    }
+
+    private void clearPillars()
+    {
+        if (pillars != null)
+        {
+            for (int i = 0;(i < pillars.length); ++i)
+            {
+                if (pillars[i] == null)
+                    continue;
+                for (int j = 0;(j < pillars[i].length); ++j)
+                    pillars[i][j] = null;
+            }    
+        }
+        Kart.clearImages();
+        hillTile = null;
+        centerSprite = null;
+        rowOffsets = null;
+    }    
+    
+    final void buildLevel()
+    {
+        clearPillars();
+        
+        final int diff = game.difficulty;
+        // The difficulty indexes four-entry tables, so it must be 0 to 3.
+        hillTile = MainCanvas.loadImage(hillTileXs[diff], hillTileYs[diff], 2);
+        centerSprite = MainCanvas.loadImage(spriteXs[diff], spriteYs[diff], 2);
+        tileWidth = hillTile.getWidth();
+        // One row per tile-sized band of the hill image; for example, a 32-wide, 96-high tile
+        // gives 3 rows with offsets 32, 64 and 96.
+        rowOffsets = new int[hillTile.getHeight() / hillTile.getWidth()];
+        for (int i = 0;(i < rowOffsets.length); ++i)
+            rowOffsets[i] = tileWidth * (i + 1);
+        pillars = new Kart[rowOffsets.length][2];
+        
+        //Setup pillars
+        for (int i = 0;(i < pillars.length); ++i)
+            for (int j = 0;(j < pillars[i].length); ++j)
+            {
+                // Rows in the first half are left-side rows. Their karts are spaced forward from
+                // the previous kart, and right-side rows are spaced backward.
+                final boolean leftSide = (i < (pillars.length / 2));
+                final int side3 = (tileWidth / 4);
+                int y = baseY + rowOffsets[i] - side3;
+                
+                final int diff2 = (Math.abs(GameScreen.random.nextInt()) % 176);
+                int x2 = diff2;
+                if (j > 0)
+                {
+                    if (leftSide)
+                        x2 = pillars[i][j - 1].getPosX() 
+                                + (2 * pillars[i][j - 1].width) + diff2;
+                    else
+                        x2 = pillars[i][j - 1].getPosX() 
+                                - pillars[i][j - 1].width - diff2;
+                }                
+                // Each kart gets its whole row array, so karts in one row share it.
+                pillars[i][j] = new Kart(this, pillars[i], x2, y, leftSide);
+            }
+        player.attachTrack(this);
+    }
+    
+    final void resetPlayer()
+    {
+        Kart.holder = null;
+        player.attachTrack(this);
+    }
+
+    final static int            bonusDisp = 58;
+    public final void paint(javax.microedition.lcdui.Graphics g)
+    {
+        // Racer.x acts as the vertical scroll offset for all scenery.
+        int side1 = baseY - Racer.x;
+                
+        // This clip keeps the top water band above the scroll line. The full 176x208 clip is
+        // restored after it.
+        g.setClip(0, 0, 176, (baseY - Racer.x));
+        for (int i = 0;(i < 176); i += waterTile.getWidth())
+            g.drawImage(waterTile, i, side1, 36);
+        g.setClip(0, 0, 176, 208);
+		
+        for (int i = 0;(i < 176); i += hillTile.getWidth())
+            g.drawImage(hillTile, i, side1, 20);
+        side1 += hillTile.getHeight();
+        
+        for (int i = 0;(i < 176); i += groundStrip.getWidth())
+            g.drawImage(groundStrip, i, side1, 20);
+        side1 += groundStrip.getHeight();
+        // Water is filled below the ground strip only when the strip ends above the bottom edge.
+        if (side1 < 208)
+        {
+            g.setClip(0, side1, 176, (208-side1));
+            for (int i = 0;(i < 176); i += waterTile.getWidth())
+                g.drawImage(waterTile, i, side1, 20);
+            g.setClip(0, 0, 176, 208);
+        }
+		
+        side1 = (baseY * 2 / 3) - Racer.x;
+        g.drawImage(leftWall, 0, side1, 36);
+        g.drawImage(rightWall, 176, side1, 40);
+		
+        int side2 = baseY - Racer.x - (centerSprite.getHeight() / 8);
+        g.drawImage(centerSprite, 88, side2, 33);
+        
+        if (bonusActive)
+            g.drawImage(bonusImage, bonusX, (bonusY - Racer.x), 3);
+        
+        // Painting the player just before the first row lower on screen draws rows in depth order.
+        // All karts in a row share one y, so the first kart's y stands for the row.
+        boolean playerPainted = false;
+        for (int i = 0;(i < pillars.length); ++i)
+        {
+            if ((!playerPainted)
+                && (player.getPosY() < pillars[i][0].getPosY()))
+            {
+                player.paint(g);                
+                playerPainted = true;
+            }
+            for (int j = 0;(j < pillars[i].length); ++j)
+                pillars[i][j].draw(g);
+        }        
+        // If the player is below every row, the player is painted last.
+        if (!playerPainted)
+            player.paint(g);
+        
+        side1 = baseY - Racer.x + hillTile.getHeight()
+                + groundStrip.getHeight() + baseY / 3;
+        g.drawImage(rightWall, 0, side1, 36);
+        g.drawImage(leftWall, 176, side1, 40);
+    }
+
+    public final void update(int delta, int keyState, int keyPressed, int keyReleased)
+    {
+        MainCanvas.repaintNeeded = true;
+        if (pillars != null)
+        {
+            for (int i = 0;(i < pillars.length); ++i)
+            {
+                // Each kart is updated with the kart ahead of it in its row, and the first kart
+                // gets null.
+                pillars[i][0].update(null, delta);
+                for (int j = 1;(j < pillars[i].length); ++j)
+                    pillars[i][j].update(pillars[i][j - 1], delta);
+                if (pillars[i][0].state == 0)
+                    pillars[i][0].recycle();
+            }            
+        }
+        if (player != null)
+            player.update(delta, keyState, keyPressed, keyReleased);        
+        
+        updateBonus(delta);
+    }
+
+    private void updateBonus(final int delta)
+    {
+        bonusTimer -= delta;
+        if (bonusActive)
+        {
+            boolean match = false;
+            // The player cannot collect the bonus in state 5.
+            if (player.state != 5)
+            {
+                // This is a box overlap test using half the summed extents on each axis.
+                match = (Math.abs(player.getPosX() - bonusX)
+                                  <= ((player.reachX + bonusWidth) / 2))
+                        && (Math.abs(player.getPosY() - bonusY)
+                                <= ((player.reachY + bonusHeight) / 2));
+            }
+            if ((bonusTimer <= 0) || match)
+            {
+                // After the bonus is taken or expires, there is a fixed 10000 ms before the next
+                // one appears.
+                bonusTimer = 10000;
+                bonusActive = false;
+                
+                if (match)
+                {
+                    SoundManager.play(1);
+                    // For example, tier 1, random digit 7 and streak 2 give 200 + 70 + 100 = 370.
+                    final int bonusVal = (100 * (game.tier + 1))
+                            + (10 * Math.abs(GameScreen.random.nextInt() % 10))
+                            + (game.streak * 50);
+                    game.setBalance(game.balance + bonusVal);
+                }
+            }
+        }
+        else if (bonusTimer <= 0)
+        {
+            // This sets how long the bonus stays up. For example, tier 0 with 3 rows gives 10000 +
+            // 1500 = 11500 ms. The tier must be 0 to 2.
+            bonusTimer = bonusDelays[game.tier] + (rowOffsets.length * 500);
+            bonusX = Math.abs(GameScreen.random.nextInt() % 176);
+            // The y range spans from half a coin above baseY down to the last row offset.
+            bonusY = baseY - (bonusHeight / 2)
+                    + Math.abs(GameScreen.random.nextInt()
+                    % (rowOffsets[rowOffsets.length - 1] + (bonusHeight / 2)));
+            boolean match = false;
+            if (player.state != 5)
+            {
+                match = (Math.abs(player.getPosX() - bonusX)
+                         <= ((player.reachX + bonusWidth) / 2))
+                        && (Math.abs(player.getPosY() - bonusY)
+                                <= ((player.reachY + bonusHeight) / 2));
+            }            
+            // Move the bonus away if it would spawn on top of the player
+            if (match)
+                bonusX = (bonusX + bonusDisp) % 176;
+            bonusActive = true;
+        }
+    }
+    
+};

@@ -1,0 +1,1141 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class GameScreen {
+    public static MainCanvas gameCanvas = null;
+    public static GameScene panel = null;
+    public int phase = 0;
+    public int phaseStep = 0;
+    public boolean saved = false;
+    public static BitmapFont messageText = null;
+    public static BitmapFont scoreText = null;
+    public static BitmapFont bidText = null;
+    public static BitmapFont resultText = null;
+    public static BitmapFont inputText = null;
+    public static Random random = new Random();
+    public int difficulty = 0;
+    public int balance = 0;
+    public int startBalance = 0;
+    public int lives = 3;
+    public int energy = 100;
+    public int streak = 0;
+    public int tier = 0;
+    public static BitmapFont balanceText = new BitmapFont("", 1);
+    static final int rollWeights[] = {
+            25, 30, 50
+    };
+    static final int rollWeightsReversed[] = {
+            50, 30, 25
+    };
+    static final int timeLimits[] = {
+            160000, 140000, 120000
+    };
+    int timeLeft = 0;
+    public static BitmapFont clockText = new BitmapFont("00:00", 0);
+    static Image spinnerImage;
+    static Image wheelImage;
+    static Image symbolImage;
+    static Image markerImage;
+    static Image coinImage;
+    static Image heartImage;
+    static Image starImage;
+    static Image barImage;
+    static Image hintImage;
+    static int hitState = 0;
+    static BitmapFont textLines[] = null;
+    static int lineStart = 0;
+    static int visibleLines = 0;
+    int selected = -1;
+    static final int costs[] = {};
+    static Image buttonImages[] = {
+            null, null, null, null
+    };
+    BitmapFont titleText = null;
+    BitmapFont detailText = null;
+    BitmapFont warningText = null;
+    BitmapFont statusText = null;
+    int kind = 0;
+    int bonusIndex = 0;
+    int bonusTurns = 0;
+    int bonusCost = 0;
+    int slideY = 0;
+    int letterIndex[] = {
+            0, 0, 0, 0, 0, 0, 0
+    };
+    char letters[] = new char[0];
+    int cursor = 0;
+    int repeatTimer = 0;
+    int repeatRate = 1;
+    boolean canAfford = true;
+    static final int thresholds[] = {};
+    static final int levelMoney[] = {
+            0, thresholds[4], thresholds[8], thresholds[11]
+    };
+    static final int maxStreak[] = {
+            5, 8, 11, 13
+    };
+    static final int scrollOffsets[] = {
+            0, 17, 30, 47
+    };
+    int reelStop = 0;
+    int symbolHeight = 0;
+    int symbolWidth = 0;
+    int scrollIndex = 0;
+    int scrollTimer = 0;
+    int spinPhase = 0;
+    int phaseTime = 0;
+    int spinSpeed = 0;
+    int reelX = 0;
+    int spinTimer = 0;
+    int payout = 0;
+    BitmapFont payoutText = null;
+    BitmapFont rankText = null;
+
+    public GameScreen(MainCanvas canvas) {
+        statusText = new BitmapFont("", 0);
+        gameCanvas = canvas;
+        phase = 0;
+        phaseStep = 0;
+        saved = false;
+        setBalance(balance);
+        timeLeft = 0;
+        hitState = 0;
+        warningText = new BitmapFont(StringTable.strings[31], 0);
+        refreshHint();
+        tier = MainCanvas.difficulty;
+    }
+
+    private void endRound() {
+        phase = 4;
+        phaseStep = 0;
+    }
+
+    private void startNewRound() {
+        startBalance = balance;
+        setBalance(balance);
+        timeLeft = timeLimits[tier];
+        updateClock(0);
+        phase = 0;
+        phaseStep = 0;
+    }
+
+    private void updateClock(int i) {
+        timeLeft -= i;
+        if (timeLeft < 0) {
+            timeLeft = 0;
+            phase = 3;
+            phaseStep = 0;
+        }
+        int j = timeLeft / 1000;
+        String s = (new StringBuffer()).append("0").append(j / 60).toString();
+        String s1 = (new StringBuffer()).append("").append(j % 60).toString();
+        if (s1.length() < 2) {
+            s1 = (new StringBuffer()).append("0").append(s1).toString();
+        }
+        clockText.setText((new StringBuffer()).append(s).append(":").append(s1).toString());
+    }
+
+    public final void setBalance(int i) {
+        balance = i;
+        String s = (new StringBuffer()).append("").append(balance).toString();
+        for (; s.length() < 7; s = (new StringBuffer()).append("0").append(s).toString()) ;
+        balanceText.setText(s);
+        refreshHint();
+    }
+
+    final void refreshHint() {
+        String s = "";
+        switch (kind) {
+            case 1:
+                if (bonusTurns > 0) {
+                    s = (new StringBuffer()).append("").append(bonusTurns).toString();
+                }
+                break;
+
+            case 2:
+                if (bonusCost > balance - startBalance) {
+                    s = (new StringBuffer()).append("").append(bonusCost - (balance - startBalance)).toString();
+                }
+                break;
+        }
+        if (statusText != null)
+            statusText.setText(s);
+    }
+
+    public final void pause() {
+        if (!saved) {
+            saveState();
+            saved = true;
+        }
+    }
+
+    public final void resume() {
+        saved = false;
+    }
+
+    public final void paint(Graphics g) {
+        switch (phase) {
+            default:
+                break;
+
+            case 0:
+                paintBackground(g);
+                break;
+
+            case 1:
+                paintMessage(g);
+                break;
+
+            case 2:
+                paintPlay(g);
+                break;
+
+            case 3:
+                paintMessageScreen(g);
+                break;
+
+            case 4:
+                paintMenu(g);
+                break;
+
+            case 5:
+                paintNameEntry(g);
+                break;
+        }
+    }
+
+    public final void handleKeys(int i, int j, int k, int l) {
+        if (saved) return;
+        switch (phase) {
+            default:
+                break;
+
+            case 0:
+                updateTransition(k);
+                break;
+
+            case 1:
+                rollEvent(k);
+                break;
+
+            case 2:
+                handleSelect(i, j, k, l);
+                break;
+
+            case 3:
+                updateMessage(i, k);
+                break;
+
+            case 4:
+                updateMenu(k);
+                break;
+
+            case 5:
+                updateNameEntry(i, j, k);
+                break;
+        }
+    }
+
+    private final void paintBackground(Graphics graphics) {
+        graphics.setColor(0x118f00);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.fillRect(0, 0, 176, 208);
+        if (phaseStep == 0) return;
+        if (messageText != null)
+            messageText.drawText(graphics, 88, 104, 17);
+    }
+
+    private void updateTransition(int i) {
+        if (phaseStep == 0) {
+            messageText = new BitmapFont(StringTable.strings[44], 0);
+            MainCanvas.setTitles(null, StringTable.strings[15]);
+            phaseStep++;
+            return;
+        }
+        if (phaseStep == 1) {
+            timeLeft = timeLimits[tier];
+            if (MainCanvas.pendingChoice < 0) {
+                reloadResources();
+                MainCanvas.setTitles(null, StringTable.strings[25]);
+                return;
+            }
+            prepareScreen();
+            phaseStep++;
+        } else
+        if (phaseStep == 2) {
+            phase = 1;
+            phaseStep = 0;
+            MainCanvas.setTitles(null, StringTable.strings[25]);
+        }
+        if ((i & 0x20) != 0) {
+            releaseImages();
+            gameCanvas.onGameOver();
+        }
+    }
+
+    private void saveState() {
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        try {
+            dataoutputstream.writeInt(difficulty);
+            dataoutputstream.writeInt(tier);
+            dataoutputstream.writeInt(balance);
+            dataoutputstream.writeInt(startBalance);
+            dataoutputstream.writeInt(lives);
+            dataoutputstream.writeInt(energy);
+            dataoutputstream.writeInt(streak);
+            dataoutputstream.writeInt(hitState);
+            dataoutputstream.writeInt(timeLeft);
+            dataoutputstream.writeInt(selected);
+            dataoutputstream.writeInt(phase);
+            dataoutputstream.writeInt(phaseStep);
+            if (panel != null)
+                panel.save(dataoutputstream);
+            dataoutputstream.writeInt(kind);
+            dataoutputstream.writeInt(bonusIndex);
+            dataoutputstream.writeInt(bonusTurns);
+            dataoutputstream.writeInt(bonusCost);
+            dataoutputstream.writeInt(reelStop);
+            dataoutputstream.writeInt(symbolHeight);
+            dataoutputstream.writeInt(symbolWidth);
+            dataoutputstream.writeInt(scrollIndex);
+            dataoutputstream.writeInt(scrollTimer);
+            dataoutputstream.writeInt(spinPhase);
+            dataoutputstream.writeInt(phaseTime);
+            dataoutputstream.writeInt(spinSpeed);
+            dataoutputstream.writeInt(reelX);
+            dataoutputstream.writeInt(spinTimer);
+            dataoutputstream.writeInt(payout);
+            if (payoutText == null)
+                payoutText = new BitmapFont("", 1);
+            if (rankText == null)
+                rankText = new BitmapFont("", 0);
+            payoutText.setText((new StringBuffer()).append("").append(payout).toString());
+            rankText.setText(StringTable.strings[61 + reelStop]);
+            MainCanvas.extraData = bytearrayoutputstream.toByteArray();
+            dataoutputstream.close();
+            return;
+        } catch (Exception exception) {
+            System.out.println((new StringBuffer()).append("E:saveParams").append(exception.getMessage()).toString());
+        }
+    }
+
+    private void loadState() {
+        try {
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(MainCanvas.extraData);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            difficulty = datainputstream.readInt();
+            tier = datainputstream.readInt();
+            balance = datainputstream.readInt();
+            startBalance = datainputstream.readInt();
+            lives = datainputstream.readInt();
+            energy = datainputstream.readInt();
+            streak = datainputstream.readInt();
+            hitState = datainputstream.readInt();
+            timeLeft = datainputstream.readInt();
+            selected = datainputstream.readInt();
+            phase = datainputstream.readInt();
+            phaseStep = datainputstream.readInt();
+            panel = new GameScene(this, datainputstream);
+            kind = datainputstream.readInt();
+            bonusIndex = datainputstream.readInt();
+            bonusTurns = datainputstream.readInt();
+            bonusCost = datainputstream.readInt();
+            reelStop = datainputstream.readInt();
+            symbolHeight = datainputstream.readInt();
+            symbolWidth = datainputstream.readInt();
+            scrollIndex = datainputstream.readInt();
+            scrollTimer = datainputstream.readInt();
+            spinPhase = datainputstream.readInt();
+            phaseTime = datainputstream.readInt();
+            spinSpeed = datainputstream.readInt();
+            reelX = datainputstream.readInt();
+            spinTimer = datainputstream.readInt();
+            payout = datainputstream.readInt();
+            MainCanvas.pendingChoice = difficulty;
+            setBalance(balance);
+            if (payoutText == null)
+                payoutText = new BitmapFont("", 1);
+            if (rankText == null)
+                rankText = new BitmapFont("", 0);
+            payoutText.setText((new StringBuffer()).append("").append(payout).toString());
+            rankText.setText(StringTable.strings[61 + reelStop]);
+            refreshHint();
+            datainputstream.close();
+            return;
+        } catch (Exception exception) {
+            System.out.println((new StringBuffer()).append("E:loadParams").append(exception.getMessage()).toString());
+        }
+    }
+
+    private static void loadImages() {
+        if (spinnerImage == null)
+            spinnerImage = MainCanvas.loadImage(14873, 603, 2);
+        if (wheelImage == null)
+            wheelImage = MainCanvas.loadImage(15476, 334, 2);
+        if (symbolImage == null)
+            symbolImage = MainCanvas.loadImage(15810, 168, 2);
+        if (markerImage == null)
+            markerImage = MainCanvas.loadImage(15978, 379, 2);
+        if (coinImage == null)
+            coinImage = MainCanvas.loadImage(16357, 401, 2);
+        if (heartImage == null)
+            heartImage = MainCanvas.loadImage(16758, 429, 2);
+        if (starImage == null)
+            starImage = MainCanvas.loadImage(17187, 155, 2);
+        if (barImage == null)
+            barImage = MainCanvas.digitsImage;
+        if (hintImage == null)
+            hintImage = MainCanvas.loadImage(17342, 514, 2);
+        if (buttonImages[0] == null)
+            buttonImages[0] = MainCanvas.loadImage(17856, 200, 2);
+        if (buttonImages[1] == null)
+            buttonImages[1] = MainCanvas.loadImage(18056, 254, 2);
+        if (buttonImages[2] == null)
+            buttonImages[2] = MainCanvas.loadImage(18310, 203, 2);
+        if (buttonImages[3] == null)
+            buttonImages[3] = MainCanvas.loadImage(18513, 292, 2);
+    }
+
+    private void reloadResources() {
+        loadImages();
+        loadState();
+    }
+
+    private void prepareScreen() {
+        loadImages();
+        if (panel == null) {
+            panel = new GameScene(this, null);
+            return;
+        }
+        if (difficulty != MainCanvas.pendingChoice) {
+            difficulty = MainCanvas.pendingChoice;
+            panel.buildLevel();
+        } else {
+            panel.resetPlayer();
+        }
+    }
+
+    private void paintMessage(Graphics g) {
+        if (panel != null)
+            panel.paint(g);
+        int top = BitmapFont.getLineHeightOf(0) / 2;
+        int h = BitmapFont.getLineHeightOf(0) * (textLines != null ? textLines.length : 3) + BitmapFont.getLineHeightOf(0);
+        if (kind == 1) {
+            fillBand(g, top, h + (Kart.getFrameHeight(bonusIndex) + 2));
+            paintLines(g, 88, top, top + h + 1, 17);
+            Kart.drawImage(g, 88, top + h, bonusIndex);
+        } else {
+            fillBand(g, top, h);
+            paintLines(g, 88, top, h, 17);
+        }
+    }
+
+    private void rollEvent(int i) {
+        if (phaseStep == 0) {
+            MainCanvas.setTitles(StringTable.strings[22], StringTable.strings[25]);
+            phaseStep++;
+            kind = Math.abs(random.nextInt() % 3);
+            switch (kind) {
+                case 1:
+                    bonusIndex = Kart.kindsByStage[difficulty][Math.abs(random.nextInt()) % (Kart.kindsByStage[difficulty]).length];
+                    bonusTurns = 2 + Math.abs(random.nextInt() % 3);
+                    refreshHint();
+                    setLines((new StringBuffer()).append(StringTable.strings[113]).append("\n").append(StringTable.strings[119]).append(" ").append(bonusTurns).append(" ").append(StringTable.strings[120 + bonusIndex]).append(".").toString(), 174);
+                    break;
+
+                case 2:
+                    bonusCost = 500 + Math.abs(random.nextInt() % 5) * 200 + streak * 100;
+                    refreshHint();
+                    setLines((new StringBuffer()).append(StringTable.strings[113]).append("\n").append(StringTable.strings[118]).append(" ").append(bonusCost).append(".").toString(), 174);
+                    break;
+
+                default:
+                    bonusIndex = bonusTurns = bonusCost = 0;
+                    refreshHint();
+                    setLines(StringTable.strings[103 + Math.abs(random.nextInt() % 10)], 174);
+                    break;
+            }
+        }
+        if ((i & 0x1090) != 0) {
+            phaseStep = 0;
+            phase = 2;
+        }
+        if ((i & 0x20) != 0) {
+            releaseImages();
+            gameCanvas.onGameOver();
+        }
+    }
+
+    private static void fillBand(Graphics g, int y, int height) {
+        g.setColor(0x118f00);
+        g.fillRect(0, y, 176, height);
+        g.setColor(0x24ff00);
+        g.fillRect(0, y - 2, 176, 2);
+        g.fillRect(0, y + height, 176, 2);
+    }
+
+    private void updateMessage(int i, int j) {
+        if (phaseStep == 0) {
+            MainCanvas.setTitles(StringTable.strings[22], null);
+            String s = "";
+            messageText = new BitmapFont(StringTable.strings[72], 0);
+            hitState = 0;
+            int k = balance - startBalance;
+            int l = Math.abs(random.nextInt() % 3);
+            boolean flag = true;
+            switch (kind) {
+                case 1:
+                    if (bonusTurns > 0)
+                        flag = false;
+                    else
+                        s = (new StringBuffer()).append(s).append(StringTable.strings[117]).append("\n").toString();
+                    break;
+
+                case 2:
+                    if (k < bonusCost) {
+                        flag = false;
+                        balance = startBalance;
+                    } else {
+                        balance -= bonusCost;
+                        s = (new StringBuffer()).append(s).append(StringTable.strings[117]).append("\n").toString();
+                    }
+                    break;
+            }
+            if (flag && MainCanvas.pendingChoice < 3 && balance > levelMoney[MainCanvas.pendingChoice + 1] && streak >= maxStreak[difficulty]) {
+                hitState = 0;
+                MainCanvas.pendingChoice++;
+                s = (new StringBuffer()).append(s).append(StringTable.strings[102]).toString();
+            } else
+            if (!flag) {
+                s = (new StringBuffer()).append(s).append(StringTable.strings[114 + Math.abs(random.nextInt() % 3)]).toString();
+                hitState = 0;
+                if (streak > 0 && Math.abs(random.nextInt() % 3) == 0) {
+                    s = (new StringBuffer()).append(s).append("\n").append(StringTable.strings[101]).toString();
+                    streak--;
+                }
+            } else
+            if (k <= 1000) {
+                hitState = 0;
+                s = (new StringBuffer()).append(s).append(StringTable.strings[78 + l]).toString();
+            } else
+            if (k <= 2000) {
+                hitState = 0;
+                s = (new StringBuffer()).append(s).append(StringTable.strings[81 + l]).toString();
+            } else
+            if (k <= 3000) {
+                s = (new StringBuffer()).append(s).append(StringTable.strings[84 + l]).toString();
+                if (streak < maxStreak[difficulty] && balance > thresholds[streak + 0] && streak < thresholds.length - 2 && balance > thresholds[streak + 1]) {
+                    hitState = 1;
+                    streak++;
+                    s = (new StringBuffer()).append(s).append("\n").append(StringTable.strings[100]).toString();
+                }
+            } else
+            if (k <= 5000) {
+                s = (new StringBuffer()).append(s).append(StringTable.strings[87 + l]).toString();
+                if (streak < maxStreak[difficulty] && balance > thresholds[streak + 0]) {
+                    hitState = 1;
+                    streak++;
+                    s = (new StringBuffer()).append(s).append("\n").append(StringTable.strings[100]).toString();
+                }
+            } else {
+                s = (new StringBuffer()).append(s).append(StringTable.strings[90 + l]).toString();
+                if (streak <= maxStreak[difficulty] && difficulty < 3 && balance > thresholds[streak + 0]) {
+                    hitState = 1;
+                    streak++;
+                    s = (new StringBuffer()).append(s).append("\n").append(StringTable.strings[100]).toString();
+                }
+            }
+            setLines(s, 176 - hintImage.getWidth());
+            slideY = 0;
+            phaseStep++;
+            return;
+        }
+        if (phaseStep == 1) {
+            MainCanvas.repaintNeeded = true;
+            slideY += i;
+            if (slideY >= 208) {
+                slideY = 208;
+                phaseStep++;
+            }
+        }
+        if ((j & 0x1090) != 0)
+            endRound();
+        if ((j & 0x20) != 0) {
+            releaseImages();
+            gameCanvas.onGameOver();
+        }
+    }
+
+    private void paintMessageScreen(Graphics graphics) {
+        if (phaseStep < 1) {
+            paintPlay(graphics);
+        }
+        int i = 104 - (slideY / 2) + 1;
+        fillBand(graphics, i, slideY - 2);
+        if (phaseStep <= 1) return;
+        i += messageText.getLineHeight() / 2;
+        messageText.drawText(graphics, 88, i, 17);
+        i += messageText.getLineHeight();
+        graphics.drawImage(hintImage, 2, i, 20);
+        paintLines(graphics, 4 + hintImage.getWidth(), i, 104, 20);
+        if (hitState == 1) {
+            paintHeart(graphics, 88 - barImage.getWidth() / 2, 104);
+        }
+    }
+
+    private final void paintMenu(Graphics g) {
+        if (phaseStep == 0) return;
+        fillBand(g, 1, 206);
+        titleText.drawText(g, 88, 2, 17);
+        int h = (buttonImages[2]).getHeight() * 3 / 2;
+        int w = (buttonImages[0]).getWidth() * 3 / 2;
+        int y = 2 + titleText.getLineHeight();
+        int x = 88 - 2 * w;
+        scoreText.drawText(g, 88, y, 17);
+        y += scoreText.getLineHeight();
+        for(int i = 0; i < buttonImages.length; i++) {
+            g.drawImage(buttonImages[i], x + w / 2, y + h / 2, 3);
+            if(i == selected) {
+                g.setColor(0x24ff00);
+                g.drawRect(x, y, w, h);
+            }
+            x += w;
+        }
+
+        y += titleText.getLineHeight() / 4 + h;
+        detailText.drawText(g, 88, y, 17);
+        if(balance < costs[selected]) {
+            y = (208 + y - detailText.getLineHeight()) / 2;
+            g.setColor(0xcb0000);
+            g.fillRect(0, y, 176, warningText.getLineHeight());
+            g.setColor(0x24ff00);
+            g.drawRect(-1, y, 177, warningText.getLineHeight());
+            warningText.drawText(g, 88, y, 17);
+        }
+    }
+
+    private final void paintPlay(Graphics g) {
+        if (panel != null)
+            panel.paint(g);
+        paintHud(g);
+        if (phaseStep == 777)
+            paintSlot(g);
+    }
+
+    private final void paintHud(Graphics g) {
+        g.drawImage(coinImage, 1, 1, 20);
+        balanceText.drawText(g, 1 + coinImage.getWidth() / 2, 1 + (coinImage.getHeight() - balanceText.getLineHeight()) / 2, 20);
+        int x = 175;
+        int y = 0;
+        for (int i = 0; i < lives; i++) {
+            g.drawImage(heartImage, x, 1, 24);
+            x -= heartImage.getWidth() * 2 / 3;
+        }
+        x = 175;
+        y = 1 + heartImage.getHeight() + 1;
+        for (int j = 0; j < energy / 20; j++) {
+            g.drawImage(starImage, x, y, 24);
+            x -= starImage.getWidth() - 1;
+        }
+        if (statusText != null && statusText.getLength() > 0)
+            statusText.drawText(g, 175, y + 1, 24);
+        paintHeart(g, coinImage.getWidth() / 2, 1 + coinImage.getHeight());
+        clockText.drawText(g, 88, 208, 33);
+        if(selected >= 0)
+            g.drawImage(buttonImages[selected], 88, 1, 17);
+    }
+
+    private final void paintHeart(Graphics graphics, int i, int i1) {
+        // The strip holds 14 frames stacked vertically; show the one for the current streak
+        int j = barImage.getHeight() / 14;
+        graphics.setClip(i, i1, barImage.getWidth(), j);
+        graphics.drawImage(barImage, i, i1 - j * streak, 20);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    private void updateNameEntry(int i, int j, int k) {
+        if(phaseStep == 0) {
+            MainCanvas.setTitles(StringTable.strings[22], null);
+            messageText = new BitmapFont(StringTable.strings[71], 0);
+            scoreText = new BitmapFont(StringTable.strings[73], 0);
+            bidText = new BitmapFont(StringTable.strings[74], 0);
+            cursor = 0;
+            for(int i1 = 0; i1 < letterIndex.length; i1++) {
+                letterIndex[i1] = 0;
+                letters[i1] = "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЫЪЬЭЮЯ01234567890-. ".charAt(letterIndex[i1]);
+            }
+
+            resultText = new BitmapFont(StringTable.strings[75], 0);
+            inputText = new BitmapFont(new String(letters), 0);
+            slideY = 0;
+            phaseStep++;
+            return;
+        }
+        if(phaseStep == 1) {
+            MainCanvas.repaintNeeded = true;
+            slideY += i;
+            if(slideY >= 208) {
+                slideY = 208;
+                phaseStep++;
+                canAfford = MainCanvas.lowestScore() >= balance;
+                if(canAfford)
+                    phaseStep++;
+            }
+        }
+        if(phaseStep == 2) {
+            boolean left = false;
+            boolean right = false;
+            boolean up = false;
+            boolean down = false;
+            left = (k & 0x804) != 0;
+            right = (k & 0x2008) != 0;
+            up = (k & 0x201) != 0;
+            down = (k & 0x8002) != 0;
+            if(!left && !right && !up && !down) {
+                // Key auto-repeat: held keys fire again when the timer runs out, faster each time
+                if(repeatTimer < 0) {
+                    left = (j & 0x804) != 0;
+                    right = (j & 0x2008) != 0;
+                    up = (j & 0x201) != 0;
+                    down = (j & 0x8002) != 0;
+                    if(!left && !right && !up && !down) {
+                        repeatTimer = 500;
+                    } else {
+                        repeatTimer = 500;
+                        if(repeatRate < 10)
+                            repeatRate++;
+                    }
+                } else {
+                    repeatTimer -= i * repeatRate;
+                }
+            } else {
+                repeatTimer = 500;
+                repeatRate = 1;
+            }
+            if(left) {
+                cursor--;
+                if(cursor < 0)
+                    cursor = letterIndex.length - 1;
+            }
+            if(right) {
+                cursor++;
+                if(cursor > letterIndex.length - 1)
+                    cursor = 0;
+            }
+            if(up) {
+                letterIndex[cursor]--;
+                if(letterIndex[cursor] < 0)
+                    letterIndex[cursor] = "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЫЪЬЭЮЯ01234567890-. ".length() - 1;
+                letters[cursor] = "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЫЪЬЭЮЯ01234567890-. ".charAt(letterIndex[cursor]);
+                inputText.setText(new String(letters));
+                repeatTimer = 500;
+            }
+            if(down) {
+                letterIndex[cursor]++;
+                if(letterIndex[cursor] > "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЫЪЬЭЮЯ01234567890-. ".length() - 1)
+                    letterIndex[cursor] = 0;
+                letters[cursor] = "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЫЪЬЭЮЯ01234567890-. ".charAt(letterIndex[cursor]);
+                inputText.setText(new String(letters));
+                repeatTimer = 500;
+            }
+            MainCanvas.repaintNeeded = true;
+        }
+        if((k & 0x1090) != 0) {
+            if(!canAfford)
+                MainCanvas.insertScore(balance, streak, inputText.toString());
+            MainCanvas.hasExtraData = false;
+            MainCanvas.saveParams();
+            releaseImages();
+            gameCanvas.onGameOver();
+        }
+    }
+
+    private final void paintNameEntry(Graphics g) {
+        if (phaseStep < 1) {
+            paintPlay(g);
+        }
+        int y = 104 - slideY / 2 + 1;
+        fillBand(g, y, slideY - 2);
+        if (phaseStep <= 1) return;
+        y += messageText.getLineHeight() / 2;
+        messageText.drawText(g, 88, y, 17);
+        y += messageText.getLineHeight() + 1;
+        int x = (176 - (starImage.getWidth() - 1) * 5) / 2;
+        for (int i = 0; i < 5; i++) {
+            g.drawImage(starImage, x, y, 20);
+            x += starImage.getWidth() - 1;
+        }
+        y += starImage.getHeight();
+        y += messageText.getLineHeight() * 3 / 2;
+        scoreText.drawText(g, 83, y, 40);
+        balanceText.drawText(g, 93, y, 36);
+        y += messageText.getLineHeight() * 3 / 2;
+        bidText.drawText(g, 83, y, 40);
+        int h = barImage.getHeight() / 14;
+        g.setClip(93, y - h, barImage.getWidth(), h);
+        g.drawImage(barImage, 93, y - h - h * streak, 20);
+        g.setClip(0, 0, 176, 208);
+        if (canAfford) {
+            g.drawImage(heartImage, 88, y + (208 - y - messageText.getLineHeight()) / 2, 17);
+            return;
+        }
+        y += (208 - y - messageText.getLineHeight()) / 2 - messageText.getLineHeight();
+        resultText.drawText(g, 88, y, 17);
+        int w = inputText.getLineHeight();
+        y += messageText.getLineHeight() + 2;
+        x = 88 - w * inputText.getLength() / 2;
+        g.setColor(0x24ff00);
+        for (int i = 0; i < inputText.getLength(); i++) {
+            if (i == cursor) {
+                g.fillRect(x, y, w, inputText.getLineHeight());
+            }
+            inputText.drawChar(g, i, x + w / 2, y, 17);
+            x += w;
+        }
+    }
+
+    private static void clearLines() {
+        if(textLines != null) {
+            for(int k = 0; k < textLines.length; k++)
+                textLines[k] = null;
+
+        }
+        textLines = null;
+    }
+
+    private static void setLines(String s, int i) {
+        clearLines();
+        String as[] = MainCanvas.wrapText(s, i, 0);
+        textLines = new BitmapFont[as.length];
+        for(int j = 0; j < as.length; j++)
+            textLines[j] = new BitmapFont(as[j], 0);
+
+        lineStart = 0;
+        visibleLines = 0;
+    }
+
+    private static void paintLines(Graphics g, int x, int y, int y2, int a) {
+        if(textLines == null || textLines[0] == null)
+            return;
+        int h = textLines[0].getLineHeight();
+        if(visibleLines == 0)
+            visibleLines = (y2 - y) / h;
+        y += (y2 - y) - h * visibleLines;
+        int j = 0;
+        for(int k = lineStart; j <= visibleLines && k < textLines.length; k++) {
+            if(textLines[k] != null)
+                textLines[k].drawText(g, x, y, 16 | 13 & a);
+            y += h;
+            j++;
+        }
+
+    }
+
+    private void updateMessageMenuUnused() {
+    }
+
+    private void updateMenu(int i) {
+        boolean changed = false;
+        if(phaseStep == 0) {
+            selected = 0;
+            titleText = new BitmapFont(StringTable.strings[94], 0);
+            detailText = new BitmapFont("", 0);
+            scoreText = new BitmapFont(StringTable.strings[73] + "" + balance, 0);
+            phaseStep++;
+            changed = true;
+        }
+        MainCanvas.repaintNeeded = true;
+        if((i & 0x804) != 0) {
+            selected--;
+            if(selected < 0)
+                selected = buttonImages.length - 1;
+            changed = true;
+        }
+        if((i & 0x2008) != 0) {
+            selected++;
+            if(selected >= buttonImages.length)
+                selected = 0;
+            changed = true;
+        }
+        if(changed) {
+            detailText.setText(StringTable.strings[96 + selected] + ": " + costs[selected]);
+            if(balance >= costs[selected])
+                MainCanvas.setTitles(StringTable.strings[57], StringTable.strings[58]);
+            else
+                MainCanvas.setTitles(null, StringTable.strings[22]);
+        }
+        if((i & 0x1090) != 0 && balance >= costs[selected]) {
+            balance -= costs[selected];
+            startNewRound();
+        }
+        if((i & 0x20) != 0) {
+            selected = -1;
+            startNewRound();
+        }
+    }
+
+    private void handleSelect(int i, int j, int k, int l) {
+        if(phaseStep == 0) {
+            MainCanvas.setTitles(null, StringTable.strings[25]);
+            phaseStep = 1;
+            return;
+        }
+        if(panel != null)
+            panel.update(i, j, k, l);
+        updateClock(i);
+        if(phaseStep == 777)
+            updateSlot(i, k);
+        if((k & 0x20) != 0) {
+            MainCanvas.hasExtraData = true;
+            saveState();
+            MainCanvas.saveParams();
+            releaseImages();
+            gameCanvas.onGameOver();
+        }
+    }
+
+    public final void startSlot() {
+        phaseStep = 777;
+        reelStop = Math.abs(random.nextInt() % 10);
+        symbolHeight = symbolImage.getHeight() / 10;
+        symbolWidth = symbolImage.getWidth();
+        scrollIndex = 0;
+        scrollTimer = 0;
+        spinTimer = 0;
+        spinPhase = 0;
+        // Speed and position are 16.16 fixed-point values
+        spinSpeed = 0x320000;
+        reelX = (176 - markerImage.getWidth() - 1) << 16;
+        payout = 10;
+        if (payoutText == null)
+            payoutText = new BitmapFont("", 1);
+        if (rankText == null)
+            rankText = new BitmapFont("", 0);
+        payoutText.setText((new StringBuffer()).append("").append(payout).toString());
+        rankText.setText(StringTable.strings[61 + reelStop]);
+    }
+
+    private void paintReelBack(Graphics g, int x, int y) {
+        int h = y + scrollOffsets[1] - (scrollOffsets[scrollIndex + 1] - scrollOffsets[scrollIndex]);
+        g.setClip(x, h, spinnerImage.getWidth(), scrollOffsets[scrollIndex + 1] - scrollOffsets[scrollIndex]);
+        g.drawImage(spinnerImage, x, h - scrollOffsets[scrollIndex], 20);
+        g.setClip(0, 0, 176, 208);
+    }
+
+    private void paintWheel(Graphics g, int x, int y) {
+        g.drawImage(wheelImage, x, y, 20);
+        if (((spinPhase == 3 && payout == 0) || spinPhase == 2) && phaseTime < 200) {
+            int h = wheelImage.getHeight();
+            int arcX = x + (wheelImage.getWidth() - h) / 2;
+            g.setColor(spinPhase == 3? 0xff0000 : 0x00ff00);
+            g.fillArc(arcX, y, h, h, 0, 360);
+        }
+        y += (wheelImage.getHeight() - symbolHeight) / 2;
+        x += (wheelImage.getWidth() - symbolWidth) / 2;
+        g.setClip(x, y, symbolWidth, symbolHeight);
+        g.drawImage(symbolImage, x, y - symbolHeight * reelStop, 20);
+        g.setClip(0, 0, 176, 208);
+    }
+
+    private void paintSlot(Graphics graphics) {
+        int i = GameScene.tileWidth * 2;
+        fillBand(graphics, 2, i);
+        graphics.drawImage(coinImage, 1, 3, 20);
+        payoutText.drawText(graphics, 1 + coinImage.getWidth() / 2, 3 + (coinImage.getHeight() - balanceText.getLineHeight()) / 2, 20);
+        rankText.drawText(graphics, 175, 3, 24);
+        paintWheel(graphics, reelX >> 16, 2 + i / 2);
+        paintReelBack(graphics, 1, 2 + i / 2);
+        graphics.drawImage(markerImage, 175, 2 + i / 2, 24);
+    }
+
+    private void updateSlot(int i, int j) {
+        scrollTimer += i;
+        if (scrollTimer > 250) {
+            scrollTimer %= 250;
+            scrollIndex++;
+            if (scrollIndex >= scrollOffsets.length - 1) {
+                scrollIndex = 0;
+            }
+        }
+        switch (spinPhase) {
+            case 0:
+                phaseTime = 0;
+                if (spinTimer > 2000) {
+                    spinSpeed += 393216;
+                    spinTimer = 0;
+                }
+                reelX = (176 - markerImage.getWidth() - 1) << 16;
+                reelStop = Math.abs(random.nextInt() % 10);
+                spinPhase = 1;
+                break;
+
+            case 1:
+                phaseTime += i;
+                spinTimer += i;
+                reelX -= (spinSpeed * i) >> 10;
+                if ((j & 0x3ff00) != 0) {
+                    // Turn the pressed key bit into a number to compare with the shown symbol
+                    int k = j & 0x1ff00;
+                    int b1 = 0;
+                    while ((k & 0x1ff00) != 0) {
+                        k >>= 1;
+                        b1++;
+                    }
+                    if (b1 == reelStop)
+                        spinPhase = 2;
+                    else
+                        spinPhase = 3;
+                    phaseTime = 0;
+                    return;
+                }
+                if ((j & 0x40000) != 0) {
+                    SoundManager.play(1);
+                    spinPhase = 3;
+                    phaseTime = 0;
+                    return;
+                }
+                if ((reelX >> 16) < spinnerImage.getWidth()) {
+                    SoundManager.play(4);
+                    payout /= 2;
+                    payoutText.setText((new StringBuffer()).append("").append(payout).toString());
+                    spinPhase = 3;
+                    phaseTime = 0;
+                }
+                break;
+
+            case 2:
+                if ((j & 0x40000) != 0) {
+                    SoundManager.play(1);
+                    spinPhase = 3;
+                    phaseTime = 0;
+                    return;
+                }
+                phaseTime += i;
+                if (phaseTime < 200)
+                    return;
+                reelX -= (3276800 * i) >> 8;
+                if ((reelX >> 16) < spinnerImage.getWidth()) {
+                    spinPhase = 0;
+                    phaseTime = 0;
+                    payout += 10 + (5 * ((spinSpeed - 3276800) >> 16)) / 6 + streak * 5;
+                    switch (selected) {
+                        case 0:
+                            payout += 100;
+                            break;
+                        case 1:
+                            payout += 50;
+                            break;
+                        case 2:
+                            payout += 20;
+                            break;
+                        case 3:
+                            payout += 10;
+                            break;
+                    }
+                    payoutText.setText((new StringBuffer()).append("").append(payout).toString());
+                }
+                break;
+
+            case 3:
+                phaseTime += i;
+                if (phaseTime < 200)
+                    return;
+                reelX += (3276800 * i) >> 8;
+                if ((reelX >> 16) > 176 - markerImage.getWidth()) {
+                    spinPhase = 4;
+                    phaseTime = 0;
+                }
+                break;
+
+            case 4:
+                phaseTime += i;
+                if (phaseTime > 1000)
+                    spinPhase = 0;
+                phaseStep = 1;
+                setBalance(balance + payout);
+
+                break;
+        }
+    }
+
+    final int getCutoff() {
+        return selected == 0? 40 : 60;
+    }
+
+    final void applyWin(int m) {
+        int r = 50 + (m - getCutoff()) * 10 * (tier + 1) + streak * 10;
+        switch(selected) {
+            case 0:
+                r += 100 * (tier + 1);
+                break;
+            case 1:
+                r += 50 * (tier + 1);
+                break;
+            case 2:
+                r += 20 * (tier + 1);
+                break;
+            case 3:
+                r += 10 * (tier + 1);
+                break;
+        }
+        setBalance(balance + r);
+    }
+
+    final void applyLoss() {
+        balance -= 100 * (tier + 1) + 100 * Math.abs(random.nextInt() % 10);
+        if(balance < 0)
+            balance = 0;
+        setBalance(balance);
+    }
+
+    final void addEnergy(int a) {
+        energy += a;
+        if(energy > 100)
+            energy = 100;
+    }
+
+    final void drainEnergy(int a) {
+        energy -= a;
+        if(energy <= 0) {
+            lives--;
+            if(lives <= 0) {
+                endGame();
+                return;
+            }
+            energy = 100;
+        }
+    }
+
+    private void endGame() {
+        phase = 5;
+        phaseStep = 0;
+    }
+
+    private void releaseImages() {
+        phaseStep = 0;
+        spinnerImage = null;
+        wheelImage = null;
+        symbolImage = null;
+        markerImage = null;
+        coinImage = null;
+        heartImage = null;
+        starImage = null;
+        barImage = null;
+        hintImage = null;
+        buttonImages[0] = null;
+        buttonImages[1] = null;
+        buttonImages[2] = null;
+        buttonImages[3] = null;
+        if (panel != null) {
+            panel.release();
+            panel = null;
+        }
+    }
+}
