@@ -162,7 +162,7 @@ public final class BitmapFont {
 			//写すぶんのクリップ
 			p.setClip(almost, dekoryuunon - dekoryuu, renzoku, dekoryuu);
 			if (shosu != null) {
-				p.drawImage(shosu, almost - aka, dekoryuunon, 20 | 4);
+				p.drawImage(shosu, almost - aka, dekoryuunon, 32 | 4);
 			}
 		}
 		// The clip is reset to the full 176x208 screen rather than restored.
@@ -204,7 +204,7 @@ public final class BitmapFont {
 				
 				za.setClip(strassen, hmm - dekoryuu, renzoku, dekoryuu);
 				if (shosu != null) {
-					za.drawImage(shosu, strassen - aka, hmm, 20 | 4);
+					za.drawImage(shosu, strassen - aka, hmm, 32 | 4);
 				}
 
 				

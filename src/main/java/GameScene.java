@@ -209,19 +209,19 @@ final class GameScene
     
     final void resetPlayer()
     {
-        Kart.holder = null;
+        Kart.shelter = null;
         player.attachTrack(this);
     }
 
     final static int            bonusDisp = 58;
     public final void paint(javax.microedition.lcdui.Graphics g)
     {
-        // Racer.x acts as the vertical scroll offset for all scenery.
-        int side1 = baseY - Racer.x;
+        // Racer.cameraX acts as the vertical scroll offset for all scenery.
+        int side1 = baseY - Racer.cameraX;
                 
         // This clip keeps the top water band above the scroll line. The full 176x208 clip is
         // restored after it.
-        g.setClip(0, 0, 176, (baseY - Racer.x));
+        g.setClip(0, 0, 176, (baseY - Racer.cameraX));
         for (int i = 0;(i < 176); i += waterTile.getWidth())
             g.drawImage(waterTile, i, side1, 36);
         g.setClip(0, 0, 176, 208);
@@ -242,15 +242,15 @@ final class GameScene
             g.setClip(0, 0, 176, 208);
         }
 		
-        side1 = (baseY * 2 / 3) - Racer.x;
+        side1 = (baseY * 2 / 3) - Racer.cameraX;
         g.drawImage(leftWall, 0, side1, 36);
         g.drawImage(rightWall, 176, side1, 40);
 		
-        int side2 = baseY - Racer.x - (centerSprite.getHeight() / 8);
+        int side2 = baseY - Racer.cameraX - (centerSprite.getHeight() / 8);
         g.drawImage(centerSprite, 88, side2, 33);
         
         if (bonusActive)
-            g.drawImage(bonusImage, bonusX, (bonusY - Racer.x), 3);
+            g.drawImage(bonusImage, bonusX, (bonusY - Racer.cameraX), 3);
         
         // Painting the player just before the first row lower on screen draws rows in depth order.
         // All karts in a row share one y, so the first kart's y stands for the row.
@@ -270,7 +270,7 @@ final class GameScene
         if (!playerPainted)
             player.paint(g);
         
-        side1 = baseY - Racer.x + hillTile.getHeight()
+        side1 = baseY - Racer.cameraX + hillTile.getHeight()
                 + groundStrip.getHeight() + baseY / 3;
         g.drawImage(rightWall, 0, side1, 36);
         g.drawImage(leftWall, 176, side1, 40);
@@ -288,7 +288,7 @@ final class GameScene
                 pillars[i][0].update(null, delta);
                 for (int j = 1;(j < pillars[i].length); ++j)
                     pillars[i][j].update(pillars[i][j - 1], delta);
-                if (pillars[i][0].state == 0)
+                if (pillars[i][0].status == 0)
                     pillars[i][0].recycle();
             }            
         }

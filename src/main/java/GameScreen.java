@@ -52,7 +52,9 @@ final class GameScreen {
     static int lineStart = 0;
     static int visibleLines = 0;
     int selected = -1;
-    static final int costs[] = {};
+    static final int costs[] = {
+            1500, 1000, 600, 300
+    };
     static Image buttonImages[] = {
             null, null, null, null
     };
@@ -68,12 +70,14 @@ final class GameScreen {
     int letterIndex[] = {
             0, 0, 0, 0, 0, 0, 0
     };
-    char letters[] = new char[0];
+    char letters[] = new char[letterIndex.length];
     int cursor = 0;
     int repeatTimer = 0;
     int repeatRate = 1;
     boolean canAfford = true;
-    static final int thresholds[] = {};
+    static final int thresholds[] = {
+            1000, 2000, 3500, 5000, 7500, 10000, 14000, 19000, 25000, 32000, 40000, 50000, 65000, 80000
+    };
     static final int levelMoney[] = {
             0, thresholds[4], thresholds[8], thresholds[11]
     };
@@ -444,7 +448,7 @@ final class GameScreen {
             kind = Math.abs(random.nextInt() % 3);
             switch (kind) {
                 case 1:
-                    bonusIndex = Kart.kindsByStage[difficulty][Math.abs(random.nextInt()) % (Kart.kindsByStage[difficulty]).length];
+                    bonusIndex = Kart.imgAllow[difficulty][Math.abs(random.nextInt()) % (Kart.imgAllow[difficulty]).length];
                     bonusTurns = 2 + Math.abs(random.nextInt() % 3);
                     refreshHint();
                     setLines((new StringBuffer()).append(StringTable.strings[113]).append("\n").append(StringTable.strings[119]).append(" ").append(bonusTurns).append(" ").append(StringTable.strings[120 + bonusIndex]).append(".").toString(), 174);

@@ -327,8 +327,8 @@ public final class Kart {
 		case 4:
 			if (img[xt] == null) { break; }
 			int niichan = getPosX();
-			// getPosY() less Racer.x is the sprite bottom, and the clip shows one frame above it.
-			int taipan = getPosY() - Racer.x;
+			// getPosY() less Racer.cameraX is the sprite bottom, and the clip shows one frame above it.
+			int taipan = getPosY() - Racer.cameraX;
 			int sodeunnwa = img[xt].getHeight() / imgZ[xt];
 			int hitode = width;
 			pPast.setClip(niichan, taipan - sodeunnwa, hitode, sodeunnwa);

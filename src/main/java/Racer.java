@@ -533,10 +533,10 @@ final class Racer {
                 // Takes the first kart in the row that lies ahead along its facing: right-facing
                 // karts to the racer's right, left-facing ones with their right edge to its left.
                 // attachedOffset is later read as level = attachedOffset >> 16.
-                if (tmp.facingRight) {
+                if (tmp.aura) {
                     if (tmp.getPosX() > getPosX()) {
                         attached = tmp;
-                        attachedOffset = (attached.targetSpeed) - attached.progress;
+                        attachedOffset = (attached.xz) - attached.tyre;
                         attached.grab (this);
                         break;
                     } else {
@@ -545,7 +545,7 @@ final class Racer {
                 } else {
                     if ((tmp.getPosX() + tmp.width) < getPosX()) {
                         attached = tmp;
-                        attachedOffset = (attached.targetSpeed) - attached.progress;
+                        attachedOffset = (attached.xz) - attached.tyre;
                         attached.grab(this);
                         break;
                     } else {
@@ -557,7 +557,7 @@ final class Racer {
             if ((attached == null)
                     || ((attached.getPosX() + attached.width) < 0)
                     || (attached.getPosX() > 176)
-                    || (Math.abs((attached.getPosX()) + (attached.facingRight ? 0 : attached.width) - getPosX()) > (3 * GameScene.tileWidth))) {
+                    || (Math.abs((attached.getPosX()) + (attached.aura ? 0 : attached.width) - getPosX()) > (3 * GameScene.tileWidth))) {
                 
                 // A kart that is off screen or more than three tiles away is dropped again, and
                 // the grab fails.
@@ -606,14 +606,14 @@ final class Racer {
         }
         // This runs once, because startLanding or startFalling moves the state away from hanging.
         // The kart stays attached until that animation ends.
-        if ((attached != null) && (attached.state == 1)) {
+        if ((attached != null) && (attached.status == 1)) {
             attached.markBonus();
 
-            if (tables.kind == 1 && tables.bonusIndex == attached.kind) {
+            if (tables.kind == 1 && tables.bonusIndex == attached.xt) {
                 --tables.bonusTurns;
                 tables.refreshHint();
             }
-            if (attached.layer == Kart.maxLayer) {
+            if (attached.z2 == Kart.z1) {
                 // Top layer leads to applyLoss via startLanding, and special karts also add
                 // energy.
                 startLanding();
@@ -772,7 +772,7 @@ final class Racer {
 
             for (int j = 0; j < track.pillars[i].length; ++j) {
                 tmp = track.pillars[i][j];
-                if (tmp.facingRight) {
+                if (tmp.aura) {
                     // Scanning stops at the first kart beyond the reach edge on its facing side,
                     // so later entries in that row are not checked.
                     if (tmp.getPosX() > right) {
@@ -802,7 +802,7 @@ final class Racer {
         state = aState_Grab;
         velY = 0;
         velX = 0;
-        if (pillar.facingRight) {
+        if (pillar.aura) {
             if (direction == 0) {
                 setAnim(13);
             } else {

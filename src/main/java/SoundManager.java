@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Holds one prepared Player per sound. The static methods do nothing until createInstance() has
+ * Holds one prepared Player per sound. The static methods do nothing until ensureInstance() has
  * run. A volume of 0 means sound is off, and play() is then ignored.
  */
 public final class SoundManager {
@@ -31,7 +31,7 @@ public final class SoundManager {
      */
     private static final int[] soundTypes = { 0, 0, 0, 0, 0, 0, 0, 0 ,0};  
 	
-    static void createInstance() {
+    static void ensureInstance() {
     	if (instance == null) {
     		instance = new SoundManager();
     	}
@@ -53,11 +53,11 @@ public final class SoundManager {
     
     static final void disable() {
     	// Stopping first records which sound was playing, so a later enable() can resume it.
-    	stop();
+    	stop2();
     	volume = 0;
     }
     
-    public static final void stop() {
+    public static final void stop2() {
     	if (instance != null) { instance.stopPlayer(); }
     }
     
