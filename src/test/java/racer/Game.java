@@ -1,9 +1,13 @@
 package racer;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -72,6 +76,48 @@ public final class Game {
 
     public void awaitScreen(int state) throws Exception {
         await("screen " + state, () -> screen() == state && (Integer) get("MainCanvas", "screenStep") > 0);
+    }
+
+    /** Answers the sound question with the key, waits out the splash and opens the game menu. */
+    public void toMenu(int soundKey) throws Exception {
+        awaitScreen(0);
+        tap(soundKey);
+        awaitScreen(1);
+        await("the splash to take keys", () -> (Integer) get("MainCanvas", "countdown") <= 0);
+        tap(FIRE);
+        awaitScreen(2);
+    }
+
+    /** Moves the menu's selection down to the entry and selects it. */
+    public void choose(int entry) throws Exception {
+        while ((Integer) get("MainCanvas", "selectedIndex") != entry) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    /** The texts of an array of BitmapFont lines, e.g. MainCanvas.menuItems. */
+    public static String[] texts(Object lines) {
+        Object[] fonts = (Object[]) lines;
+        String[] texts = new String[fonts.length];
+        for (int i = 0; i < fonts.length; i++) {
+            texts[i] = String.valueOf(fonts[i]);
+        }
+        return texts;
+    }
+
+    public String string(int index) throws Exception {
+        return ((String[]) get("StringTable", "strings"))[index];
+    }
+
+    /** Record 1 of the game's record store "gai106", as saveParams wrote it. */
+    public static DataInputStream savedRecord() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("gai106", false);
+        try {
+            return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     public Object canvas() throws Exception {
