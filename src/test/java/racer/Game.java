@@ -120,6 +120,22 @@ public final class Game {
         }
     }
 
+    /** From the start, with sound off and the given random seed, into the play of a first round. */
+    public Object startRound(long seed) throws Exception {
+        toMenu(SOFT_RIGHT);
+        set("GameScreen", "random", new java.util.Random(seed));
+        choose(0);
+        awaitScreen(3);
+        await("the round's task", () -> board() != null && (Integer) get(board(), "phase") == 1);
+        tap(FIRE);
+        await("the play", () -> (Integer) get(board(), "phase") == 2 && (Integer) get(board(), "phaseStep") == 1);
+        return board();
+    }
+
+    public int number(Object target, String field) throws Exception {
+        return (Integer) get(target, field);
+    }
+
     public Object canvas() throws Exception {
         return get("GMidlet", "canvas");
     }
