@@ -45,9 +45,11 @@ public class MenuTest {
         game.tap(Game.SOFT_RIGHT);
         game.awaitScreen(1);
         assertEquals(false, game.get("MainCanvas", "soundOn"));
+        Game.await("the splash's countdown", () -> (Integer) game.get("MainCanvas", "screenStep") == 2);
+        game.set("MainCanvas", "countdown", 60000);
         game.tap(Game.FIRE);
-        assertEquals("the splash takes no key in its first second", 1, game.screen());
-        Game.await("the splash to take keys", () -> (Integer) game.get("MainCanvas", "countdown") <= 0);
+        assertEquals("the splash takes no key before its countdown ends", 1, game.screen());
+        game.set("MainCanvas", "countdown", 0);
         game.tap(Game.FIRE);
         game.awaitScreen(2);
     }

@@ -204,7 +204,8 @@ public class RoundTest {
     public void saveAndContinueOrStartOver() throws Exception {
         game.set(board, "balance", 1234);
         game.set(board, "lives", 2);
-        int x = (Integer) game.call(kart(1, 0), "getPosX");
+        clearTrack();
+        game.set(kart(1, 0), "orbit", 1234 << 16);
         game.tap(Game.SOFT_RIGHT);
         game.awaitScreen(2);
         int time = game.number(board, "timeLeft");
@@ -219,7 +220,7 @@ public class RoundTest {
         assertEquals(2, game.number(resumed, "phase"));
         assertEquals(2, game.number(resumed, "lives"));
         assertTrue(game.number(resumed, "timeLeft") <= time && game.number(resumed, "timeLeft") > time - 2000);
-        assertTrue(Math.abs((Integer) game.call(kart(1, 0), "getPosX") - x) < 30);
+        assertEquals(1234, game.call(kart(1, 0), "getPosX"));
 
         game.tap(Game.SOFT_RIGHT);
         game.awaitScreen(2);
