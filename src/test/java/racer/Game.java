@@ -156,6 +156,13 @@ public final class Game {
         await("key " + keyCode + " released", () -> ((Integer) get("MainCanvas", "previousKeys") & mask) == 0);
     }
 
+    /** A key that dismisses the pause overlay: the game clears the held keys as it wakes. */
+    public void wake() throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
+        await("the overlay to go", () -> !(Boolean) get("MainCanvas", "hidden"));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(FIRE);
+    }
+
     /** A press held until the game has seen it, then released; the screen has acted on it on return. */
     public void tap(int... keyCodes) throws Exception {
         for (int keyCode : keyCodes) {

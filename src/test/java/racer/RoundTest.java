@@ -245,8 +245,7 @@ public class RoundTest {
         int time = game.number(board, "timeLeft");
         Thread.sleep(300);
         assertEquals(time, game.number(board, "timeLeft"));
-        game.tap(Game.FIRE);
-        assertEquals(false, game.get("MainCanvas", "hidden"));
+        game.wake();
         Game.await("the round to go on", () -> game.number(board, "timeLeft") < time);
 
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -260,7 +259,7 @@ public class RoundTest {
         Game.await("the pause overlay", () -> (Boolean) game.get("MainCanvas", "hidden"));
         display.setCurrent((javax.microedition.lcdui.Displayable) canvas);
         Game.await("the canvas shown", () -> !(Boolean) game.get(canvas, "paused"));
-        game.tap(Game.FIRE);
+        game.wake();
         Game.await("the round to go on", () -> game.number(board, "timeLeft") < paused);
     }
 }
