@@ -132,6 +132,17 @@ public final class Game {
         return board();
     }
 
+    /** Stops every kart of the round's track off screen, where it stays. */
+    public void clearTrack() throws Exception {
+        for (Object[] row : (Object[][]) get(get("GameScreen", "panel"), "pillars")) {
+            for (Object kart : row) {
+                set(kart, "xz", 0);
+                set(kart, "tyre", 0);
+                set(kart, "orbit", ((Boolean) get(kart, "aura") ? 1000 : -1000) << 16);
+            }
+        }
+    }
+
     public int number(Object target, String field) throws Exception {
         return (Integer) get(target, field);
     }

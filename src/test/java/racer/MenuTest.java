@@ -2,12 +2,15 @@ package racer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 
@@ -85,8 +88,8 @@ public class MenuTest {
     @Test
     public void wrongStringCountIsRefused() throws Exception {
         game.awaitScreen(0);
-        java.io.File dir = java.nio.file.Files.createTempDirectory("lng").toFile();
-        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(new java.io.File(dir, "short")))) {
+        File dir = Files.createTempDirectory("lng").toFile();
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "short")))) {
             out.writeUTF("ab");
             out.writeUTF("\u0001\u0001");
         }
@@ -94,7 +97,7 @@ public class MenuTest {
         try {
             game.call("StringTable", "loadStrings", "/short");
             throw new AssertionError("a table of two strings was taken");
-        } catch (java.lang.reflect.InvocationTargetException e) {
+        } catch (InvocationTargetException e) {
             assertEquals("Wrong string count: 2", e.getCause().getMessage());
         }
         assertEquals("ИГРАТЬ", game.string(1));
@@ -133,8 +136,9 @@ public class MenuTest {
         assertEquals("ИГРОК", names[0]);
         assertEquals("ЗАЙЦЕВ", names[1]);
         assertEquals("600000", Game.texts(game.get("MainCanvas", "scoreItems"))[0]);
+        assertEquals(3, ((int[]) game.get("MainCanvas", "scoreMarks"))[0]);
         game.tap(Game.SOFT_LEFT);
-        assertEquals(game.string(43), Game.texts(game.get("MainCanvas", "bodyItems"))[0].trim() + rest(1));
+        assertEquals(game.string(43), body());
         game.tap(Game.SOFT_RIGHT);
         Game.await("the list again", () -> (Integer) game.get("MainCanvas", "screenStep") == 1);
         assertEquals(600000, ((int[]) game.get("MainCanvas", "scores"))[0]);
@@ -148,13 +152,8 @@ public class MenuTest {
         assertEquals(500000, saved.readInt());
     }
 
-    String rest(int from) throws Exception {
-        String[] lines = Game.texts(game.get("MainCanvas", "bodyItems"));
-        StringBuilder s = new StringBuilder();
-        for (int i = from; i < lines.length; i++) {
-            s.append(' ').append(lines[i]);
-        }
-        return s.toString();
+    String body() throws Exception {
+        return String.join(" ", Game.texts(game.get("MainCanvas", "bodyItems")));
     }
 
     @Test
@@ -174,7 +173,7 @@ public class MenuTest {
         game.awaitScreen(2);
         game.choose(4);
         game.awaitScreen(9);
-        assertTrue(rest(0).contains(game.string(47).trim() + " " + game.get("GMidlet", "version")));
+        assertTrue(body().contains(game.string(47).trim() + " " + game.get("GMidlet", "version")));
     }
 
     @Test
@@ -202,6 +201,5 @@ public class MenuTest {
         DataInputStream saved = Game.savedRecord();
         saved.readBoolean();
         assertEquals(2, saved.readInt());
-        assertFalse(game.type("MainCanvas").getName().isEmpty());
     }
 }

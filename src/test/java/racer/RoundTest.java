@@ -2,7 +2,6 @@ package racer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -45,17 +44,6 @@ public class RoundTest {
         return ((Object[][]) game.get(scene(), "pillars"))[row][index];
     }
 
-    /** Stops every kart off screen, where it stays. */
-    void clearTrack() throws Exception {
-        for (Object[] row : (Object[][]) game.get(scene(), "pillars")) {
-            for (Object kart : row) {
-                game.set(kart, "xz", 0);
-                game.set(kart, "tyre", 0);
-                game.set(kart, "orbit", ((Boolean) game.get(kart, "aura") ? 1000 : -1000) << 16);
-            }
-        }
-    }
-
     /** Puts the first kart of row 0, a plain kind moving at the speed, at x. */
     Object placeKart(int x, int speed) throws Exception {
         Object kart = kart(0, 0);
@@ -67,9 +55,17 @@ public class RoundTest {
         return kart;
     }
 
+    /** Ends the game in a crash that takes the last life, with the money given. */
+    void gameOver(int balance) throws Exception {
+        game.set(board, "lives", 1);
+        game.set(board, "energy", 20);
+        game.set(board, "balance", balance);
+        crash();
+    }
+
     /** A stopped kart on the racer, standing just above row 0: it throws the racer. */
     void crash() throws Exception {
-        clearTrack();
+        game.clearTrack();
         game.set(racer(), "posY", ((Integer) game.call(kart(0, 0), "getPosY") - 5) << 16);
         placeKart(80, 0);
     }
@@ -78,7 +74,7 @@ public class RoundTest {
     public void roundPlay() throws Exception {
         String[] task = Game.texts(game.get("GameScreen", "textLines"));
         assertTrue(task.length > 0 && !task[0].isEmpty());
-        clearTrack();
+        game.clearTrack();
         Object racer = racer();
         int x = game.number(racer, "posX") >> 16;
         game.press(Game.LEFT);
@@ -171,10 +167,7 @@ public class RoundTest {
 
     @Test
     public void gameOverEntersANamedScore() throws Exception {
-        game.set(board, "lives", 1);
-        game.set(board, "energy", 20);
-        game.set(board, "balance", 700);
-        crash();
+        gameOver(700);
         Game.await("the name editor", () -> game.number(board, "phase") == 5 && game.number(board, "phaseStep") == 2);
         game.tap(Game.DOWN, Game.RIGHT, Game.UP);
         String name = String.valueOf(game.get("GameScreen", "inputText"));
@@ -189,10 +182,7 @@ public class RoundTest {
 
     @Test
     public void gameOverBelowTheTableEntersNothing() throws Exception {
-        game.set(board, "lives", 1);
-        game.set(board, "energy", 20);
-        game.set(board, "balance", 100);
-        crash();
+        gameOver(100);
         Game.await("the game over", () -> game.number(board, "phase") == 5 && game.number(board, "phaseStep") == 3);
         game.tap(Game.FIRE);
         game.awaitScreen(2);
@@ -204,7 +194,7 @@ public class RoundTest {
     public void saveAndContinueOrStartOver() throws Exception {
         game.set(board, "balance", 1234);
         game.set(board, "lives", 2);
-        clearTrack();
+        game.clearTrack();
         game.set(kart(1, 0), "orbit", 1234 << 16);
         game.tap(Game.SOFT_RIGHT);
         game.awaitScreen(2);

@@ -152,15 +152,8 @@ public class RulesTest {
 
     @Test
     public void racerStaysInsideTheLanesAndTheScreen() throws Exception {
-        Object scene = game.get("GameScreen", "panel");
-        for (Object[] row : (Object[][]) game.get(scene, "pillars")) {
-            for (Object kart : row) {
-                game.set(kart, "xz", 0);
-                game.set(kart, "tyre", 0);
-                game.set(kart, "orbit", ((Boolean) game.get(kart, "aura") ? 1000 : -1000) << 16);
-            }
-        }
-        Object racer = game.get(scene, "player");
+        game.clearTrack();
+        Object racer = game.get(game.get("GameScreen", "panel"), "player");
         game.set(racer, "posX", 2 << 16);
         move(racer, Game.LEFT);
         assertEquals(0, game.number(racer, "posX"));
