@@ -154,12 +154,14 @@ public class RulesTest {
     public void racerStaysInsideTheLanesAndTheScreen() throws Exception {
         game.clearTrack();
         Object racer = game.get(game.get("GameScreen", "panel"), "player");
+        Game.await("the racer to stand", () -> game.number(racer, "state") == 0);
         game.set(racer, "posX", 2 << 16);
         move(racer, Game.LEFT);
         assertEquals(0, game.number(racer, "posX"));
         game.set(racer, "posX", 174 << 16);
         move(racer, Game.RIGHT);
         assertEquals(176 << 16, game.number(racer, "posX"));
+        game.set(racer, "posY", (game.number(racer, "topY") + 2) << 16);
         move(racer, Game.UP);
         assertEquals(game.number(racer, "topY") << 16, game.number(racer, "posY"));
         game.set(racer, "posY", (game.number(racer, "bottomY") - 2) << 16);
