@@ -195,7 +195,7 @@ public final class BitmapFont {
 		}
 		for (int i = 0; i < textXAdvance.length; i++) {
 			if ((textXAdvance[i] & ~0xffff) < 0) {
-				strassen += spaceWidths[fontType];
+				strassen += spaceWidths[fontType] + nerve;
 			} else {
 				int kitsuka = (textXAdvance[i] & 0xfff0000) >> 24;
 				Image shosu = charImage[fontType][kitsuka];

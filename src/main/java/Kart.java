@@ -189,7 +189,7 @@ public final class Kart {
 				i2 = i1 + 176;
 				orbit = i2 << 16;
 			} else {
-				i2 = -(i1 - width);
+				i2 = -(i1 + width);
 				orbit = i2 << 16;
 			}
 			status = 2;

@@ -488,12 +488,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			RecordStore rs;
 			if ((rs = RecordStore.openRecordStore("gai106", true)) != null) {
-				if (rs.getNumRecords() > 0) {
-					rs.setRecord(1, data, 0, data.length);
-				} else {
-					rs.addRecord(data, 0, data.length);
+				try {
+					if (rs.getNumRecords() > 0) {
+						rs.setRecord(1, data, 0, data.length);
+					} else {
+						rs.addRecord(data, 0, data.length);
+					}
+				} finally {
+					rs.closeRecordStore();
 				}
-				rs.closeRecordStore();
 			}
 		} catch (Exception err) {
 			System.out.println("E:saveParams" + err.getMessage());
@@ -519,7 +522,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			byte[] read = buffer;
 			int readCount = 0;
 			int total = 0;
-			while (((readCount = input.read(read, total, read.length - total)) >= 0) && (readCount < read.length)) {
+			while ((total < read.length) && ((readCount = input.read(read, total, read.length - total)) >= 0)) {
 				total += readCount;
 			}
 			input.close();
@@ -1049,7 +1052,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			this.gameBoard = new GameScreen(this);
 			screenStep++;
 			repaintNeeded = true;
-			keyReleased(keysPressed);
+			heldKeys &= 0xFFFFFFFF ^ keysPressed;
 			try {
 				Thread.sleep(200L);
 			} catch (Exception err) {

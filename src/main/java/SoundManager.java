@@ -112,6 +112,7 @@ public final class SoundManager {
             } catch(Exception e) {
             	System.out.println((new StringBuffer()).append("wrong sound:").append(fName).toString());
                 e.printStackTrace();
+                if(player != null) player.close();
                 player = null;
             }
         }
@@ -139,8 +140,10 @@ public final class SoundManager {
 	                vControl.setLevel(volume);
 	            }
 	            if(volume > 0) {
-	            	// Start new file.
+	            	// Start new file. A one-shot sound starts from its beginning; the looping first
+	            	// sound goes on from where it was stopped.
 	            	players[ID].prefetch();
+	            	if(ID != 0) players[ID].setMediaTime(0L);
 	    	        players[ID].start();
 	            }
 	    	} catch(Exception e) {

@@ -72,6 +72,17 @@ public class MenuTest {
     }
 
     @Test
+    public void anInterruptedSoundPlaysAgainFromItsBeginning() throws Exception {
+        game.toMenu(Game.FIRE);
+        Player effect = ((Player[]) game.get(game.get("SoundManager", "instance"), "players"))[4];
+        game.call("SoundManager", "play", 4);
+        Game.await("the sound to play a while", () -> effect.getMediaTime() >= 500000);
+        game.call("SoundManager", "play", 1);
+        game.call("SoundManager", "play", 4);
+        assertTrue(effect.getMediaTime() < 500000);
+    }
+
+    @Test
     public void gameMenuShowsTheStringTableEntriesAndWraps() throws Exception {
         game.toMenu(Game.SOFT_RIGHT);
         String[] expected = {game.string(1), game.string(2), game.string(3), game.string(4), game.string(7), game.string(13), game.string(5)};

@@ -11,6 +11,8 @@ import java.io.EOFException;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
@@ -94,6 +96,33 @@ public class RulesTest {
         assertEquals(1, ((int[]) game.get("MainCanvas", "scores"))[0]);
         game.call("MainCanvas", "resetScores");
         game.set("MainCanvas", "hasExtraData", false);
+    }
+
+    @Test(timeout = 20000)
+    public void aResourceAsLongAsItsBufferIsReadWhole() throws Exception {
+        byte[] file = Files.readAllBytes(Paths.get("target/classes/d1"));
+        byte[] buffer = new byte[file.length];
+        assertEquals(file.length, game.call("MainCanvas", "readResource", buffer, "d1", 0));
+        assertArrayEquals(file, buffer);
+    }
+
+    @Test
+    public void aLoneKartRespawnsWhollyPastTheLeftEdge() throws Exception {
+        Image[] images = (Image[]) game.get("Kart", "img");
+        Image[] kept = images.clone();
+        game.clearTrack();
+        try {
+            for (int i = 0; i < images.length; i++) {
+                images[i] = Image.createImage(140, 60);
+            }
+            Object[] bunch = (Object[]) java.lang.reflect.Array.newInstance(game.type("Kart"), 1);
+            Constructor<?> make = game.type("Kart").getConstructors()[0];
+            bunch[0] = make.newInstance(game.get("GameScreen", "panel"), bunch, 0, 100, false);
+            game.call(bunch[0], "recycle");
+            assertTrue((Integer) game.call(bunch[0], "getPosX") + game.number(bunch[0], "width") <= 0);
+        } finally {
+            System.arraycopy(kept, 0, images, 0, images.length);
+        }
     }
 
     int width(String text, int font) throws Exception {
