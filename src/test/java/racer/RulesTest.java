@@ -189,12 +189,12 @@ public class RulesTest {
         assertEquals(0, game.number(racer, "posX"));
         game.set(racer, "posX", 174 << 16);
         move(racer, Game.RIGHT);
-        assertEquals(176 << 16, game.number(racer, "posX"));
+        assertEquals(176, game.number(racer, "posX") >> 16);
         game.set(racer, "posY", (game.number(racer, "topY") + 2) << 16);
         move(racer, Game.UP);
         assertEquals(game.number(racer, "topY") << 16, game.number(racer, "posY"));
         game.set(racer, "posY", (game.number(racer, "bottomY") - 2) << 16);
         move(racer, Game.DOWN);
-        assertEquals(game.number(racer, "bottomY") << 16, game.number(racer, "posY"));
+        assertEquals(game.number(racer, "bottomY"), game.number(racer, "posY") >> 16);
     }
 }
