@@ -37,9 +37,9 @@ public class MenuTest {
         }
     }
 
-    Player music() throws Exception {
+    Player sound(int index) throws Exception {
         Object sounds = game.get("SoundManager", "instance");
-        return ((Player[]) game.get(sounds, "players"))[0];
+        return ((Player[]) game.get(sounds, "players"))[index];
     }
 
     @Test
@@ -61,20 +61,20 @@ public class MenuTest {
     public void soundOnStartsTheMusicAndSettingsStopIt() throws Exception {
         game.toMenu(Game.FIRE);
         assertEquals(true, game.get("MainCanvas", "soundOn"));
-        Game.await("the music to play", () -> music().getState() == Player.STARTED);
+        Game.await("the music to play", () -> sound(0).getState() == Player.STARTED);
         game.choose(2);
         game.awaitScreen(6);
         String soundOnLabel = Game.texts(game.get("MainCanvas", "menuItems"))[0];
         game.tap(Game.FIRE);
         assertEquals(false, game.get("MainCanvas", "soundOn"));
-        assertNotEquals(Player.STARTED, music().getState());
+        assertNotEquals(Player.STARTED, sound(0).getState());
         assertNotEquals(soundOnLabel, Game.texts(game.get("MainCanvas", "menuItems"))[0]);
     }
 
     @Test
     public void anInterruptedSoundPlaysAgainFromItsBeginning() throws Exception {
         game.toMenu(Game.FIRE);
-        Player effect = ((Player[]) game.get(game.get("SoundManager", "instance"), "players"))[4];
+        Player effect = sound(4);
         game.call("SoundManager", "play", 4);
         Game.await("the sound to play a while", () -> effect.getMediaTime() >= 500000);
         game.call("SoundManager", "play", 1);

@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
@@ -115,7 +116,7 @@ public class RulesTest {
             for (int i = 0; i < images.length; i++) {
                 images[i] = Image.createImage(140, 60);
             }
-            Object[] bunch = (Object[]) java.lang.reflect.Array.newInstance(game.type("Kart"), 1);
+            Object[] bunch = (Object[]) Array.newInstance(game.type("Kart"), 1);
             Constructor<?> make = game.type("Kart").getConstructors()[0];
             bunch[0] = make.newInstance(game.get("GameScreen", "panel"), bunch, 0, 100, false);
             game.call(bunch[0], "recycle");
