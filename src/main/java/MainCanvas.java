@@ -123,7 +123,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			if (hidden) {
 				return;
 			}
-			SoundManager.stop2();
+			SoundManager.stop();
 			this.paused = true;
 			activateGame();
 		}
@@ -927,7 +927,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		scrollList(bodyItems, visibleRows);
 		if ((pressedKeys & 0x1090) != 0) {
-			SoundManager.stop2();
+			SoundManager.stop();
 			clearBody();
 			// State -1 stops the run loop, which saves and exits.
 			setScreen(-1, null, null);
@@ -988,7 +988,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 					SoundManager.enable();
 					SoundManager.play(0);
 				} else {
-					SoundManager.stop2();
+					SoundManager.stop();
 					SoundManager.disable();
 				}
 				break;
@@ -1048,7 +1048,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private final void updateGame(int deltaTime, int keys, int keysPressed, int keysReleased) {
 		if (screenStep == 0) {
-			SoundManager.stop2();
+			SoundManager.stop();
 			this.gameBoard = new GameScreen(this);
 			screenStep++;
 			repaintNeeded = true;

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -53,11 +52,11 @@ public final class SoundManager {
     
     static final void disable() {
     	// Stopping first records which sound was playing, so a later enable() can resume it.
-    	stop2();
+    	stop();
     	volume = 0;
     }
     
-    public static final void stop2() {
+    public static final void stop() {
     	if (instance != null) { instance.stopPlayer(); }
     }
     
@@ -133,7 +132,7 @@ public final class SoundManager {
 	    		currentIndex = ID;
 	    		
 	            // Set volume level.
-	            VolumeControl vControl = (VolumeControl)(((Controllable)players[ID]).getControl("VolumeControl"));
+	            VolumeControl vControl = (VolumeControl)players[ID].getControl("VolumeControl");
 	            if(vControl != null) {
 	                // The level is reapplied on every start because volume may have changed since
 	                // the last one. VolumeControl levels run from 0 to 100.
@@ -189,7 +188,7 @@ public final class SoundManager {
     		if(volume > 0) {
     			try {
                     // Set volume level.
-    	            VolumeControl vControl = (VolumeControl)(((Controllable)players[currentIndex]).getControl("VolumeControl"));
+    	            VolumeControl vControl = (VolumeControl)players[currentIndex].getControl("VolumeControl");
     	            if(vControl != null) {
     	                vControl.setLevel(volume);
     	            }
