@@ -11,7 +11,7 @@ final class GameScene
     
     Racer               player;
 
-    Kart         [][]   pillars;
+    Kart         [][]   karts;
 
     static final int[]  bonusDelays =           { 10000, 9000, 8000 };    
     int                 bonusX = 0;
@@ -44,7 +44,7 @@ final class GameScene
     
     /**
      * The write order here must match load() field for field: bonus state, then the player, then
-     * each non-null pillar row in index order.
+     * each non-null kart row in index order.
      */
     final void save(DataOutputStream dos)
     {
@@ -58,12 +58,12 @@ final class GameScene
         dos.writeBoolean(bonusActive);
         
         player.save(dos);
-        for (int i = 0;(i < pillars.length); ++i)
+        for (int i = 0;(i < karts.length); ++i)
         {
-            if (pillars[i] == null)
+            if (karts[i] == null)
                 continue;
-            for (int j = 0;(j < pillars[i].length); ++j)
-                pillars[i][j].save(dos);
+            for (int j = 0;(j < karts[i].length); ++j)
+                karts[i][j].save(dos);
         }
     }
     catch (Exception ex)
@@ -88,12 +88,12 @@ final class GameScene
         bonusActive = dis.readBoolean();    
         
         player.load(dis);
-        for (int i = 0;(i < pillars.length); ++i)
+        for (int i = 0;(i < karts.length); ++i)
         {
-            if (pillars[i] == null)
+            if (karts[i] == null)
                 continue;
-            for (int j = 0;(j < pillars[i].length); ++j)
-                pillars[i][j].load(dis);
+            for (int j = 0;(j < karts[i].length); ++j)
+                karts[i][j].load(dis);
         }
     }
     catch (Exception ex)
@@ -122,7 +122,7 @@ final class GameScene
         bonusActive = false;
         
         // The level must be built before load(), because load() reads into the existing player and
-        // pillar objects.
+        // kart objects.
         buildLevel();
         if (dis == null)
             return;
@@ -138,7 +138,7 @@ final class GameScene
         hillTile = null;
         centerSprite = null;
         bonusImage = null;
-        clearPillars();
+        clearKarts();
         if (player != null)
         {
             Racer.releaseImages();
@@ -146,16 +146,16 @@ final class GameScene
         }
     }
 
-    private void clearPillars()
+    private void clearKarts()
     {
-        if (pillars != null)
+        if (karts != null)
         {
-            for (int i = 0;(i < pillars.length); ++i)
+            for (int i = 0;(i < karts.length); ++i)
             {
-                if (pillars[i] == null)
+                if (karts[i] == null)
                     continue;
-                for (int j = 0;(j < pillars[i].length); ++j)
-                    pillars[i][j] = null;
+                for (int j = 0;(j < karts[i].length); ++j)
+                    karts[i][j] = null;
             }    
         }
         Kart.clearImages();
@@ -166,7 +166,7 @@ final class GameScene
     
     final void buildLevel()
     {
-        clearPillars();
+        clearKarts();
         
         final int diff = game.difficulty;
         // The difficulty indexes four-entry tables, so it must be 0 to 3.
@@ -178,118 +178,118 @@ final class GameScene
         rowOffsets = new int[hillTile.getHeight() / hillTile.getWidth()];
         for (int i = 0;(i < rowOffsets.length); ++i)
             rowOffsets[i] = tileWidth * (i + 1);
-        pillars = new Kart[rowOffsets.length][2];
+        karts = new Kart[rowOffsets.length][2];
         
-        //Setup pillars
-        for (int i = 0;(i < pillars.length); ++i)
-            for (int j = 0;(j < pillars[i].length); ++j)
+        //Setup karts
+        for (int i = 0;(i < karts.length); ++i)
+            for (int j = 0;(j < karts[i].length); ++j)
             {
                 // Rows in the first half are left-side rows. Their karts are spaced forward from
                 // the previous kart, and right-side rows are spaced backward.
-                final boolean leftSide = (i < (pillars.length / 2));
-                final int side3 = (tileWidth / 4);
-                int y = baseY + rowOffsets[i] - side3;
+                final boolean leftSide = (i < (karts.length / 2));
+                final int quarterTile = (tileWidth / 4);
+                int y = baseY + rowOffsets[i] - quarterTile;
                 
-                final int diff2 = (Math.abs(GameScreen.random.nextInt()) % 176);
-                int x2 = diff2;
+                final int gap = (Math.abs(GameScreen.random.nextInt()) % 176);
+                int x = gap;
                 if (j > 0)
                 {
                     if (leftSide)
-                        x2 = pillars[i][j - 1].getPosX() 
-                                + (2 * pillars[i][j - 1].width) + diff2;
+                        x = karts[i][j - 1].getPosX() 
+                                + (2 * karts[i][j - 1].width) + gap;
                     else
-                        x2 = pillars[i][j - 1].getPosX() 
-                                - pillars[i][j - 1].width - diff2;
+                        x = karts[i][j - 1].getPosX() 
+                                - karts[i][j - 1].width - gap;
                 }                
                 // Each kart gets its whole row array, so karts in one row share it.
-                pillars[i][j] = new Kart(this, pillars[i], x2, y, leftSide);
+                karts[i][j] = new Kart(this, karts[i], x, y, leftSide);
             }
         player.attachTrack(this);
     }
     
     final void resetPlayer()
     {
-        Kart.shelter = null;
+        Kart.rider = null;
         player.attachTrack(this);
     }
 
     final static int            bonusDisp = 58;
     public final void paint(javax.microedition.lcdui.Graphics g)
     {
-        // Racer.cameraX acts as the vertical scroll offset for all scenery.
-        int side1 = baseY - Racer.cameraX;
+        // Racer.cameraY acts as the vertical scroll offset for all scenery.
+        int y = baseY - Racer.cameraY;
                 
         // This clip keeps the top water band above the scroll line. The full 176x208 clip is
         // restored after it.
-        g.setClip(0, 0, 176, (baseY - Racer.cameraX));
+        g.setClip(0, 0, 176, (baseY - Racer.cameraY));
         for (int i = 0;(i < 176); i += waterTile.getWidth())
-            g.drawImage(waterTile, i, side1, 36);
+            g.drawImage(waterTile, i, y, 36);
         g.setClip(0, 0, 176, 208);
 		
         for (int i = 0;(i < 176); i += hillTile.getWidth())
-            g.drawImage(hillTile, i, side1, 20);
-        side1 += hillTile.getHeight();
+            g.drawImage(hillTile, i, y, 20);
+        y += hillTile.getHeight();
         
         for (int i = 0;(i < 176); i += groundStrip.getWidth())
-            g.drawImage(groundStrip, i, side1, 20);
-        side1 += groundStrip.getHeight();
+            g.drawImage(groundStrip, i, y, 20);
+        y += groundStrip.getHeight();
         // Water is filled below the ground strip only when the strip ends above the bottom edge.
-        if (side1 < 208)
+        if (y < 208)
         {
-            g.setClip(0, side1, 176, (208-side1));
+            g.setClip(0, y, 176, (208-y));
             for (int i = 0;(i < 176); i += waterTile.getWidth())
-                g.drawImage(waterTile, i, side1, 20);
+                g.drawImage(waterTile, i, y, 20);
             g.setClip(0, 0, 176, 208);
         }
 		
-        side1 = (baseY * 2 / 3) - Racer.cameraX;
-        g.drawImage(leftWall, 0, side1, 36);
-        g.drawImage(rightWall, 176, side1, 40);
+        y = (baseY * 2 / 3) - Racer.cameraY;
+        g.drawImage(leftWall, 0, y, 36);
+        g.drawImage(rightWall, 176, y, 40);
 		
-        int side2 = baseY - Racer.cameraX - (centerSprite.getHeight() / 8);
-        g.drawImage(centerSprite, 88, side2, 33);
+        int centerY = baseY - Racer.cameraY - (centerSprite.getHeight() / 8);
+        g.drawImage(centerSprite, 88, centerY, 33);
         
         if (bonusActive)
-            g.drawImage(bonusImage, bonusX, (bonusY - Racer.cameraX), 3);
+            g.drawImage(bonusImage, bonusX, (bonusY - Racer.cameraY), 3);
         
         // Painting the player just before the first row lower on screen draws rows in depth order.
         // All karts in a row share one y, so the first kart's y stands for the row.
         boolean playerPainted = false;
-        for (int i = 0;(i < pillars.length); ++i)
+        for (int i = 0;(i < karts.length); ++i)
         {
             if ((!playerPainted)
-                && (player.getPosY() < pillars[i][0].getPosY()))
+                && (player.getPosY() < karts[i][0].getPosY()))
             {
                 player.paint(g);                
                 playerPainted = true;
             }
-            for (int j = 0;(j < pillars[i].length); ++j)
-                pillars[i][j].draw(g);
+            for (int j = 0;(j < karts[i].length); ++j)
+                karts[i][j].draw(g);
         }        
         // If the player is below every row, the player is painted last.
         if (!playerPainted)
             player.paint(g);
         
-        side1 = baseY - Racer.cameraX + hillTile.getHeight()
+        y = baseY - Racer.cameraY + hillTile.getHeight()
                 + groundStrip.getHeight() + baseY / 3;
-        g.drawImage(rightWall, 0, side1, 36);
-        g.drawImage(leftWall, 176, side1, 40);
+        g.drawImage(rightWall, 0, y, 36);
+        g.drawImage(leftWall, 176, y, 40);
     }
 
     public final void update(int delta, int keyState, int keyPressed, int keyReleased)
     {
         MainCanvas.repaintNeeded = true;
-        if (pillars != null)
+        if (karts != null)
         {
-            for (int i = 0;(i < pillars.length); ++i)
+            for (int i = 0;(i < karts.length); ++i)
             {
                 // Each kart is updated with the kart ahead of it in its row, and the first kart
                 // gets null.
-                pillars[i][0].update(null, delta);
-                for (int j = 1;(j < pillars[i].length); ++j)
-                    pillars[i][j].update(pillars[i][j - 1], delta);
-                if (pillars[i][0].status == 0)
-                    pillars[i][0].recycle();
+                karts[i][0].update(null, delta);
+                for (int j = 1;(j < karts[i].length); ++j)
+                    karts[i][j].update(karts[i][j - 1], delta);
+                if (karts[i][0].status == 0)
+                    karts[i][0].recycle();
             }            
         }
         if (player != null)

@@ -11,41 +11,41 @@ import javax.microedition.lcdui.Image;
  * follows release(), and 1 is set by case 3 once motion has ended.
  */
 public final class Kart {
-	static int z3;
-	static int z1 = 16777215;
-	final static int imgX[] = {
+	static int payMark;
+	static int lossMark = 16777215;
+	final static int imgOffsets[] = {
 	0, 427, 987, 1568, 2342, 3173, 3963, 4694, 5497, 6089, 6758, 7443, 7896
 	};
-	final static int imgY[] = {
+	final static int imgLengths[] = {
 	427, 560, 581, 774, 831, 790, 731, 803, 592, 669, 685, 453, 448	
 	};
 	/**
-	 * Frames per image. Frames are stacked vertically, each one image height / imgZ pixels tall.
+	 * Frames per image. Frames are stacked vertically, each one image height / imgFrames pixels tall.
 	 */
-	static int imgZ[] = {
+	static int imgFrames[] = {
 	1, 2, 2, 3, 3, 3, 3, 3, 2, 2, 1, 1, 1 
 	};
-	int modulo = 0;
-	static int imgUse = -1;
+	int cutoffPicks = 0;
+	static int imgLevel = -1;
 	static Image[] img = new Image[13];
 	
-	Kart[] bunch;
-	// target speed, 16.16 fixed point
-	int xz;
-	// current speed, 16.16 fixed point
-	int tyre;
+	Kart[] row;
+	// speed, 16.16 fixed point
+	int speed;
+	// taken off speed while the kart slows, 16.16 fixed point
+	int braking;
 	// x position, 16.16 fixed point
-	int orbit;
+	int posX;
 	// y position, 16.16 fixed point
-	int xy;
+	int posY;
 	int width;
-	int xt;
+	int kind;
 	int frame;
-	int z2;
-	boolean aura;
+	int mark;
+	boolean leftward;
 	int status = 0;
-	static Racer shelter;
-	static GameScene pead;
+	static Racer rider;
+	static GameScene scene;
 	/**
 	 * For each difficulty, the image indexes that randomize() may pick; only these are loaded.
 	 */
@@ -69,24 +69,24 @@ public final class Kart {
 	
 	/**
 	 * Makes the next three randomize() calls take their target speed from getCutoff(), but only
-	 * when z2 equals z3.
+	 * when mark equals payMark.
 	 */
 	public final void markBonus() {
-		if (z2 == z3) { modulo = 3; }
+		if (mark == payMark) { cutoffPicks = 3; }
 	}
 	
-	public Kart(GameScene pBallerina, Kart[] pSeries, int pT1, int pT2, boolean pEase) {
-		pead = pBallerina;
-		// pead must be set first, because both calls read its difficulty. Images must load before
-		// randomize(), which reads img[xt].getWidth().
-		loadImages(pead.game.difficulty);
+	public Kart(GameScene pScene, Kart[] pRow, int pX, int pY, boolean pLeftward) {
+		scene = pScene;
+		// scene must be set first, because both calls read its difficulty. Images must load before
+		// randomize(), which reads img[kind].getWidth().
+		loadImages(scene.game.difficulty);
 		randomize();
-		bunch = pSeries;
-		aura = pEase;
-		orbit = pT1 << 16;
-		// A kart with aura false starts with its right edge at pT1 instead of its left.
-		if (!pEase) { orbit -= (width << 16); }
-		xy = pT2 << 16;
+		row = pRow;
+		leftward = pLeftward;
+		posX = pX << 16;
+		// A kart with leftward false starts with its right edge at pX instead of its left.
+		if (!pLeftward) { posX -= (width << 16); }
+		posY = pY << 16;
 		status = 2;
 	}
 	
@@ -94,136 +94,136 @@ public final class Kart {
 	 * The field order must match load() exactly. The final flag records whether the player's Racer
 	 * holds this kart.
 	 */
-	final void save(DataOutputStream pHouse) {
+	final void save(DataOutputStream pOut) {
 		try {
-			pHouse.writeInt(modulo);
-			pHouse.writeInt(xz);
-			pHouse.writeInt(tyre);
-			pHouse.writeInt(orbit);
-			pHouse.writeInt(xy);
-			pHouse.writeInt(width);
-			pHouse.writeInt(xt);
-			pHouse.writeInt(frame);
-			pHouse.writeInt(z2);
-			pHouse.writeBoolean(aura);
-			pHouse.writeInt(status);
-			pHouse.writeBoolean(shelter != null && shelter.attached == this);
-		} catch (Exception e1) { System.out.println((new StringBuffer()).append("E:load").append(e1.getMessage()).toString()); }
+			pOut.writeInt(cutoffPicks);
+			pOut.writeInt(speed);
+			pOut.writeInt(braking);
+			pOut.writeInt(posX);
+			pOut.writeInt(posY);
+			pOut.writeInt(width);
+			pOut.writeInt(kind);
+			pOut.writeInt(frame);
+			pOut.writeInt(mark);
+			pOut.writeBoolean(leftward);
+			pOut.writeInt(status);
+			pOut.writeBoolean(rider != null && rider.attached == this);
+		} catch (Exception e) { System.out.println((new StringBuffer()).append("E:load").append(e.getMessage()).toString()); }
 	}
 	
-	final void load(DataInputStream pHand) {
+	final void load(DataInputStream pIn) {
 		try {
-			modulo = pHand.readInt();
-			xz = pHand.readInt();
-			tyre = pHand.readInt();
-			orbit = pHand.readInt();
-			xy = pHand.readInt();
-			width = pHand.readInt();
-			xt = pHand.readInt();
-			frame = pHand.readInt();
-			z2 = pHand.readInt();
-			aura = pHand.readBoolean();
-			status = pHand.readInt();
-			if (pHand.readBoolean()) {
-				shelter = pead.player;
-				shelter.attached = this;
+			cutoffPicks = pIn.readInt();
+			speed = pIn.readInt();
+			braking = pIn.readInt();
+			posX = pIn.readInt();
+			posY = pIn.readInt();
+			width = pIn.readInt();
+			kind = pIn.readInt();
+			frame = pIn.readInt();
+			mark = pIn.readInt();
+			leftward = pIn.readBoolean();
+			status = pIn.readInt();
+			if (pIn.readBoolean()) {
+				rider = scene.player;
+				rider.attached = this;
 			}
-		} catch (Exception e1) { System.out.println((new StringBuffer()).append("E:load").append(e1.getMessage()).toString()); }
+		} catch (Exception e) { System.out.println((new StringBuffer()).append("E:load").append(e.getMessage()).toString()); }
 	}
 	
 	static final void clearImages() {
 		for (int i = 0; i < img.length; i++) {
 			img[i] = null;
 		}
-		imgUse = -1;
+		imgLevel = -1;
 	}
 
-	private static final void loadImages(int pAnno) {
+	private static final void loadImages(int pLevel) {
 		// Images are kept until the difficulty changes. Then all are dropped and only that
 		// difficulty's set is loaded.
-		if (imgUse == pAnno) { return; }
+		if (imgLevel == pLevel) { return; }
 		clearImages();
-		imgUse = pAnno;
+		imgLevel = pLevel;
 		
-		for (int i = 0; i < imgAllow[imgUse].length; i++) {
-			int j = imgAllow[imgUse][i];
-			if (img[j] == null) { img[j] = MainCanvas.loadImage(imgX[j], imgY[j], 3); }
+		for (int i = 0; i < imgAllow[imgLevel].length; i++) {
+			int j = imgAllow[imgLevel][i];
+			if (img[j] == null) { img[j] = MainCanvas.loadImage(imgOffsets[j], imgLengths[j], 3); }
 		}
 	}
 	private void randomize() {
-		Random selekBur = GameScreen.random;
-		xt = imgAllow[pead.game.difficulty][Math.abs(selekBur.nextInt()) % imgAllow[pead.game.difficulty].length];
-		frame = Math.abs(selekBur.nextInt()) % imgZ[xt];
-		width = img[xt].getWidth();
-		if (xt == 0 || xt == 8 || xt == 10 || xt == 11 || xt == 12) {
-            z2 = z1;
+		Random random = GameScreen.random;
+		kind = imgAllow[scene.game.difficulty][Math.abs(random.nextInt()) % imgAllow[scene.game.difficulty].length];
+		frame = Math.abs(random.nextInt()) % imgFrames[kind];
+		width = img[kind].getWidth();
+		if (kind == 0 || kind == 8 || kind == 10 || kind == 11 || kind == 12) {
+            mark = lossMark;
  		} else {
- 				z2 = z3;
+ 				mark = payMark;
  			}
-		xz = speedAllow[pead.game.difficulty][Math.abs(selekBur.nextInt()) % speedAllow[pead.game.difficulty].length];
+		speed = speedAllow[scene.game.difficulty][Math.abs(random.nextInt()) % speedAllow[scene.game.difficulty].length];
 		// The speed is capped by speedMax for the image and then shifted to 16.16, e.g. 120
 		// becomes 7864320.
-		xz = Math.min(speedMax[xt], xz);
-		xz <<= 16;
-		if (modulo > 0) {
+		speed = Math.min(speedMax[kind], speed);
+		speed <<= 16;
+		if (cutoffPicks > 0) {
 			// This override is not capped by speedMax.
-			xz = pead.game.getCutoff(); xz <<= 16;
-			modulo--;
+			speed = scene.game.getCutoff(); speed <<= 16;
+			cutoffPicks--;
 		}
 	}
 	
 	public final void recycle() {
-		// Only the first kart in bunch recycles. It rotates to the end and is placed beyond the
+		// Only the first kart in row recycles. It rotates to the end and is placed beyond the
 		// kart that was last.
-		if (bunch[0] != this) { return; }
+		if (row[0] != this) { return; }
 		randomize();
-		for (int i = 0; i < bunch.length - 1; i++) {
-			bunch[i] = bunch[i + 1];
+		for (int i = 0; i < row.length - 1; i++) {
+			row[i] = row[i + 1];
 		}
-		bunch[bunch.length - 1] = this;
+		row[row.length - 1] = this;
 		// Extra spacing of 88 to 263 pixels.
 		int i1 = 88 + Math.abs(GameScreen.random.nextInt()) % 176;
 		int i2;
-		if (bunch.length == 1) {
-			if (aura) {
+		if (row.length == 1) {
+			if (leftward) {
 				i2 = i1 + 176;
-				orbit = i2 << 16;
+				posX = i2 << 16;
 			} else {
 				i2 = -(i1 + width);
-				orbit = i2 << 16;
+				posX = i2 << 16;
 			}
 			status = 2;
 			return;
 		}
-		Kart pickee = bunch[bunch.length - 2];
-		if (aura) {
-			i2 = pickee.getPosX() + 2 * pickee.width + i1;
-			// Karts with aura true respawn at or beyond the right screen edge.
+		Kart last = row[row.length - 2];
+		if (leftward) {
+			i2 = last.getPosX() + 2 * last.width + i1;
+			// Karts with leftward true respawn at or beyond the right screen edge.
 			if (i2 < 176) { i2 = 176; }
 		} else {
-			i2 = pickee.getPosX() - 2 * width - i1;
+			i2 = last.getPosX() - 2 * width - i1;
 			// Other karts respawn fully past the left edge.
 			if (i2 > -width) { i2 = -width; }
 		}
-		orbit = i2 << 16;
+		posX = i2 << 16;
 		status = 2;
 	}
 	
-	final void update(Kart pDispatched, int pRate) {		
-		// Motion follows xz - tyre, so raising tyre toward xz slows the kart and tyre == xz halts
-		// it. For example, with xz = 80 << 16, tyre 0 and pRate 8: 5120 * 8 / 8 * 5 = 25600, about
-		// 0.39 pixels.
-		int i = (xz - tyre >> 10) * pRate / 8 * 5;
-		orbit += aura ? -i : i;
+	final void update(Kart pAhead, int pDelta) {		
+		// Motion follows speed - braking, so raising braking toward speed slows the kart and
+		// braking == speed halts it. For example, with speed = 80 << 16, braking 0 and pDelta 8:
+		// 5120 * 8 / 8 * 5 = 25600, about 0.39 pixels.
+		int i = (speed - braking >> 10) * pDelta / 8 * 5;
+		posX += leftward ? -i : i;
 		switch (status) {
 		case 0:
 			break;
 		case 1:
 			break;
 		case 2:
-			adjustSpeed(pDispatched, pRate);
+			adjustSpeed(pAhead, pDelta);
 			// The kart goes inactive once it is wholly past the far edge of the 176-pixel screen.
-			if ((!aura && getPosX() > 176) || (aura && getPosX() < -width)) {
+			if ((!leftward && getPosX() > 176) || (leftward && getPosX() < -width)) {
 				status = 0;
 			}
 			break;
@@ -231,93 +231,93 @@ public final class Kart {
 		case 3:
 			// With no motion left, the kart settles in status 1.
 			if (i <= 0) { status = 1; break; }
-			if (shelter != null) {
+			if (rider != null) {
 				int i1 = GameScene.tileWidth;
 				int i2 = GameScene.tileWidth / 8;
 				int i3;
-				if (aura) {
-					i3 = getPosX() - shelter.getPosX();
+				if (leftward) {
+					i3 = getPosX() - rider.getPosX();
 					if (i3 > i1) { break; }
 				} else {
-					i3 = shelter.getPosX() - (getPosX() + width);
+					i3 = rider.getPosX() - (getPosX() + width);
 					if (i3 > i1) { break; }
 				}
 				// 0x00140000 is 20 in 16.16. Between an eighth of a tile and a full tile from the
-				// racer, tyre is held at 20 or less.
-				if (i3 > i2 && tyre > 0x00140000) {
-					tyre = 0x00140000;
+				// racer, braking is held at 20 or less.
+				if (i3 > i2 && braking > 0x00140000) {
+					braking = 0x00140000;
 					break;
 				}
 			}
-			// The step is speedMax * 64 * pRate, e.g. 160 * 64 = 10240 per unit of pRate.
-			tyre += (speedMax[xt] << 16 >> 10) * pRate;
-			if (tyre > xz) { tyre = xz; }
+			// The step is speedMax * 64 * pDelta, e.g. 160 * 64 = 10240 per unit of pDelta.
+			braking += (speedMax[kind] << 16 >> 10) * pDelta;
+			if (braking > speed) { braking = speed; }
 			break;
 			
 		case 4:
-			tyre -= (speedMax[xt] << 16 >> 10) * pRate;
-			if (tyre < 0) { tyre = 0; status = 2; }
+			braking -= (speedMax[kind] << 16 >> 10) * pDelta;
+			if (braking < 0) { braking = 0; status = 2; }
 			break;
 		}
 	}
 	
 	/**
-	 * The gap excludes one kart's width, chosen by direction. Under 22 pixels, tyre grows while
-	 * the neighbour's xz - tyre is smaller; under 2 pixels, the kart halts. Over 44 pixels, tyre
-	 * eases toward 0, and between 22 and 44 it is left unchanged.
+	 * The gap excludes one kart's width, chosen by direction. Under 22 pixels, braking grows while
+	 * the neighbour's speed - braking is smaller; under 2 pixels, the kart halts. Over 44 pixels,
+	 * braking eases toward 0, and between 22 and 44 it is left unchanged.
 	 */
-	private void adjustSpeed(Kart pAdjacent, int pSize) {
-		if (pAdjacent == null) {
-			if (tyre > 0) {
-				tyre -= (speedMax[xt] << 16 >> 10) * pSize;
-				if (tyre < 0) { tyre = 0; }
+	private void adjustSpeed(Kart pAhead, int pDelta) {
+		if (pAhead == null) {
+			if (braking > 0) {
+				braking -= (speedMax[kind] << 16 >> 10) * pDelta;
+				if (braking < 0) { braking = 0; }
 			}
 			return;
 		}
-		int i1 = Math.abs(pAdjacent.getPosX() - getPosX());
+		int i1 = Math.abs(pAhead.getPosX() - getPosX());
 		int i2;
-		if (aura) {
-			i2 = i1 - pAdjacent.width;
+		if (leftward) {
+			i2 = i1 - pAhead.width;
 		} else {
 			i2 = i1 - width;
 		}
 		if (i2 < 22) {
-			if (pAdjacent.xz - pAdjacent.tyre < xz - tyre) {
-				tyre += (speedMax[xt] << 16 >> 10) * pSize;
-				if (tyre > xz) { tyre = xz; }
+			if (pAhead.speed - pAhead.braking < speed - braking) {
+				braking += (speedMax[kind] << 16 >> 10) * pDelta;
+				if (braking > speed) { braking = speed; }
 			}
-			if (i2 < 2) { tyre = xz; return; }
+			if (i2 < 2) { braking = speed; return; }
 		} else {
-			if (tyre > 0 && i2 > 44) {
-				tyre -= (speedMax[xt] << 16 >> 10) * pSize;
-				if (tyre < 0) { tyre = 0; }
+			if (braking > 0 && i2 > 44) {
+				braking -= (speedMax[kind] << 16 >> 10) * pDelta;
+				if (braking < 0) { braking = 0; }
 			}
 		}
 	}
 	
 	final boolean isSpecial() {
-		if (xt == 8 && frame == 0) { return true; }
+		if (kind == 8 && frame == 0) { return true; }
 		return false;
 	}
 	
-	static int getFrameHeight(int pPirates) {
+	static int getFrameHeight(int pKind) {
 		Image image;
-		if ((image = img[pPirates]) == null) { return 0; }
-		return image.getHeight() / imgZ[pPirates];
+		if ((image = img[pKind]) == null) { return 0; }
+		return image.getHeight() / imgFrames[pKind];
 	}
 	
-	static void drawImage(Graphics pPast, int pAddress, int pNews, int pPirates) {
-		Image fields;
-		if ((fields = img[pPirates]) == null) { return; }
-		int taikyoku = fields.getHeight() / imgZ[pPirates];
-		int horns = fields.getWidth();
-		// Centres the image horizontally on pAddress and shows only its first frame.
-		int left = pAddress - horns / 2;
-		pPast.setClip(left, pNews, horns, taikyoku);
-		pPast.drawImage(fields, left, pNews, 20);
+	static void drawImage(Graphics pGraphics, int pX, int pY, int pKind) {
+		Image image;
+		if ((image = img[pKind]) == null) { return; }
+		int frameHeight = image.getHeight() / imgFrames[pKind];
+		int imageWidth = image.getWidth();
+		// Centres the image horizontally on pX and shows only its first frame.
+		int left = pX - imageWidth / 2;
+		pGraphics.setClip(left, pY, imageWidth, frameHeight);
+		pGraphics.drawImage(image, left, pY, 20);
 	}
 	
-	final void draw(Graphics pPast) {
+	final void draw(Graphics pGraphics) {
 		switch (status) {
 		case 0:
 			break;
@@ -325,41 +325,40 @@ public final class Kart {
 		case 2:
 		case 3:
 		case 4:
-			if (img[xt] == null) { break; }
-			int niichan = getPosX();
-			// getPosY() less Racer.cameraX is the sprite bottom, and the clip shows one frame above it.
-			int taipan = getPosY() - Racer.cameraX;
-			int sodeunnwa = img[xt].getHeight() / imgZ[xt];
-			int hitode = width;
-			pPast.setClip(niichan, taipan - sodeunnwa, hitode, sodeunnwa);
-			if (aura) {
+			if (img[kind] == null) { break; }
+			int x = getPosX();
+			// getPosY() less Racer.cameraY is the sprite bottom, and the clip shows one frame above it.
+			int bottom = getPosY() - Racer.cameraY;
+			int frameHeight = img[kind].getHeight() / imgFrames[kind];
+			pGraphics.setClip(x, bottom - frameHeight, width, frameHeight);
+			if (leftward) {
 				// The image is shifted up by frame + 1 frame heights so the chosen frame lands in
 				// the clip.
-				pPast.drawImage(img[xt], niichan, taipan - sodeunnwa * (frame + 1), 20);
+				pGraphics.drawImage(img[kind], x, bottom - frameHeight * (frame + 1), 20);
 			} else {
 				// Transform 2 is Sprite.TRANS_MIRROR, which draws the frame horizontally flipped.
-				pPast.drawRegion(img[xt], 0, sodeunnwa * frame, hitode, sodeunnwa, 2, niichan, taipan - sodeunnwa, (20));
+				pGraphics.drawRegion(img[kind], 0, frameHeight * frame, width, frameHeight, 2, x, bottom - frameHeight, (20));
 			}
-			pPast.setClip(0, 0, 176, 208);
+			pGraphics.setClip(0, 0, 176, 208);
 			break;
 		}
 	}
 	
 	final int getPosX() {
-		return (orbit >> 16);
+		return (posX >> 16);
 	}
 	
 	final int getPosY() {
-		return (xy >> 16);
+		return (posY >> 16);
 	}
-	final void grab(Racer pHero) {
+	final void grab(Racer pRacer) {
 		status = 3;
-		shelter = pHero;
+		rider = pRacer;
 	}
 	
 	final void release() {
 		status = 4;
-		shelter = null;
+		rider = null;
 	}
 
 }

@@ -31,7 +31,7 @@ final class Racer {
      * Each animation frame lasts 120 delta units, and advanceFrame counts frameTick down from
      * this.
      */
-    final static int rotationsPerFrame = fps * 2;
+    final static int ticksPerFrame = fps * 2;
     
     /**
      * Animation id of "Grabbed", not facing up. startCrash uses it to pick the matching crash
@@ -39,13 +39,13 @@ final class Racer {
      */
     final static int aIdle_W = 14;
     
-    GameScreen tables = null;
+    GameScreen game = null;
     
     int topY, bottomY, midY;
     int reachX, reachY, reachDepth;
     
     Kart attached = null;
-    int attachedOffset;
+    int attachedSpeed;
     
     int stateTimer = 0;
     int posX = 0;
@@ -154,7 +154,7 @@ final class Racer {
     static Image shadowImage;
 
     public Racer () {
-        tables = null;
+        game = null;
         images = new Image[3];
         // Images are static, so constructing another Racer reloads and replaces the shared sheets.
         images[0] = MainCanvas.loadImage (8344, 4016, 3);
@@ -169,9 +169,9 @@ final class Racer {
     final void save (DataOutputStream out) {
         try {
             // Field order must match load exactly, since the stream carries no tags. Only
-            // attachedOffset is written, not the attached kart itself. Exceptions are printed and
+            // attachedSpeed is written, not the attached kart itself. Exceptions are printed and
             // swallowed, leaving a partial record.
-            out.writeInt (attachedOffset);
+            out.writeInt (attachedSpeed);
             out.writeInt (stateTimer);
             out.writeInt (posX);
             out.writeInt (posY);
@@ -189,7 +189,7 @@ final class Racer {
             out.writeBoolean (mirrored);
             out.writeInt (direction);
             out.writeInt (state);
-            out.writeInt (cameraX);
+            out.writeInt (cameraY);
         } catch (Exception e) {
             System.out.println ("E:load" + e.getMessage ());
         }
@@ -198,7 +198,7 @@ final class Racer {
     final void load (DataInputStream in) {
         try {
             // Reads in save's order. A failure midway leaves the later fields unchanged.
-            attachedOffset = in.readInt ();
+            attachedSpeed = in.readInt ();
             stateTimer = in.readInt ();
             posX = in.readInt ();
             posY = in.readInt ();
@@ -216,7 +216,7 @@ final class Racer {
             mirrored = in.readBoolean ();
             direction = in.readInt ();
             state = in.readInt ();
-            cameraX = in.readInt ();
+            cameraY = in.readInt ();
         } catch (Exception e) {
             System.out.println ("E:load" + e.getMessage ());
         }
@@ -234,7 +234,7 @@ final class Racer {
     
     final void attachTrack (GameScene scene) {
         track = scene;
-        tables = scene.game;
+        game = scene.game;
         // Any kart held on the previous track is released before switching.
         if (attached != null) {
             attached.release ();
@@ -245,7 +245,7 @@ final class Racer {
         // moves.
         topY = scene.baseY - (GameScene.tileWidth / 4) + 1;
         bottomY = scene.baseY + GameScene.tileWidth / 4 + scene.rowOffsets[scene.rowOffsets.length - 1] - 1;
-        midY = scene.baseY + (scene.pillars.length / 2) * GameScene.tileWidth;
+        midY = scene.baseY + (scene.karts.length / 2) * GameScene.tileWidth;
 
         reachX = GameScene.tileWidth / 6;
         reachY = GameScene.tileWidth / 6;
@@ -255,12 +255,12 @@ final class Racer {
         posY = topY << 16;
         offsetY = 0;
         
-        cameraX = 0;
+        cameraY = 0;
         
         state = aState_standing; 
         setAnim (0);
         // When the scene is taller than the 208-pixel screen, scrolling starts once the racer is
-        // more than one tile above the bottom. cameraX is a vertical scroll offset.
+        // more than one tile above the bottom. cameraY is a vertical scroll offset.
         int tmpHardLimit = (scene.baseY + GameScene.hillTile.getHeight () + GameScene.groundStrip.getHeight ()) + GameScene.tileWidth;
         if (tmpHardLimit > 208) {
             cameraLimit = 208 - GameScene.tileWidth;
@@ -268,13 +268,13 @@ final class Racer {
             cameraLimit = tmpHardLimit;
         }
         
-        cameraX = Math.max (0, getPosY () - cameraLimit);
+        cameraY = Math.max (0, getPosY () - cameraLimit);
     }
 
     private void setAnim (int id) {
         this.animId = id;
         frameIndex = 0;
-        frameTick = rotationsPerFrame;
+        frameTick = ticksPerFrame;
     }
 
     private boolean advanceFrame (int delta, boolean loop, int loopTo) {
@@ -282,7 +282,7 @@ final class Racer {
         // past the last frame returns true, then either wraps to loopTo or holds the last frame.
         frameTick -= delta;
         if (frameTick < 0) {
-            frameTick += rotationsPerFrame;
+            frameTick += ticksPerFrame;
 
             if (++frameIndex >= animFrames[animId].length) {
                 frameIndex = loop ? loopTo : (animFrames[animId].length - 1);
@@ -308,8 +308,8 @@ final class Racer {
         short basis = baseOffsets[frame];
 
         int x = getPosX ();
-        // offsetY lifts the sprite during a grab flight, and cameraX scrolls it vertically.
-        int y = (posY + offsetY >> 16) - cameraX;
+        // offsetY lifts the sprite during a grab flight, and cameraY scrolls it vertically.
+        int y = (posY + offsetY >> 16) - cameraY;
         if (state != aState_Grab) {
             // The shadow is drawn even when the sprite is culled below, except while flying.
             g.drawImage (shadowImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
@@ -360,12 +360,12 @@ final class Racer {
     
     int minX, maxX;
     public static int cameraLimit = 0;
-    public static int cameraX = 0;
+    public static int cameraY = 0;
 
     public final void update (int delta, int input, int pInput, int keyMask) {
         // The camera follows on every update, even when updates are frozen by phaseStep 777.
-        cameraX = Math.max (0, getPosY () - cameraLimit);
-        if (tables.phaseStep == 777) {
+        cameraY = Math.max (0, getPosY () - cameraLimit);
+        if (game.phaseStep == 777) {
             return;
         }
         switch (state) {
@@ -495,57 +495,56 @@ final class Racer {
     }
 
     private void tryGrab () {
-        // dir becomes the first row whose offset passes the point a quarter tile ahead in the
+        // row becomes the first row whose offset passes the point a quarter tile ahead in the
         // facing direction, or stays -1 if none does.
-        int dir = -1;
-        int tmpdis = 0;
+        int row = -1;
+        int ahead = 0;
         if (direction == 0) {
             //Facing up: look above the racer
-            tmpdis -= (GameScene.tileWidth / 4);
+            ahead -= (GameScene.tileWidth / 4);
         } else {
             //Otherwise look below the racer
-            tmpdis += (GameScene.tileWidth / 4);
+            ahead += (GameScene.tileWidth / 4);
         }
-        int drop = getPosY () + tmpdis;
+        int drop = getPosY () + ahead;
         //Search dropping point (passed threashold)
         for (int i = 0; i < track.rowOffsets.length; i++) {
             if (direction == 0) {
                 // Facing up, a point at or above baseY finds no row.
                 if (drop > track.baseY) {
                     if (track.rowOffsets[i] > (drop - track.baseY)) {
-                        dir = i;
+                        row = i;
                         break;
                     }
                 }
             } else {
                 if (track.rowOffsets[i] > (drop - track.baseY)) {
-                    dir = i;
+                    row = i;
                     break;
                 }
             }
         }
         //Dropping point in bounds
-        if ((dir >= 0) && (dir < track.rowOffsets.length)) {
-            //search a grabbable pillar in the facing direction
-            for (int i = 0; i < track.pillars[dir].length; i++) {
-                Kart tmp;
-                tmp = track.pillars[dir][i];
+        if ((row >= 0) && (row < track.rowOffsets.length)) {
+            //search a grabbable kart in the facing direction
+            for (int i = 0; i < track.karts[row].length; i++) {
+                Kart kart = track.karts[row][i];
                 // Takes the first kart in the row that lies ahead along its facing: right-facing
                 // karts to the racer's right, left-facing ones with their right edge to its left.
-                // attachedOffset is later read as level = attachedOffset >> 16.
-                if (tmp.aura) {
-                    if (tmp.getPosX() > getPosX()) {
-                        attached = tmp;
-                        attachedOffset = (attached.xz) - attached.tyre;
+                // attachedSpeed is later read as level = attachedSpeed >> 16.
+                if (kart.leftward) {
+                    if (kart.getPosX() > getPosX()) {
+                        attached = kart;
+                        attachedSpeed = (attached.speed) - attached.braking;
                         attached.grab (this);
                         break;
                     } else {
                         continue;
                     }
                 } else {
-                    if ((tmp.getPosX() + tmp.width) < getPosX()) {
-                        attached = tmp;
-                        attachedOffset = (attached.xz) - attached.tyre;
+                    if ((kart.getPosX() + kart.width) < getPosX()) {
+                        attached = kart;
+                        attachedSpeed = (attached.speed) - attached.braking;
                         attached.grab(this);
                         break;
                     } else {
@@ -553,11 +552,11 @@ final class Racer {
                     }
                 }
             }
-            //Pillar must be on screen and within reach
+            //Kart must be on screen and within reach
             if ((attached == null)
                     || ((attached.getPosX() + attached.width) < 0)
                     || (attached.getPosX() > 176)
-                    || (Math.abs((attached.getPosX()) + (attached.aura ? 0 : attached.width) - getPosX()) > (3 * GameScene.tileWidth))) {
+                    || (Math.abs((attached.getPosX()) + (attached.leftward ? 0 : attached.width) - getPosX()) > (3 * GameScene.tileWidth))) {
                 
                 // A kart that is off screen or more than three tiles away is dropped again, and
                 // the grab fails.
@@ -609,27 +608,27 @@ final class Racer {
         if ((attached != null) && (attached.status == 1)) {
             attached.markBonus();
 
-            if (tables.kind == 1 && tables.bonusIndex == attached.xt) {
-                --tables.bonusTurns;
-                tables.refreshHint();
+            if (game.kind == 1 && game.bonusIndex == attached.kind) {
+                --game.bonusTurns;
+                game.refreshHint();
             }
-            if (attached.z2 == Kart.z1) {
-                // Top layer leads to applyLoss via startLanding, and special karts also add
+            if (attached.mark == Kart.lossMark) {
+                // A loss mark leads to applyLoss via startLanding, and special karts also add
                 // energy.
                 startLanding();
                 if (attached.isSpecial()) {
-                    tables.addEnergy(GameScreen.rollWeightsReversed[tables.tier]);
+                    game.addEnergy(GameScreen.rollWeightsReversed[game.tier]);
                     return;
                 }
             } else {
                 startFalling();
-                int level = attachedOffset >> 16;
+                int level = attachedSpeed >> 16;
                 // At or below the cutoff the slot starts instead of applyWin.
-                if (level <= tables.getCutoff()) {
-                    tables.startSlot();
+                if (level <= game.getCutoff()) {
+                    game.startSlot();
                     return;
                 }
-                tables.applyWin(level);
+                game.applyWin(level);
             }
         }
     }
@@ -671,7 +670,7 @@ final class Racer {
         } else {
             setAnim(12);
         }
-        tables.applyLoss();
+        game.applyLoss();
     }
 
     private void updateLanding(int delta) {
@@ -761,30 +760,30 @@ final class Racer {
         int top = getPosY() - reachY / 2;
         int bottom = getPosY() + reachY;
 
-        for (int i = 0; i < track.pillars.length; ++i) {
+        for (int i = 0; i < track.karts.length; ++i) {
             // Rows are screened by their first kart's y. A row counts when that y is at least top
             // and no more than bottom + reachDepth.
-            Kart tmp = track.pillars[i][0];
-            if (tmp.getPosY() < top
-                    || tmp.getPosY() - reachDepth > bottom) {
+            Kart kart = track.karts[i][0];
+            if (kart.getPosY() < top
+                    || kart.getPosY() - reachDepth > bottom) {
                 continue;
             }
 
-            for (int j = 0; j < track.pillars[i].length; ++j) {
-                tmp = track.pillars[i][j];
-                if (tmp.aura) {
+            for (int j = 0; j < track.karts[i].length; ++j) {
+                kart = track.karts[i][j];
+                if (kart.leftward) {
                     // Scanning stops at the first kart beyond the reach edge on its facing side,
                     // so later entries in that row are not checked.
-                    if (tmp.getPosX() > right) {
+                    if (kart.getPosX() > right) {
                         break;
-                    } else if (tmp.getPosX() + tmp.width >= left) {
-                        return tmp;
+                    } else if (kart.getPosX() + kart.width >= left) {
+                        return kart;
                     }
                 } else {
-                    if (tmp.getPosX() + tmp.width < left) {
+                    if (kart.getPosX() + kart.width < left) {
                         break;
-                    } else if (tmp.getPosX() <= right) {
-                        return tmp;
+                    } else if (kart.getPosX() <= right) {
+                        return kart;
                     }
                 }
             }
@@ -792,7 +791,7 @@ final class Racer {
         return null;
     }
 
-    private void grab(Kart pillar) {
+    private void grab(Kart kart) {
         SoundManager.play(5);
         if (attached != null) {
             attached.release();
@@ -802,7 +801,7 @@ final class Racer {
         state = aState_Grab;
         velY = 0;
         velX = 0;
-        if (pillar.aura) {
+        if (kart.leftward) {
             if (direction == 0) {
                 setAnim(13);
             } else {
@@ -896,7 +895,7 @@ final class Racer {
         // After 2000 units the crash drains energy by the tier's roll weight, and the racer stands
         // again.
         if (stateTimer > 2000) {
-            tables.drainEnergy(GameScreen.rollWeights[tables.tier]);
+            game.drainEnergy(GameScreen.rollWeights[game.tier]);
             resetState();
         }
     }

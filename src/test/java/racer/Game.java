@@ -134,11 +134,11 @@ public final class Game {
 
     /** Stops every kart of the round's track off screen, where it stays. */
     public void clearTrack() throws Exception {
-        for (Object[] row : (Object[][]) get(get("GameScreen", "panel"), "pillars")) {
+        for (Object[] row : (Object[][]) get(get("GameScreen", "panel"), "karts")) {
             for (Object kart : row) {
-                set(kart, "xz", 0);
-                set(kart, "tyre", 0);
-                set(kart, "orbit", ((Boolean) get(kart, "aura") ? 1000 : -1000) << 16);
+                set(kart, "speed", 0);
+                set(kart, "braking", 0);
+                set(kart, "posX", ((Boolean) get(kart, "leftward") ? 1000 : -1000) << 16);
             }
         }
     }

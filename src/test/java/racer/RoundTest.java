@@ -41,17 +41,17 @@ public class RoundTest {
     }
 
     Object kart(int row, int index) throws Exception {
-        return ((Object[][]) game.get(scene(), "pillars"))[row][index];
+        return ((Object[][]) game.get(scene(), "karts"))[row][index];
     }
 
     /** Puts the first kart of row 0, a plain kind moving at the speed, at x. */
     Object placeKart(int x, int speed) throws Exception {
         Object kart = kart(0, 0);
-        game.set(kart, "xt", 3);
-        game.set(kart, "z2", game.get("Kart", "z3"));
-        game.set(kart, "tyre", 0);
-        game.set(kart, "xz", speed << 16);
-        game.set(kart, "orbit", x << 16);
+        game.set(kart, "kind", 3);
+        game.set(kart, "mark", game.get("Kart", "payMark"));
+        game.set(kart, "braking", 0);
+        game.set(kart, "speed", speed << 16);
+        game.set(kart, "posX", x << 16);
         return kart;
     }
 
@@ -195,7 +195,7 @@ public class RoundTest {
         game.set(board, "balance", 1234);
         game.set(board, "lives", 2);
         game.clearTrack();
-        game.set(kart(1, 0), "orbit", 1234 << 16);
+        game.set(kart(1, 0), "posX", 1234 << 16);
         game.tap(Game.SOFT_RIGHT);
         game.awaitScreen(2);
         int time = game.number(board, "timeLeft");
