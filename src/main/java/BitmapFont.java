@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Text drawn from glyph strips. The first strip in charList containing a character supplies its
- * glyph. upSpeed holds each strip's cumulative x offsets, one more than its characters, so glyph k
- * is upSpeed[k + 1] - upSpeed[k] wide; e.g. 8 pixels for the first glyph of font 0.
+ * glyph. glyphEdges holds each strip's cumulative x offsets, one more than its characters, so
+ * glyph k is glyphEdges[k + 1] - glyphEdges[k] wide; e.g. 8 pixels for the first glyph of font 0.
  */
 public final class BitmapFont {
 	private static final String[][] charList = {
@@ -21,7 +21,7 @@ public final class BitmapFont {
 		{null}
 	};
 	
-	private static int[][] chunkAdvance = {
+	private static int[][] stripLocations = {
 		{21572, 541, 22113, 455, 22568, 398, 23271, 374},
 		{22966, 305},
 	};
@@ -32,7 +32,7 @@ public final class BitmapFont {
 	
 	public static final int[] lineHeights = {15, 15};
 	
-	private static final short[][][] upSpeed = {
+	private static final short[][][] glyphEdges = {
 		{
 		{0, 8, 15, 22, 29, 38, 45, 52, 63, 70, 78, 86, 94, 102, 111,
 		 119, 128, 136, 143, 151, 158, 166, 175, 182, 191, 199, 210,
@@ -52,27 +52,27 @@ public final class BitmapFont {
 	
 	private String text;
 	// per character: glyph index in the low 16 bits, glyph set in bits 24+, or -1 for a blank
-	private int[] textXAdvance;
+	private int[] glyphs;
     private int textWidth;
 	public int fontType;
 	
-	public BitmapFont(String definee, int pHeadache) {
-		layout(definee, pHeadache);
+	public BitmapFont(String pText, int pFontType) {
+		layout(pText, pFontType);
 	}
 	
 	/**
 	 * Each strip image is loaded once and kept.
 	 */
-	private static void loadImages(int typoo) {
-		for (int i = 0; i < charList[typoo].length; i++) {
-			if (charImage[typoo][i] == null) {
-				charImage[typoo][i] = MainCanvas.loadImage(chunkAdvance[typoo][i * 2], chunkAdvance[typoo][i * 2 + 1], 0);
+	private static void loadImages(int pFontType) {
+		for (int i = 0; i < charList[pFontType].length; i++) {
+			if (charImage[pFontType][i] == null) {
+				charImage[pFontType][i] = MainCanvas.loadImage(stripLocations[pFontType][i * 2], stripLocations[pFontType][i * 2 + 1], 0);
 			}
 		}
 	}
 	
-	public static final int getLineHeightOf(int pTypo) {
-		return lineHeights[pTypo];
+	public static final int getLineHeightOf(int pFontType) {
+		return lineHeights[pFontType];
 	}
 	
 	public final int getLineHeight() {
@@ -88,131 +88,120 @@ public final class BitmapFont {
 		return text;
 	}
 	
-	public final void setText(String pSamui) {
-		layout(pSamui, fontType);
+	public final void setText(String pText) {
+		layout(pText, fontType);
 	}
 	
 	public final void clear() {
 		text = null;
-		textXAdvance = null;
+		glyphs = null;
 	}
 	
-	private void layout(String awkward, int whoa) {
+	private void layout(String pText, int pFontType) {
 		clear();
-		if (awkward == null) { return; }
-		fontType = whoa;
-		loadImages(whoa);
-		text = awkward;
-		int kern = kerning[whoa];
-		textXAdvance = new int[text.length()];
+		if (pText == null) { return; }
+		fontType = pFontType;
+		loadImages(pFontType);
+		text = pText;
+		int kern = kerning[pFontType];
+		glyphs = new int[text.length()];
 		// Starting at -kern gives n characters n - 1 kerning gaps. With kerning -1, two 7-pixel
 		// glyphs measure 13.
 		textWidth = -kern;
-		for (int i = 0; i < textXAdvance.length; i++) {
+		for (int i = 0; i < glyphs.length; i++) {
 			textWidth += kern;
-			char sideeffect;
-			if ((sideeffect = text.charAt(i)) != ' ') {
-				int ix;
-				for (ix = 0; ix < charList[whoa].length; ix++) {
-					textXAdvance[i] = charList[whoa][ix].indexOf(sideeffect);
-					if (textXAdvance[i] >= 0) { break; }
+			char c;
+			if ((c = text.charAt(i)) != ' ') {
+				int strip;
+				for (strip = 0; strip < charList[pFontType].length; strip++) {
+					glyphs[i] = charList[pFontType][strip].indexOf(c);
+					if (glyphs[i] >= 0) { break; }
 				}
 				// A character found in no strip takes a space's width and draws nothing.
-				if (textXAdvance[i] < 0) {
-					textXAdvance[i] = -1;
-					textWidth += spaceWidths[whoa];
+				if (glyphs[i] < 0) {
+					glyphs[i] = -1;
+					textWidth += spaceWidths[pFontType];
 				} else {
-					textWidth += upSpeed[whoa][ix][textXAdvance[i] + 1] - upSpeed[whoa][ix][textXAdvance[i]];
+					textWidth += glyphEdges[pFontType][strip][glyphs[i] + 1] - glyphEdges[pFontType][strip][glyphs[i]];
 					// The strip index goes in bits 24 and up. A blank stays -1, and its set sign
 					// bit marks it as blank when drawing.
-					textXAdvance[i] |= ix << 24;
+					glyphs[i] |= strip << 24;
 				}
 			} else {
-				textXAdvance[i] = -1;
-				textWidth += spaceWidths[whoa];
+				glyphs[i] = -1;
+				textWidth += spaceWidths[pFontType];
 			}
 		}
 	}
 	
-	public final void drawChar(Graphics pHit, int yeah, int yeah2, int yeah3, int anchor) {
-		if (text == null || yeah >= text.length()) { return; }
-		Graphics p = pHit;
-		int n = yeah2;
-		int hmm2 = yeah3;
-		
-		int dekoryuu = lineHeights[fontType];
-		int nerve = 0;
-		int almost = n;
-		int almost2 = 0;
-		int dekoryuunon = hmm2;
+	public final void drawChar(Graphics pGraphics, int pIndex, int pX, int pY, int pAnchor) {
+		if (text == null || pIndex >= text.length()) { return; }
+		int lineHeight = lineHeights[fontType];
+		int x = pX;
+		int y = pY;
 		// Bit 16 is Graphics.TOP: y is taken as the top and moved down to the glyph bottom. Bits 1
 		// (HCENTER) and 8 (RIGHT) shift x left by half or all of the glyph width.
-		if ((anchor & (1 << 4)) != 0) { dekoryuunon += dekoryuu; }
-		if ((textXAdvance[yeah] & ~0xffff) >= 0) {
-			int kitsuka6 = (textXAdvance[yeah] & 0xfff0000) >> 24;
-			Image shosu = charImage[fontType][kitsuka6];
-			int aka = upSpeed[fontType][kitsuka6][textXAdvance[yeah] & 0xffff];
-			int renzoku = upSpeed[fontType][kitsuka6][(textXAdvance[yeah] & 0xffff) + 1] - aka;
-			if ((anchor & 1) != 0) {
-				almost -= renzoku >> 1;
-			} else if ((anchor & 8) != 0) {
-				almost -= renzoku;
+		if ((pAnchor & (1 << 4)) != 0) { y += lineHeight; }
+		if ((glyphs[pIndex] & ~0xffff) >= 0) {
+			int strip = (glyphs[pIndex] & 0xfff0000) >> 24;
+			Image image = charImage[fontType][strip];
+			int left = glyphEdges[fontType][strip][glyphs[pIndex] & 0xffff];
+			int width = glyphEdges[fontType][strip][(glyphs[pIndex] & 0xffff) + 1] - left;
+			if ((pAnchor & 1) != 0) {
+				x -= width >> 1;
+			} else if ((pAnchor & 8) != 0) {
+				x -= width;
 			}
 			
-			//写すぶんのクリップ
-			p.setClip(almost, dekoryuunon - dekoryuu, renzoku, dekoryuu);
-			if (shosu != null) {
-				p.drawImage(shosu, almost - aka, dekoryuunon, 32 | 4);
+			// Clip to the glyph being drawn
+			pGraphics.setClip(x, y - lineHeight, width, lineHeight);
+			if (image != null) {
+				pGraphics.drawImage(image, x - left, y, 32 | 4);
 			}
 		}
 		// The clip is reset to the full 176x208 screen rather than restored.
-		p.setClip(0, 0, 176, 208);
+		pGraphics.setClip(0, 0, 176, 208);
 	}
-	public final void drawText(Graphics pPolice, int pNinja, int pSatsujin, int pSei) {
+	public final void drawText(Graphics pGraphics, int pX, int pY, int pAnchor) {
 		if (text == null) { return; }
-		Graphics za = pPolice;
-		int hakusho = pNinja;
-		int saiban = pSatsujin;
 		// The clip is narrowed to the screen, saved, and restored after drawing.
-		za.clipRect(0, 0, 176, 208);
-		int yomo = za.getClipX();
-		int tsu = za.getClipY();
-		int fe = za.getClipWidth();
-		int door = za.getClipHeight();
+		pGraphics.clipRect(0, 0, 176, 208);
+		int clipX = pGraphics.getClipX();
+		int clipY = pGraphics.getClipY();
+		int clipWidth = pGraphics.getClipWidth();
+		int clipHeight = pGraphics.getClipHeight();
 		
-		int strassen = hakusho;
-		int hmm = saiban;
-		int dekoryuu = lineHeights[fontType];
-		int nerve = kerning[fontType];
-		int almost = 0;
-		int almost2 = 0;
+		int x = pX;
+		int y = pY;
+		int lineHeight = lineHeights[fontType];
+		int kern = kerning[fontType];
 		// Same anchor handling as drawChar, but x shifts by the whole text width.
-		if ((pSei & (1 << 4)) != 0) { hmm += dekoryuu; }
-		if ((pSei & 1) != 0) {
-			strassen -= textWidth >> 1;
-		} else if ((pSei & 8) != 0) {
-			strassen -= textWidth;
+		if ((pAnchor & (1 << 4)) != 0) { y += lineHeight; }
+		if ((pAnchor & 1) != 0) {
+			x -= textWidth >> 1;
+		} else if ((pAnchor & 8) != 0) {
+			x -= textWidth;
 		}
-		for (int i = 0; i < textXAdvance.length; i++) {
-			if ((textXAdvance[i] & ~0xffff) < 0) {
-				strassen += spaceWidths[fontType] + nerve;
+		for (int i = 0; i < glyphs.length; i++) {
+			if ((glyphs[i] & ~0xffff) < 0) {
+				x += spaceWidths[fontType] + kern;
 			} else {
-				int kitsuka = (textXAdvance[i] & 0xfff0000) >> 24;
-				Image shosu = charImage[fontType][kitsuka];
-				int aka = upSpeed[fontType][kitsuka][textXAdvance[i] & 0xffff];
-				int renzoku = upSpeed[fontType][kitsuka][(textXAdvance[i] & 0xffff) + 1] - aka;
+				int strip = (glyphs[i] & 0xfff0000) >> 24;
+				Image image = charImage[fontType][strip];
+				int left = glyphEdges[fontType][strip][glyphs[i] & 0xffff];
+				int width = glyphEdges[fontType][strip][(glyphs[i] & 0xffff) + 1] - left;
 				
-				za.setClip(strassen, hmm - dekoryuu, renzoku, dekoryuu);
-				if (shosu != null) {
-					za.drawImage(shosu, strassen - aka, hmm, 32 | 4);
+				pGraphics.setClip(x, y - lineHeight, width, lineHeight);
+				if (image != null) {
+					pGraphics.drawImage(image, x - left, y, 32 | 4);
 				}
 
 				
-				strassen += renzoku;
-				strassen += nerve;
+				x += width;
+				x += kern;
 			}
 		}
-		za.setClip(yomo, tsu, fe, door);
+		pGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 	
 	/**
@@ -222,9 +211,9 @@ public final class BitmapFont {
 	public static final int getCharWidth(char pValue, int pType) {
 		if (pValue != ' ') {
 			for (int i = 0; i < charList[pType].length; i++) {
-				int inTime;
-				if ((inTime = charList[pType][i].indexOf(pValue)) >= 0) {
-					return upSpeed[pType][i][inTime + 1] - upSpeed[pType][i][inTime] + kerning[pType];
+				int index;
+				if ((index = charList[pType][i].indexOf(pValue)) >= 0) {
+					return glyphEdges[pType][i][index + 1] - glyphEdges[pType][i][index] + kerning[pType];
 				}
 			}
 		}
