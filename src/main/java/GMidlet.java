@@ -55,10 +55,10 @@ public class GMidlet extends MIDlet {
                 //Wait a while before exiting
                 Thread.sleep (100);
                 //Launch request went through
-                MainCanvas.exitPending = false;
+                MainCanvas.siteFailed = false;
             } catch (Exception e) {
                 //error launching the url so notify the main canvas
-                MainCanvas.exitPending = true;
+                MainCanvas.siteFailed = true;
             }
             //if everything was ok exit
             if (success) {

@@ -168,10 +168,10 @@ final class GameScene
     {
         clearKarts();
         
-        final int diff = game.difficulty;
-        // The difficulty indexes four-entry tables, so it must be 0 to 3.
-        hillTile = MainCanvas.loadImage(hillTileXs[diff], hillTileYs[diff], 2);
-        centerSprite = MainCanvas.loadImage(spriteXs[diff], spriteYs[diff], 2);
+        final int level = game.level;
+        // The level indexes four-entry tables, so it must be 0 to 3.
+        hillTile = MainCanvas.loadImage(hillTileXs[level], hillTileYs[level], 2);
+        centerSprite = MainCanvas.loadImage(spriteXs[level], spriteYs[level], 2);
         tileWidth = hillTile.getWidth();
         // One row per tile-sized band of the hill image; for example, a 32-wide, 96-high tile
         // gives 3 rows with offsets 32, 64 and 96.
@@ -323,10 +323,10 @@ final class GameScene
                 if (match)
                 {
                     SoundManager.play(1);
-                    // For example, tier 1, random digit 7 and streak 2 give 200 + 70 + 100 = 370.
+                    // For example, tier 1, random digit 7 and rank 2 give 200 + 70 + 100 = 370.
                     final int bonusVal = (100 * (game.tier + 1))
                             + (10 * Math.abs(GameScreen.random.nextInt() % 10))
-                            + (game.streak * 50);
+                            + (game.rank * 50);
                     game.setBalance(game.balance + bonusVal);
                 }
             }

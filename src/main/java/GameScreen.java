@@ -9,28 +9,28 @@ import javax.microedition.lcdui.Image;
 
 final class GameScreen {
     public static MainCanvas gameCanvas = null;
-    public static GameScene panel = null;
+    public static GameScene scene = null;
     public int phase = 0;
     public int phaseStep = 0;
     public boolean saved = false;
     public static BitmapFont messageText = null;
     public static BitmapFont scoreText = null;
-    public static BitmapFont bidText = null;
-    public static BitmapFont resultText = null;
-    public static BitmapFont inputText = null;
+    public static BitmapFont rankLabel = null;
+    public static BitmapFont namePrompt = null;
+    public static BitmapFont nameText = null;
     public static Random random = new Random();
-    public int difficulty = 0;
+    public int level = 0;
     public int balance = 0;
     public int startBalance = 0;
     public int lives = 3;
     public int energy = 100;
-    public int streak = 0;
+    public int rank = 0;
     public int tier = 0;
     public static BitmapFont balanceText = new BitmapFont("", 1);
-    static final int rollWeights[] = {
+    static final int energyLoss[] = {
             25, 30, 50
     };
-    static final int rollWeightsReversed[] = {
+    static final int energyGain[] = {
             50, 30, 25
     };
     static final int timeLimits[] = {
@@ -45,9 +45,9 @@ final class GameScreen {
     static Image coinImage;
     static Image heartImage;
     static Image starImage;
-    static Image barImage;
+    static Image rankImage;
     static Image hintImage;
-    static int hitState = 0;
+    static int rankRaised = 0;
     static BitmapFont textLines[] = null;
     static int lineStart = 0;
     static int visibleLines = 0;
@@ -61,11 +61,11 @@ final class GameScreen {
     BitmapFont titleText = null;
     BitmapFont detailText = null;
     BitmapFont warningText = null;
-    BitmapFont statusText = null;
-    int kind = 0;
-    int bonusIndex = 0;
-    int bonusTurns = 0;
-    int bonusCost = 0;
+    BitmapFont taskText = null;
+    int taskKind = 0;
+    int taskKart = 0;
+    int taskRides = 0;
+    int taskMoney = 0;
     int slideY = 0;
     int letterIndex[] = {
             0, 0, 0, 0, 0, 0, 0
@@ -74,14 +74,14 @@ final class GameScreen {
     int cursor = 0;
     int repeatTimer = 0;
     int repeatRate = 1;
-    boolean canAfford = true;
+    boolean noRecord = true;
     static final int thresholds[] = {
             1000, 2000, 3500, 5000, 7500, 10000, 14000, 19000, 25000, 32000, 40000, 50000, 65000, 80000
     };
     static final int levelMoney[] = {
             0, thresholds[4], thresholds[8], thresholds[11]
     };
-    static final int maxStreak[] = {
+    static final int maxRank[] = {
             5, 8, 11, 13
     };
     static final int scrollOffsets[] = {
@@ -99,19 +99,19 @@ final class GameScreen {
     int spinTimer = 0;
     int payout = 0;
     BitmapFont payoutText = null;
-    BitmapFont rankText = null;
+    BitmapFont keyText = null;
 
     public GameScreen(MainCanvas canvas) {
-        statusText = new BitmapFont("", 0);
+        taskText = new BitmapFont("", 0);
         gameCanvas = canvas;
         phase = 0;
         phaseStep = 0;
         saved = false;
         setBalance(balance);
         timeLeft = 0;
-        hitState = 0;
+        rankRaised = 0;
         warningText = new BitmapFont(StringTable.strings[31], 0);
-        refreshHint();
+        refreshTask();
         tier = MainCanvas.difficulty;
     }
 
@@ -129,8 +129,8 @@ final class GameScreen {
         phaseStep = 0;
     }
 
-    private void updateClock(int i) {
-        timeLeft -= i;
+    private void updateClock(int delta) {
+        timeLeft -= delta;
         if (timeLeft < 0) {
             timeLeft = 0;
             phase = 3;
@@ -145,31 +145,31 @@ final class GameScreen {
         clockText.setText((new StringBuffer()).append(s).append(":").append(s1).toString());
     }
 
-    public final void setBalance(int i) {
-        balance = i;
+    public final void setBalance(int amount) {
+        balance = amount;
         String s = (new StringBuffer()).append("").append(balance).toString();
         for (; s.length() < 7; s = (new StringBuffer()).append("0").append(s).toString()) ;
         balanceText.setText(s);
-        refreshHint();
+        refreshTask();
     }
 
-    final void refreshHint() {
+    final void refreshTask() {
         String s = "";
-        switch (kind) {
+        switch (taskKind) {
             case 1:
-                if (bonusTurns > 0) {
-                    s = (new StringBuffer()).append("").append(bonusTurns).toString();
+                if (taskRides > 0) {
+                    s = (new StringBuffer()).append("").append(taskRides).toString();
                 }
                 break;
 
             case 2:
-                if (bonusCost > balance - startBalance) {
-                    s = (new StringBuffer()).append("").append(bonusCost - (balance - startBalance)).toString();
+                if (taskMoney > balance - startBalance) {
+                    s = (new StringBuffer()).append("").append(taskMoney - (balance - startBalance)).toString();
                 }
                 break;
         }
-        if (statusText != null)
-            statusText.setText(s);
+        if (taskText != null)
+            taskText.setText(s);
     }
 
     public final void pause() {
@@ -189,11 +189,11 @@ final class GameScreen {
                 break;
 
             case 0:
-                paintBackground(g);
+                paintLoading(g);
                 break;
 
             case 1:
-                paintMessage(g);
+                paintTask(g);
                 break;
 
             case 2:
@@ -201,11 +201,11 @@ final class GameScreen {
                 break;
 
             case 3:
-                paintMessageScreen(g);
+                paintResults(g);
                 break;
 
             case 4:
-                paintMenu(g);
+                paintShop(g);
                 break;
 
             case 5:
@@ -214,39 +214,39 @@ final class GameScreen {
         }
     }
 
-    public final void handleKeys(int i, int j, int k, int l) {
+    public final void handleKeys(int delta, int keys, int pressed, int released) {
         if (saved) return;
         switch (phase) {
             default:
                 break;
 
             case 0:
-                updateTransition(k);
+                updateLoading(pressed);
                 break;
 
             case 1:
-                rollEvent(k);
+                updateTask(pressed);
                 break;
 
             case 2:
-                handleSelect(i, j, k, l);
+                updatePlay(delta, keys, pressed, released);
                 break;
 
             case 3:
-                updateMessage(i, k);
+                updateResults(delta, pressed);
                 break;
 
             case 4:
-                updateMenu(k);
+                updateShop(pressed);
                 break;
 
             case 5:
-                updateNameEntry(i, j, k);
+                updateNameEntry(delta, keys, pressed);
                 break;
         }
     }
 
-    private final void paintBackground(Graphics graphics) {
+    private final void paintLoading(Graphics graphics) {
         graphics.setColor(0x118f00);
         graphics.setClip(0, 0, 176, 208);
         graphics.fillRect(0, 0, 176, 208);
@@ -255,18 +255,18 @@ final class GameScreen {
             messageText.drawText(graphics, 88, 104, 17);
     }
 
-    private void updateTransition(int i) {
+    private void updateLoading(int pressed) {
         if (phaseStep == 0) {
             messageText = new BitmapFont(StringTable.strings[44], 0);
-            MainCanvas.setTitles(null, StringTable.strings[15]);
+            MainCanvas.setSoftKeys(null, StringTable.strings[15]);
             phaseStep++;
             return;
         }
         if (phaseStep == 1) {
             timeLeft = timeLimits[tier];
-            if (MainCanvas.pendingChoice < 0) {
+            if (MainCanvas.level < 0) {
                 reloadResources();
-                MainCanvas.setTitles(null, StringTable.strings[25]);
+                MainCanvas.setSoftKeys(null, StringTable.strings[25]);
                 return;
             }
             prepareScreen();
@@ -275,11 +275,11 @@ final class GameScreen {
         if (phaseStep == 2) {
             phase = 1;
             phaseStep = 0;
-            MainCanvas.setTitles(null, StringTable.strings[25]);
+            MainCanvas.setSoftKeys(null, StringTable.strings[25]);
         }
-        if ((i & 0x20) != 0) {
+        if ((pressed & 0x20) != 0) {
             releaseImages();
-            gameCanvas.onGameOver();
+            gameCanvas.backToMenu();
         }
     }
 
@@ -287,24 +287,24 @@ final class GameScreen {
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try {
-            dataoutputstream.writeInt(difficulty);
+            dataoutputstream.writeInt(level);
             dataoutputstream.writeInt(tier);
             dataoutputstream.writeInt(balance);
             dataoutputstream.writeInt(startBalance);
             dataoutputstream.writeInt(lives);
             dataoutputstream.writeInt(energy);
-            dataoutputstream.writeInt(streak);
-            dataoutputstream.writeInt(hitState);
+            dataoutputstream.writeInt(rank);
+            dataoutputstream.writeInt(rankRaised);
             dataoutputstream.writeInt(timeLeft);
             dataoutputstream.writeInt(selected);
             dataoutputstream.writeInt(phase);
             dataoutputstream.writeInt(phaseStep);
-            if (panel != null)
-                panel.save(dataoutputstream);
-            dataoutputstream.writeInt(kind);
-            dataoutputstream.writeInt(bonusIndex);
-            dataoutputstream.writeInt(bonusTurns);
-            dataoutputstream.writeInt(bonusCost);
+            if (scene != null)
+                scene.save(dataoutputstream);
+            dataoutputstream.writeInt(taskKind);
+            dataoutputstream.writeInt(taskKart);
+            dataoutputstream.writeInt(taskRides);
+            dataoutputstream.writeInt(taskMoney);
             dataoutputstream.writeInt(reelStop);
             dataoutputstream.writeInt(symbolHeight);
             dataoutputstream.writeInt(symbolWidth);
@@ -318,11 +318,11 @@ final class GameScreen {
             dataoutputstream.writeInt(payout);
             if (payoutText == null)
                 payoutText = new BitmapFont("", 1);
-            if (rankText == null)
-                rankText = new BitmapFont("", 0);
+            if (keyText == null)
+                keyText = new BitmapFont("", 0);
             payoutText.setText((new StringBuffer()).append("").append(payout).toString());
-            rankText.setText(StringTable.strings[61 + reelStop]);
-            MainCanvas.extraData = bytearrayoutputstream.toByteArray();
+            keyText.setText(StringTable.strings[61 + reelStop]);
+            MainCanvas.savedGame = bytearrayoutputstream.toByteArray();
             dataoutputstream.close();
             return;
         } catch (Exception exception) {
@@ -332,25 +332,25 @@ final class GameScreen {
 
     private void loadState() {
         try {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(MainCanvas.extraData);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(MainCanvas.savedGame);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            difficulty = datainputstream.readInt();
+            level = datainputstream.readInt();
             tier = datainputstream.readInt();
             balance = datainputstream.readInt();
             startBalance = datainputstream.readInt();
             lives = datainputstream.readInt();
             energy = datainputstream.readInt();
-            streak = datainputstream.readInt();
-            hitState = datainputstream.readInt();
+            rank = datainputstream.readInt();
+            rankRaised = datainputstream.readInt();
             timeLeft = datainputstream.readInt();
             selected = datainputstream.readInt();
             phase = datainputstream.readInt();
             phaseStep = datainputstream.readInt();
-            panel = new GameScene(this, datainputstream);
-            kind = datainputstream.readInt();
-            bonusIndex = datainputstream.readInt();
-            bonusTurns = datainputstream.readInt();
-            bonusCost = datainputstream.readInt();
+            scene = new GameScene(this, datainputstream);
+            taskKind = datainputstream.readInt();
+            taskKart = datainputstream.readInt();
+            taskRides = datainputstream.readInt();
+            taskMoney = datainputstream.readInt();
             reelStop = datainputstream.readInt();
             symbolHeight = datainputstream.readInt();
             symbolWidth = datainputstream.readInt();
@@ -362,15 +362,15 @@ final class GameScreen {
             reelX = datainputstream.readInt();
             spinTimer = datainputstream.readInt();
             payout = datainputstream.readInt();
-            MainCanvas.pendingChoice = difficulty;
+            MainCanvas.level = level;
             setBalance(balance);
             if (payoutText == null)
                 payoutText = new BitmapFont("", 1);
-            if (rankText == null)
-                rankText = new BitmapFont("", 0);
+            if (keyText == null)
+                keyText = new BitmapFont("", 0);
             payoutText.setText((new StringBuffer()).append("").append(payout).toString());
-            rankText.setText(StringTable.strings[61 + reelStop]);
-            refreshHint();
+            keyText.setText(StringTable.strings[61 + reelStop]);
+            refreshTask();
             datainputstream.close();
             return;
         } catch (Exception exception) {
@@ -393,8 +393,8 @@ final class GameScreen {
             heartImage = MainCanvas.loadImage(16758, 429, 2);
         if (starImage == null)
             starImage = MainCanvas.loadImage(17187, 155, 2);
-        if (barImage == null)
-            barImage = MainCanvas.digitsImage;
+        if (rankImage == null)
+            rankImage = MainCanvas.rankImage;
         if (hintImage == null)
             hintImage = MainCanvas.loadImage(17342, 514, 2);
         if (buttonImages[0] == null)
@@ -414,66 +414,66 @@ final class GameScreen {
 
     private void prepareScreen() {
         loadImages();
-        if (panel == null) {
-            panel = new GameScene(this, null);
+        if (scene == null) {
+            scene = new GameScene(this, null);
             return;
         }
-        if (difficulty != MainCanvas.pendingChoice) {
-            difficulty = MainCanvas.pendingChoice;
-            panel.buildLevel();
+        if (level != MainCanvas.level) {
+            level = MainCanvas.level;
+            scene.buildLevel();
         } else {
-            panel.resetPlayer();
+            scene.resetPlayer();
         }
     }
 
-    private void paintMessage(Graphics g) {
-        if (panel != null)
-            panel.paint(g);
+    private void paintTask(Graphics g) {
+        if (scene != null)
+            scene.paint(g);
         int top = BitmapFont.getLineHeightOf(0) / 2;
         int h = BitmapFont.getLineHeightOf(0) * (textLines != null ? textLines.length : 3) + BitmapFont.getLineHeightOf(0);
-        if (kind == 1) {
-            fillBand(g, top, h + (Kart.getFrameHeight(bonusIndex) + 2));
+        if (taskKind == 1) {
+            fillBand(g, top, h + (Kart.getFrameHeight(taskKart) + 2));
             paintLines(g, 88, top, top + h + 1, 17);
-            Kart.drawImage(g, 88, top + h, bonusIndex);
+            Kart.drawImage(g, 88, top + h, taskKart);
         } else {
             fillBand(g, top, h);
             paintLines(g, 88, top, h, 17);
         }
     }
 
-    private void rollEvent(int i) {
+    private void updateTask(int pressed) {
         if (phaseStep == 0) {
-            MainCanvas.setTitles(StringTable.strings[22], StringTable.strings[25]);
+            MainCanvas.setSoftKeys(StringTable.strings[22], StringTable.strings[25]);
             phaseStep++;
-            kind = Math.abs(random.nextInt() % 3);
-            switch (kind) {
+            taskKind = Math.abs(random.nextInt() % 3);
+            switch (taskKind) {
                 case 1:
-                    bonusIndex = Kart.imgAllow[difficulty][Math.abs(random.nextInt()) % (Kart.imgAllow[difficulty]).length];
-                    bonusTurns = 2 + Math.abs(random.nextInt() % 3);
-                    refreshHint();
-                    setLines((new StringBuffer()).append(StringTable.strings[113]).append("\n").append(StringTable.strings[119]).append(" ").append(bonusTurns).append(" ").append(StringTable.strings[120 + bonusIndex]).append(".").toString(), 174);
+                    taskKart = Kart.imgAllow[level][Math.abs(random.nextInt()) % (Kart.imgAllow[level]).length];
+                    taskRides = 2 + Math.abs(random.nextInt() % 3);
+                    refreshTask();
+                    setLines((new StringBuffer()).append(StringTable.strings[113]).append("\n").append(StringTable.strings[119]).append(" ").append(taskRides).append(" ").append(StringTable.strings[120 + taskKart]).append(".").toString(), 174);
                     break;
 
                 case 2:
-                    bonusCost = 500 + Math.abs(random.nextInt() % 5) * 200 + streak * 100;
-                    refreshHint();
-                    setLines((new StringBuffer()).append(StringTable.strings[113]).append("\n").append(StringTable.strings[118]).append(" ").append(bonusCost).append(".").toString(), 174);
+                    taskMoney = 500 + Math.abs(random.nextInt() % 5) * 200 + rank * 100;
+                    refreshTask();
+                    setLines((new StringBuffer()).append(StringTable.strings[113]).append("\n").append(StringTable.strings[118]).append(" ").append(taskMoney).append(".").toString(), 174);
                     break;
 
                 default:
-                    bonusIndex = bonusTurns = bonusCost = 0;
-                    refreshHint();
+                    taskKart = taskRides = taskMoney = 0;
+                    refreshTask();
                     setLines(StringTable.strings[103 + Math.abs(random.nextInt() % 10)], 174);
                     break;
             }
         }
-        if ((i & 0x1090) != 0) {
+        if ((pressed & 0x1090) != 0) {
             phaseStep = 0;
             phase = 2;
         }
-        if ((i & 0x20) != 0) {
+        if ((pressed & 0x20) != 0) {
             releaseImages();
-            gameCanvas.onGameOver();
+            gameCanvas.backToMenu();
         }
     }
 
@@ -485,74 +485,74 @@ final class GameScreen {
         g.fillRect(0, y + height, 176, 2);
     }
 
-    private void updateMessage(int i, int j) {
+    private void updateResults(int delta, int pressed) {
         if (phaseStep == 0) {
-            MainCanvas.setTitles(StringTable.strings[22], null);
+            MainCanvas.setSoftKeys(StringTable.strings[22], null);
             String s = "";
             messageText = new BitmapFont(StringTable.strings[72], 0);
-            hitState = 0;
-            int k = balance - startBalance;
-            int l = Math.abs(random.nextInt() % 3);
-            boolean flag = true;
-            switch (kind) {
+            rankRaised = 0;
+            int earned = balance - startBalance;
+            int variant = Math.abs(random.nextInt() % 3);
+            boolean taskDone = true;
+            switch (taskKind) {
                 case 1:
-                    if (bonusTurns > 0)
-                        flag = false;
+                    if (taskRides > 0)
+                        taskDone = false;
                     else
                         s = (new StringBuffer()).append(s).append(StringTable.strings[117]).append("\n").toString();
                     break;
 
                 case 2:
-                    if (k < bonusCost) {
-                        flag = false;
+                    if (earned < taskMoney) {
+                        taskDone = false;
                         balance = startBalance;
                     } else {
-                        balance -= bonusCost;
+                        balance -= taskMoney;
                         s = (new StringBuffer()).append(s).append(StringTable.strings[117]).append("\n").toString();
                     }
                     break;
             }
-            if (flag && MainCanvas.pendingChoice < 3 && balance > levelMoney[MainCanvas.pendingChoice + 1] && streak >= maxStreak[difficulty]) {
-                hitState = 0;
-                MainCanvas.pendingChoice++;
+            if (taskDone && MainCanvas.level < 3 && balance > levelMoney[MainCanvas.level + 1] && rank >= maxRank[level]) {
+                rankRaised = 0;
+                MainCanvas.level++;
                 s = (new StringBuffer()).append(s).append(StringTable.strings[102]).toString();
             } else
-            if (!flag) {
+            if (!taskDone) {
                 s = (new StringBuffer()).append(s).append(StringTable.strings[114 + Math.abs(random.nextInt() % 3)]).toString();
-                hitState = 0;
-                if (streak > 0 && Math.abs(random.nextInt() % 3) == 0) {
+                rankRaised = 0;
+                if (rank > 0 && Math.abs(random.nextInt() % 3) == 0) {
                     s = (new StringBuffer()).append(s).append("\n").append(StringTable.strings[101]).toString();
-                    streak--;
+                    rank--;
                 }
             } else
-            if (k <= 1000) {
-                hitState = 0;
-                s = (new StringBuffer()).append(s).append(StringTable.strings[78 + l]).toString();
+            if (earned <= 1000) {
+                rankRaised = 0;
+                s = (new StringBuffer()).append(s).append(StringTable.strings[78 + variant]).toString();
             } else
-            if (k <= 2000) {
-                hitState = 0;
-                s = (new StringBuffer()).append(s).append(StringTable.strings[81 + l]).toString();
+            if (earned <= 2000) {
+                rankRaised = 0;
+                s = (new StringBuffer()).append(s).append(StringTable.strings[81 + variant]).toString();
             } else
-            if (k <= 3000) {
-                s = (new StringBuffer()).append(s).append(StringTable.strings[84 + l]).toString();
-                if (streak < maxStreak[difficulty] && balance > thresholds[streak + 0] && streak < thresholds.length - 2 && balance > thresholds[streak + 1]) {
-                    hitState = 1;
-                    streak++;
+            if (earned <= 3000) {
+                s = (new StringBuffer()).append(s).append(StringTable.strings[84 + variant]).toString();
+                if (rank < maxRank[level] && balance > thresholds[rank + 0] && rank < thresholds.length - 2 && balance > thresholds[rank + 1]) {
+                    rankRaised = 1;
+                    rank++;
                     s = (new StringBuffer()).append(s).append("\n").append(StringTable.strings[100]).toString();
                 }
             } else
-            if (k <= 5000) {
-                s = (new StringBuffer()).append(s).append(StringTable.strings[87 + l]).toString();
-                if (streak < maxStreak[difficulty] && balance > thresholds[streak + 0]) {
-                    hitState = 1;
-                    streak++;
+            if (earned <= 5000) {
+                s = (new StringBuffer()).append(s).append(StringTable.strings[87 + variant]).toString();
+                if (rank < maxRank[level] && balance > thresholds[rank + 0]) {
+                    rankRaised = 1;
+                    rank++;
                     s = (new StringBuffer()).append(s).append("\n").append(StringTable.strings[100]).toString();
                 }
             } else {
-                s = (new StringBuffer()).append(s).append(StringTable.strings[90 + l]).toString();
-                if (streak <= maxStreak[difficulty] && difficulty < 3 && balance > thresholds[streak + 0]) {
-                    hitState = 1;
-                    streak++;
+                s = (new StringBuffer()).append(s).append(StringTable.strings[90 + variant]).toString();
+                if (rank <= maxRank[level] && level < 3 && balance > thresholds[rank + 0]) {
+                    rankRaised = 1;
+                    rank++;
                     s = (new StringBuffer()).append(s).append("\n").append(StringTable.strings[100]).toString();
                 }
             }
@@ -563,21 +563,21 @@ final class GameScreen {
         }
         if (phaseStep == 1) {
             MainCanvas.repaintNeeded = true;
-            slideY += i;
+            slideY += delta;
             if (slideY >= 208) {
                 slideY = 208;
                 phaseStep++;
             }
         }
-        if ((j & 0x1090) != 0)
+        if ((pressed & 0x1090) != 0)
             endRound();
-        if ((j & 0x20) != 0) {
+        if ((pressed & 0x20) != 0) {
             releaseImages();
-            gameCanvas.onGameOver();
+            gameCanvas.backToMenu();
         }
     }
 
-    private void paintMessageScreen(Graphics graphics) {
+    private void paintResults(Graphics graphics) {
         if (phaseStep < 1) {
             paintPlay(graphics);
         }
@@ -589,12 +589,12 @@ final class GameScreen {
         i += messageText.getLineHeight();
         graphics.drawImage(hintImage, 2, i, 20);
         paintLines(graphics, 4 + hintImage.getWidth(), i, 104, 20);
-        if (hitState == 1) {
-            paintHeart(graphics, 88 - barImage.getWidth() / 2, 104);
+        if (rankRaised == 1) {
+            paintRank(graphics, 88 - rankImage.getWidth() / 2, 104);
         }
     }
 
-    private final void paintMenu(Graphics g) {
+    private final void paintShop(Graphics g) {
         if (phaseStep == 0) return;
         fillBand(g, 1, 206);
         titleText.drawText(g, 88, 2, 17);
@@ -626,8 +626,8 @@ final class GameScreen {
     }
 
     private final void paintPlay(Graphics g) {
-        if (panel != null)
-            panel.paint(g);
+        if (scene != null)
+            scene.paint(g);
         paintHud(g);
         if (phaseStep == 777)
             paintSlot(g);
@@ -648,48 +648,48 @@ final class GameScreen {
             g.drawImage(starImage, x, y, 24);
             x -= starImage.getWidth() - 1;
         }
-        if (statusText != null && statusText.getLength() > 0)
-            statusText.drawText(g, 175, y + 1, 24);
-        paintHeart(g, coinImage.getWidth() / 2, 1 + coinImage.getHeight());
+        if (taskText != null && taskText.getLength() > 0)
+            taskText.drawText(g, 175, y + 1, 24);
+        paintRank(g, coinImage.getWidth() / 2, 1 + coinImage.getHeight());
         clockText.drawText(g, 88, 208, 33);
         if(selected >= 0)
             g.drawImage(buttonImages[selected], 88, 1, 17);
     }
 
-    private final void paintHeart(Graphics graphics, int i, int i1) {
-        // The strip holds 14 frames stacked vertically; show the one for the current streak
-        int j = barImage.getHeight() / 14;
-        graphics.setClip(i, i1, barImage.getWidth(), j);
-        graphics.drawImage(barImage, i, i1 - j * streak, 20);
+    private final void paintRank(Graphics graphics, int x, int y) {
+        // The strip holds 14 frames stacked vertically; show the one for the current rank
+        int frameHeight = rankImage.getHeight() / 14;
+        graphics.setClip(x, y, rankImage.getWidth(), frameHeight);
+        graphics.drawImage(rankImage, x, y - frameHeight * rank, 20);
         graphics.setClip(0, 0, 176, 208);
     }
 
-    private void updateNameEntry(int i, int j, int k) {
+    private void updateNameEntry(int delta, int keys, int pressed) {
         if(phaseStep == 0) {
-            MainCanvas.setTitles(StringTable.strings[22], null);
+            MainCanvas.setSoftKeys(StringTable.strings[22], null);
             messageText = new BitmapFont(StringTable.strings[71], 0);
             scoreText = new BitmapFont(StringTable.strings[73], 0);
-            bidText = new BitmapFont(StringTable.strings[74], 0);
+            rankLabel = new BitmapFont(StringTable.strings[74], 0);
             cursor = 0;
             for(int i1 = 0; i1 < letterIndex.length; i1++) {
                 letterIndex[i1] = 0;
                 letters[i1] = "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЫЪЬЭЮЯ01234567890-. ".charAt(letterIndex[i1]);
             }
 
-            resultText = new BitmapFont(StringTable.strings[75], 0);
-            inputText = new BitmapFont(new String(letters), 0);
+            namePrompt = new BitmapFont(StringTable.strings[75], 0);
+            nameText = new BitmapFont(new String(letters), 0);
             slideY = 0;
             phaseStep++;
             return;
         }
         if(phaseStep == 1) {
             MainCanvas.repaintNeeded = true;
-            slideY += i;
+            slideY += delta;
             if(slideY >= 208) {
                 slideY = 208;
                 phaseStep++;
-                canAfford = MainCanvas.lowestScore() >= balance;
-                if(canAfford)
+                noRecord = MainCanvas.lowestScore() >= balance;
+                if(noRecord)
                     phaseStep++;
             }
         }
@@ -698,17 +698,17 @@ final class GameScreen {
             boolean right = false;
             boolean up = false;
             boolean down = false;
-            left = (k & 0x804) != 0;
-            right = (k & 0x2008) != 0;
-            up = (k & 0x201) != 0;
-            down = (k & 0x8002) != 0;
+            left = (pressed & 0x804) != 0;
+            right = (pressed & 0x2008) != 0;
+            up = (pressed & 0x201) != 0;
+            down = (pressed & 0x8002) != 0;
             if(!left && !right && !up && !down) {
                 // Key auto-repeat: held keys fire again when the timer runs out, faster each time
                 if(repeatTimer < 0) {
-                    left = (j & 0x804) != 0;
-                    right = (j & 0x2008) != 0;
-                    up = (j & 0x201) != 0;
-                    down = (j & 0x8002) != 0;
+                    left = (keys & 0x804) != 0;
+                    right = (keys & 0x2008) != 0;
+                    up = (keys & 0x201) != 0;
+                    down = (keys & 0x8002) != 0;
                     if(!left && !right && !up && !down) {
                         repeatTimer = 500;
                     } else {
@@ -717,7 +717,7 @@ final class GameScreen {
                             repeatRate++;
                     }
                 } else {
-                    repeatTimer -= i * repeatRate;
+                    repeatTimer -= delta * repeatRate;
                 }
             } else {
                 repeatTimer = 500;
@@ -738,7 +738,7 @@ final class GameScreen {
                 if(letterIndex[cursor] < 0)
                     letterIndex[cursor] = "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЫЪЬЭЮЯ01234567890-. ".length() - 1;
                 letters[cursor] = "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЫЪЬЭЮЯ01234567890-. ".charAt(letterIndex[cursor]);
-                inputText.setText(new String(letters));
+                nameText.setText(new String(letters));
                 repeatTimer = 500;
             }
             if(down) {
@@ -746,18 +746,18 @@ final class GameScreen {
                 if(letterIndex[cursor] > "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЫЪЬЭЮЯ01234567890-. ".length() - 1)
                     letterIndex[cursor] = 0;
                 letters[cursor] = "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЫЪЬЭЮЯ01234567890-. ".charAt(letterIndex[cursor]);
-                inputText.setText(new String(letters));
+                nameText.setText(new String(letters));
                 repeatTimer = 500;
             }
             MainCanvas.repaintNeeded = true;
         }
-        if((k & 0x1090) != 0) {
-            if(!canAfford)
-                MainCanvas.insertScore(balance, streak, inputText.toString());
-            MainCanvas.hasExtraData = false;
+        if((pressed & 0x1090) != 0) {
+            if(!noRecord)
+                MainCanvas.insertScore(balance, rank, nameText.toString());
+            MainCanvas.hasSavedGame = false;
             MainCanvas.saveParams();
             releaseImages();
-            gameCanvas.onGameOver();
+            gameCanvas.backToMenu();
         }
     }
 
@@ -781,26 +781,26 @@ final class GameScreen {
         scoreText.drawText(g, 83, y, 40);
         balanceText.drawText(g, 93, y, 36);
         y += messageText.getLineHeight() * 3 / 2;
-        bidText.drawText(g, 83, y, 40);
-        int h = barImage.getHeight() / 14;
-        g.setClip(93, y - h, barImage.getWidth(), h);
-        g.drawImage(barImage, 93, y - h - h * streak, 20);
+        rankLabel.drawText(g, 83, y, 40);
+        int h = rankImage.getHeight() / 14;
+        g.setClip(93, y - h, rankImage.getWidth(), h);
+        g.drawImage(rankImage, 93, y - h - h * rank, 20);
         g.setClip(0, 0, 176, 208);
-        if (canAfford) {
+        if (noRecord) {
             g.drawImage(heartImage, 88, y + (208 - y - messageText.getLineHeight()) / 2, 17);
             return;
         }
         y += (208 - y - messageText.getLineHeight()) / 2 - messageText.getLineHeight();
-        resultText.drawText(g, 88, y, 17);
-        int w = inputText.getLineHeight();
+        namePrompt.drawText(g, 88, y, 17);
+        int w = nameText.getLineHeight();
         y += messageText.getLineHeight() + 2;
-        x = 88 - w * inputText.getLength() / 2;
+        x = 88 - w * nameText.getLength() / 2;
         g.setColor(0x24ff00);
-        for (int i = 0; i < inputText.getLength(); i++) {
+        for (int i = 0; i < nameText.getLength(); i++) {
             if (i == cursor) {
-                g.fillRect(x, y, w, inputText.getLineHeight());
+                g.fillRect(x, y, w, nameText.getLineHeight());
             }
-            inputText.drawChar(g, i, x + w / 2, y, 17);
+            nameText.drawChar(g, i, x + w / 2, y, 17);
             x += w;
         }
     }
@@ -814,9 +814,9 @@ final class GameScreen {
         textLines = null;
     }
 
-    private static void setLines(String s, int i) {
+    private static void setLines(String text, int width) {
         clearLines();
-        String as[] = MainCanvas.wrapText(s, i, 0);
+        String as[] = MainCanvas.wrapText(text, width, 0);
         textLines = new BitmapFont[as.length];
         for(int j = 0; j < as.length; j++)
             textLines[j] = new BitmapFont(as[j], 0);
@@ -825,17 +825,17 @@ final class GameScreen {
         visibleLines = 0;
     }
 
-    private static void paintLines(Graphics g, int x, int y, int y2, int a) {
+    private static void paintLines(Graphics g, int x, int y, int bottom, int anchor) {
         if(textLines == null || textLines[0] == null)
             return;
         int h = textLines[0].getLineHeight();
         if(visibleLines == 0)
-            visibleLines = (y2 - y) / h;
-        y += (y2 - y) - h * visibleLines;
+            visibleLines = (bottom - y) / h;
+        y += (bottom - y) - h * visibleLines;
         int j = 0;
         for(int k = lineStart; j <= visibleLines && k < textLines.length; k++) {
             if(textLines[k] != null)
-                textLines[k].drawText(g, x, y, 16 | 13 & a);
+                textLines[k].drawText(g, x, y, 16 | 13 & anchor);
             y += h;
             j++;
         }
@@ -845,7 +845,7 @@ final class GameScreen {
     private void updateMessageMenuUnused() {
     }
 
-    private void updateMenu(int i) {
+    private void updateShop(int pressed) {
         boolean changed = false;
         if(phaseStep == 0) {
             selected = 0;
@@ -856,13 +856,13 @@ final class GameScreen {
             changed = true;
         }
         MainCanvas.repaintNeeded = true;
-        if((i & 0x804) != 0) {
+        if((pressed & 0x804) != 0) {
             selected--;
             if(selected < 0)
                 selected = buttonImages.length - 1;
             changed = true;
         }
-        if((i & 0x2008) != 0) {
+        if((pressed & 0x2008) != 0) {
             selected++;
             if(selected >= buttonImages.length)
                 selected = 0;
@@ -871,37 +871,37 @@ final class GameScreen {
         if(changed) {
             detailText.setText(StringTable.strings[96 + selected] + ": " + costs[selected]);
             if(balance >= costs[selected])
-                MainCanvas.setTitles(StringTable.strings[57], StringTable.strings[58]);
+                MainCanvas.setSoftKeys(StringTable.strings[57], StringTable.strings[58]);
             else
-                MainCanvas.setTitles(null, StringTable.strings[22]);
+                MainCanvas.setSoftKeys(null, StringTable.strings[22]);
         }
-        if((i & 0x1090) != 0 && balance >= costs[selected]) {
+        if((pressed & 0x1090) != 0 && balance >= costs[selected]) {
             balance -= costs[selected];
             startNewRound();
         }
-        if((i & 0x20) != 0) {
+        if((pressed & 0x20) != 0) {
             selected = -1;
             startNewRound();
         }
     }
 
-    private void handleSelect(int i, int j, int k, int l) {
+    private void updatePlay(int delta, int keys, int pressed, int released) {
         if(phaseStep == 0) {
-            MainCanvas.setTitles(null, StringTable.strings[25]);
+            MainCanvas.setSoftKeys(null, StringTable.strings[25]);
             phaseStep = 1;
             return;
         }
-        if(panel != null)
-            panel.update(i, j, k, l);
-        updateClock(i);
+        if(scene != null)
+            scene.update(delta, keys, pressed, released);
+        updateClock(delta);
         if(phaseStep == 777)
-            updateSlot(i, k);
-        if((k & 0x20) != 0) {
-            MainCanvas.hasExtraData = true;
+            updateSlot(delta, pressed);
+        if((pressed & 0x20) != 0) {
+            MainCanvas.hasSavedGame = true;
             saveState();
             MainCanvas.saveParams();
             releaseImages();
-            gameCanvas.onGameOver();
+            gameCanvas.backToMenu();
         }
     }
 
@@ -920,10 +920,10 @@ final class GameScreen {
         payout = 10;
         if (payoutText == null)
             payoutText = new BitmapFont("", 1);
-        if (rankText == null)
-            rankText = new BitmapFont("", 0);
+        if (keyText == null)
+            keyText = new BitmapFont("", 0);
         payoutText.setText((new StringBuffer()).append("").append(payout).toString());
-        rankText.setText(StringTable.strings[61 + reelStop]);
+        keyText.setText(StringTable.strings[61 + reelStop]);
     }
 
     private void paintReelBack(Graphics g, int x, int y) {
@@ -953,14 +953,14 @@ final class GameScreen {
         fillBand(graphics, 2, i);
         graphics.drawImage(coinImage, 1, 3, 20);
         payoutText.drawText(graphics, 1 + coinImage.getWidth() / 2, 3 + (coinImage.getHeight() - balanceText.getLineHeight()) / 2, 20);
-        rankText.drawText(graphics, 175, 3, 24);
+        keyText.drawText(graphics, 175, 3, 24);
         paintWheel(graphics, reelX >> 16, 2 + i / 2);
         paintReelBack(graphics, 1, 2 + i / 2);
         graphics.drawImage(markerImage, 175, 2 + i / 2, 24);
     }
 
-    private void updateSlot(int i, int j) {
-        scrollTimer += i;
+    private void updateSlot(int delta, int pressed) {
+        scrollTimer += delta;
         if (scrollTimer > 250) {
             scrollTimer %= 250;
             scrollIndex++;
@@ -981,25 +981,25 @@ final class GameScreen {
                 break;
 
             case 1:
-                phaseTime += i;
-                spinTimer += i;
-                reelX -= (spinSpeed * i) >> 10;
-                if ((j & 0x3ff00) != 0) {
+                phaseTime += delta;
+                spinTimer += delta;
+                reelX -= (spinSpeed * delta) >> 10;
+                if ((pressed & 0x3ff00) != 0) {
                     // Turn the pressed key bit into a number to compare with the shown symbol
-                    int k = j & 0x1ff00;
-                    int b1 = 0;
-                    while ((k & 0x1ff00) != 0) {
-                        k >>= 1;
-                        b1++;
+                    int key = pressed & 0x1ff00;
+                    int digit = 0;
+                    while ((key & 0x1ff00) != 0) {
+                        key >>= 1;
+                        digit++;
                     }
-                    if (b1 == reelStop)
+                    if (digit == reelStop)
                         spinPhase = 2;
                     else
                         spinPhase = 3;
                     phaseTime = 0;
                     return;
                 }
-                if ((j & 0x40000) != 0) {
+                if ((pressed & 0x40000) != 0) {
                     SoundManager.play(1);
                     spinPhase = 3;
                     phaseTime = 0;
@@ -1015,20 +1015,20 @@ final class GameScreen {
                 break;
 
             case 2:
-                if ((j & 0x40000) != 0) {
+                if ((pressed & 0x40000) != 0) {
                     SoundManager.play(1);
                     spinPhase = 3;
                     phaseTime = 0;
                     return;
                 }
-                phaseTime += i;
+                phaseTime += delta;
                 if (phaseTime < 200)
                     return;
-                reelX -= (3276800 * i) >> 8;
+                reelX -= (3276800 * delta) >> 8;
                 if ((reelX >> 16) < spinnerImage.getWidth()) {
                     spinPhase = 0;
                     phaseTime = 0;
-                    payout += 10 + (5 * ((spinSpeed - 3276800) >> 16)) / 6 + streak * 5;
+                    payout += 10 + (5 * ((spinSpeed - 3276800) >> 16)) / 6 + rank * 5;
                     switch (selected) {
                         case 0:
                             payout += 100;
@@ -1048,10 +1048,10 @@ final class GameScreen {
                 break;
 
             case 3:
-                phaseTime += i;
+                phaseTime += delta;
                 if (phaseTime < 200)
                     return;
-                reelX += (3276800 * i) >> 8;
+                reelX += (3276800 * delta) >> 8;
                 if ((reelX >> 16) > 176 - markerImage.getWidth()) {
                     spinPhase = 4;
                     phaseTime = 0;
@@ -1059,7 +1059,7 @@ final class GameScreen {
                 break;
 
             case 4:
-                phaseTime += i;
+                phaseTime += delta;
                 if (phaseTime > 1000)
                     spinPhase = 0;
                 phaseStep = 1;
@@ -1073,8 +1073,8 @@ final class GameScreen {
         return selected == 0? 40 : 60;
     }
 
-    final void applyWin(int m) {
-        int r = 50 + (m - getCutoff()) * 10 * (tier + 1) + streak * 10;
+    final void applyWin(int speed) {
+        int r = 50 + (speed - getCutoff()) * 10 * (tier + 1) + rank * 10;
         switch(selected) {
             case 0:
                 r += 100 * (tier + 1);
@@ -1099,14 +1099,14 @@ final class GameScreen {
         setBalance(balance);
     }
 
-    final void addEnergy(int a) {
-        energy += a;
+    final void addEnergy(int amount) {
+        energy += amount;
         if(energy > 100)
             energy = 100;
     }
 
-    final void drainEnergy(int a) {
-        energy -= a;
+    final void drainEnergy(int amount) {
+        energy -= amount;
         if(energy <= 0) {
             lives--;
             if(lives <= 0) {
@@ -1131,15 +1131,15 @@ final class GameScreen {
         coinImage = null;
         heartImage = null;
         starImage = null;
-        barImage = null;
+        rankImage = null;
         hintImage = null;
         buttonImages[0] = null;
         buttonImages[1] = null;
         buttonImages[2] = null;
         buttonImages[3] = null;
-        if (panel != null) {
-            panel.release();
-            panel = null;
+        if (scene != null) {
+            scene.release();
+            scene = null;
         }
     }
 }

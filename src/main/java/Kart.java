@@ -47,7 +47,7 @@ public final class Kart {
 	static Racer rider;
 	static GameScene scene;
 	/**
-	 * For each difficulty, the image indexes that randomize() may pick; only these are loaded.
+	 * For each level, the image indexes that randomize() may pick; only these are loaded.
 	 */
 	static int[][] imgAllow = {
 		{3, 6, 7, 8, 9, 11}, 
@@ -77,9 +77,9 @@ public final class Kart {
 	
 	public Kart(GameScene pScene, Kart[] pRow, int pX, int pY, boolean pLeftward) {
 		scene = pScene;
-		// scene must be set first, because both calls read its difficulty. Images must load before
+		// scene must be set first, because both calls read its level. Images must load before
 		// randomize(), which reads img[kind].getWidth().
-		loadImages(scene.game.difficulty);
+		loadImages(scene.game.level);
 		randomize();
 		row = pRow;
 		leftward = pLeftward;
@@ -139,8 +139,8 @@ public final class Kart {
 	}
 
 	private static final void loadImages(int pLevel) {
-		// Images are kept until the difficulty changes. Then all are dropped and only that
-		// difficulty's set is loaded.
+		// Images are kept until the level changes. Then all are dropped and only that
+		// level's set is loaded.
 		if (imgLevel == pLevel) { return; }
 		clearImages();
 		imgLevel = pLevel;
@@ -152,7 +152,7 @@ public final class Kart {
 	}
 	private void randomize() {
 		Random random = GameScreen.random;
-		kind = imgAllow[scene.game.difficulty][Math.abs(random.nextInt()) % imgAllow[scene.game.difficulty].length];
+		kind = imgAllow[scene.game.level][Math.abs(random.nextInt()) % imgAllow[scene.game.level].length];
 		frame = Math.abs(random.nextInt()) % imgFrames[kind];
 		width = img[kind].getWidth();
 		if (kind == 0 || kind == 8 || kind == 10 || kind == 11 || kind == 12) {
@@ -160,7 +160,7 @@ public final class Kart {
  		} else {
  				mark = payMark;
  			}
-		speed = speedAllow[scene.game.difficulty][Math.abs(random.nextInt()) % speedAllow[scene.game.difficulty].length];
+		speed = speedAllow[scene.game.level][Math.abs(random.nextInt()) % speedAllow[scene.game.level].length];
 		// The speed is capped by speedMax for the image and then shifted to 16.16, e.g. 120
 		// becomes 7864320.
 		speed = Math.min(speedMax[kind], speed);

@@ -32,25 +32,25 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 	private static int screenStep = 0;
 	boolean paused = false;
 	static boolean repaintNeeded = false;
-	private static String titleText = null;
-	private static String subtitleText = null;
+	private static String leftKeyText = null;
+	private static String rightKeyText = null;
 	static boolean hidden = false;
 	private static byte[] imageBytes;
 	private static int loadedImageId = -1;
 	GameScreen gameBoard;
 	static boolean soundOn = true;
 	static boolean optionOn = true;
-	static int pendingChoice = 0;
+	static int level = 0;
 	static int difficulty = 0;
-	static boolean hasExtraData = false;
-	static byte[] extraData = { 0 };
+	static boolean hasSavedGame = false;
+	static byte[] savedGame = { 0 };
 	public static Image scrollBarImage;
 	public static Image cursorImage;
 	public static Image sideImage;
 	public static Image footerImage;
 	public static Image tileImage;
 	public static Image backdropImage;
-	public static Image digitsImage;
+	public static Image rankImage;
 	public static int countdown;
 	static int selectedIndex;
 	static BitmapFont[] menuItems;
@@ -58,26 +58,26 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 	static BitmapFont[] bodyItems;
 	static int scrollOffset = 0;
 	static int visibleRows = 0;
-	static BitmapFont titleLabel;
-	static BitmapFont subtitleLabel;
+	static BitmapFont leftKeyLabel;
+	static BitmapFont rightKeyLabel;
 	int savedSelection = 0;
 	static String[] mainMenuLabels;
-	int optionsIndex = 0;
-	static String[] optionLabels = { StringTable.strings[11], StringTable.strings[12] };
-	int listIndex = 0;
-	static String[] helpLines = null;
+	int continueIndex = 0;
+	static String[] continueLabels = { StringTable.strings[11], StringTable.strings[12] };
+	int settingsIndex = 0;
+	static String[] settingsLines = null;
 	static int[] scores = new int[10];
-	static int[] scoreMarks = new int[scores.length];
+	static int[] scoreRanks = new int[scores.length];
 	static String[] scoreNames = new String[scores.length];
 	static BitmapFont[] scoreItems = new BitmapFont[scores.length];
-	static final String[] rankNames = {
+	static final String[] defaultNames = {
 		"ЗАЙЦЕВ", "ПАЛЬЦЕВ", "ЁЛКИН", "ПАЛКИН", "ТЯПКИН", "ЛЯПКИН", "ТУКИН", "ЖУКИН", "ЧУРКИН", "БУРКИН"
 	};
 	static final int[] defaultScores = {
 		500000, 200000, 150000, 50000, 30000, 20000, 10000, 8000, 1000, 500
 	};
-	static final int[] defaultMarks = { 9, 8, 7, 6, 5, 4, 3, 2, 1, 0 };
-	static boolean exitPending = false;
+	static final int[] defaultRanks = { 9, 8, 7, 6, 5, 4, 3, 2, 1, 0 };
+	static boolean siteFailed = false;
 
 	MainCanvas() {
 		this.paused = false;
@@ -115,7 +115,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		if (hidden) {
 			return;
 		}
-		deactivateGame();
+		resumeGame();
 	}
 
 	public final void pause() {
@@ -125,7 +125,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			SoundManager.stop();
 			this.paused = true;
-			activateGame();
+			pauseGame();
 		}
 	}
 
@@ -243,7 +243,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void drawMessage(Graphics g) {
+	private static void drawPause(Graphics g) {
 		if (hidden) {
 			g.setClip(0, 0, 176, 208);
 			Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -436,7 +436,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			g.clipRect(0, 0, 176, 208);
 			if (!this.paused) {
 				paintScreen(g);
-				drawMessage(g);
+				drawPause(g);
 			}
 		}
 		// A release that arrived before its press was seen drops all held keys only after this
@@ -572,9 +572,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private static void resetScores() {
 		for (int i = 0; i < scoreNames.length; i++) {
-			scoreNames[i] = rankNames[i];
+			scoreNames[i] = defaultNames[i];
 			scores[i] = defaultScores[i];
-			scoreMarks[i] = defaultMarks[i];
+			scoreRanks[i] = defaultRanks[i];
 		}
 	}
 
@@ -590,7 +590,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		screenState = state;
 		screenStep = 0;
 		repaintNeeded = true;
-		setTitles(left, right);
+		setSoftKeys(left, right);
 	}
 
 	private static void initMenus() {
@@ -609,13 +609,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		mainMenuLabels[4] = StringTable.strings[7];
 	}
 
-	private void activateGame() {
+	private void pauseGame() {
 		if (screenState == 3 && this.gameBoard != null) {
 			this.gameBoard.pause();
 		}
 	}
 
-	private void deactivateGame() {
+	private void resumeGame() {
 		if (screenState == 3 && this.gameBoard != null) {
 			this.gameBoard.resume();
 		}
@@ -630,14 +630,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		out.writeInt(difficulty);
 		for (int i = 0; i < scores.length; i++) {
 			out.writeInt(scores[i]);
-			out.writeInt(scoreMarks[i]);
+			out.writeInt(scoreRanks[i]);
 			out.writeUTF(scoreNames[i]);
 		}
-		out.writeBoolean(hasExtraData);
-		if (hasExtraData) {
-			out.writeInt(extraData.length);
-			for (int i = 0; i < extraData.length; i++) {
-				out.writeByte(extraData[i]);
+		out.writeBoolean(hasSavedGame);
+		if (hasSavedGame) {
+			out.writeInt(savedGame.length);
+			for (int i = 0; i < savedGame.length; i++) {
+				out.writeByte(savedGame[i]);
 			}
 		}
 	}
@@ -651,14 +651,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		difficulty = in.readInt();
 		for (int i = 0; i < scores.length; i++) {
 			scores[i] = in.readInt();
-			scoreMarks[i] = in.readInt();
+			scoreRanks[i] = in.readInt();
 			scoreNames[i] = in.readUTF();
 		}
-		hasExtraData = in.readBoolean();
-		if (hasExtraData) {
-			extraData = new byte[in.readInt()];
-			for (int i = 0; i < extraData.length; i++) {
-				extraData[i] = in.readByte();
+		hasSavedGame = in.readBoolean();
+		if (hasSavedGame) {
+			savedGame = new byte[in.readInt()];
+			for (int i = 0; i < savedGame.length; i++) {
+				savedGame[i] = in.readByte();
 			}
 		}
 	}
@@ -670,10 +670,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		switch (screenState) {
 		case 0:
-			updateMainMenu();
+			updateSoundQuestion();
 			return;
 		case 1:
-			updateLoading(deltaTime, pressedKeys);
+			updateSplash(deltaTime, pressedKeys);
 			return;
 		case 2:
 			updateGameMenu(pressedKeys);
@@ -682,7 +682,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			updateGame(deltaTime, heldKeys, pressedKeys, releasedKeys);
 			return;
 		case 4:
-			updateDifficulty();
+			updateContinue();
 			return;
 		case 6:
 			updateSettings();
@@ -691,19 +691,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			updateRecords();
 			return;
 		case 8:
-			updateAbout();
+			updateHelp();
 			return;
 		case 9:
-			updateRules();
+			updateAbout();
 			return;
 		case 10:
-			updateInfo();
+			updateQuit();
 			return;
 		case 22:
-			updateScores();
+			updateStartOver();
 			return;
 		case 14:
-			updateExit();
+			updateSite();
 			return;
 		}
 	}
@@ -714,10 +714,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		switch (screenState) {
 		case 0:
-			paintMainMenu(g);
+			paintSoundQuestion(g);
 			break;
 		case 1:
-			paintLoading(g);
+			paintSplash(g);
 			break;
 		case 2:
 			paintGameMenu(g);
@@ -726,7 +726,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			paintGame(g);
 			break;
 		case 4:
-			paintDifficulty(g);
+			paintContinue(g);
 			break;
 		case 6:
 			paintSettings(g);
@@ -735,64 +735,64 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			paintRecords(g);
 			break;
 		case 8:
-			paintAbout(g);
+			paintHelp(g);
 			break;
 		case 9:
-			paintRules(g);
+			paintAbout(g);
 			break;
 		case 10:
-			paintInfo(g);
+			paintQuit(g);
 			break;
 		case 14:
-			paintExit(g);
+			paintSite(g);
 			break;
 		case 22:
-			paintScores(g);
+			paintStartOver(g);
 			break;
 		default:
 			break;
 		}
 		if (screenStep != 0) {
-			drawTitles(g);
+			drawSoftKeys(g);
 		}
 	}
 
-	public static void setTitles(String left, String right) {
-		if (titleLabel != null) {
-			titleLabel.clear();
+	public static void setSoftKeys(String left, String right) {
+		if (leftKeyLabel != null) {
+			leftKeyLabel.clear();
 		}
-		titleLabel = null;
-		if (subtitleLabel != null) {
-			subtitleLabel.clear();
+		leftKeyLabel = null;
+		if (rightKeyLabel != null) {
+			rightKeyLabel.clear();
 		}
-		subtitleLabel = null;
-		titleText = left;
-		subtitleText = right;
-		if (titleText != null) {
-			titleLabel = new BitmapFont(titleText, 0);
+		rightKeyLabel = null;
+		leftKeyText = left;
+		rightKeyText = right;
+		if (leftKeyText != null) {
+			leftKeyLabel = new BitmapFont(leftKeyText, 0);
 		}
-		if (subtitleText != null) {
-			subtitleLabel = new BitmapFont(subtitleText, 0);
+		if (rightKeyText != null) {
+			rightKeyLabel = new BitmapFont(rightKeyText, 0);
 		}
 		repaintNeeded = true;
 	}
 
-	private static void drawTitles(Graphics g) {
+	private static void drawSoftKeys(Graphics g) {
 		g.setClip(0, 0, 176, 208);
-		if ((titleText != null) && (titleLabel != null)) {
-			titleLabel.drawText(g, 1, 207, 36);
+		if ((leftKeyText != null) && (leftKeyLabel != null)) {
+			leftKeyLabel.drawText(g, 1, 207, 36);
 		}
-		if ((subtitleText != null) && (subtitleLabel != null)) {
-			subtitleLabel.drawText(g, 175, 207, 40);
+		if ((rightKeyText != null) && (rightKeyLabel != null)) {
+			rightKeyLabel.drawText(g, 175, 207, 40);
 		}
 	}
 
-	private static void updateMainMenu() {
+	private static void updateSoundQuestion() {
 		if (screenStep == 0) {
 			repaintNeeded = true;
 			screenStep++;
 			titleItem = new BitmapFont(StringTable.strings[41], 0);
-			setTitles(StringTable.strings[18], StringTable.strings[19]);
+			setSoftKeys(StringTable.strings[18], StringTable.strings[19]);
 			loadParams();
 			return;
 		}
@@ -810,7 +810,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void updateLoading(int deltaTime, int keys) {
+	private static void updateSplash(int deltaTime, int keys) {
 		if (screenStep == 0) {
 			backdropImage = null;
 			backdropImage = loadImage(0, 21572, 0);
@@ -867,12 +867,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			if (sideImage == null) {
 				sideImage = loadImage(6679, 217, 1);
 			}
-			if (digitsImage == null) {
-				digitsImage = loadImage(7451, 619, 1);
+			if (rankImage == null) {
+				rankImage = loadImage(7451, 619, 1);
 			}
 			titleItem = new BitmapFont(StringTable.strings[6], 0);
 			setMenu(mainMenuLabels, this.savedSelection);
-			setTitles(StringTable.strings[14], null);
+			setSoftKeys(StringTable.strings[14], null);
 			repaintNeeded = true;
 			screenStep++;
 			return;
@@ -889,7 +889,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			case 0:
 				// With saved progress the player first picks between continuing and starting over
 				// on screen 4.
-				if (!hasExtraData) {
+				if (!hasSavedGame) {
 					setScreen(3, null, null);
 				} else {
 					setScreen(4, StringTable.strings[14], StringTable.strings[16]);
@@ -918,10 +918,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void updateInfo() {
+	private static void updateQuit() {
 		if (screenStep == 0) {
 			setBody(StringTable.strings[5], StringTable.strings[42]);
-			setTitles(StringTable.strings[18], StringTable.strings[19]);
+			setSoftKeys(StringTable.strings[18], StringTable.strings[19]);
 			screenStep++;
 			return;
 		}
@@ -938,10 +938,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void updateAbout() {
+	private static void updateHelp() {
 		if (screenStep == 0) {
 			setBody(StringTable.strings[4], StringTable.strings[45]);
-			setTitles(null, StringTable.strings[16]);
+			setSoftKeys(null, StringTable.strings[16]);
 			screenStep++;
 			return;
 		}
@@ -952,12 +952,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void updateRules() {
+	private static void updateAbout() {
 		if (screenStep == 0) {
 			setBody(StringTable.strings[7], new StringBuffer().append(StringTable.strings[46]).append("\n")
 					.append(StringTable.strings[47]).append(GMidlet.version).append("\n")
 					.append(StringTable.strings[49]).toString());
-			setTitles(null, StringTable.strings[16]);
+			setSoftKeys(null, StringTable.strings[16]);
 			screenStep++;
 			return;
 		}
@@ -972,15 +972,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		if (screenStep == 0) {
 			screenStep++;
 			repaintNeeded = true;
-			this.listIndex = 0;
+			this.settingsIndex = 0;
 			titleItem = new BitmapFont(StringTable.strings[3], 0);
-			helpLines = new String[2];
+			settingsLines = new String[2];
 			refreshSettings();
 			return;
 		}
 		moveSelection();
 		if ((pressedKeys & 0x1090) != 0) {
-			this.listIndex = selectedIndex;
+			this.settingsIndex = selectedIndex;
 			switch (selectedIndex) {
 			case 0:
 				soundOn = (!soundOn);
@@ -1008,23 +1008,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void refreshSettings() {
-		if (helpLines != null) {
-			helpLines[0] = new StringBuffer().append(StringTable.strings[8]).append(" ")
+		if (settingsLines != null) {
+			settingsLines[0] = new StringBuffer().append(StringTable.strings[8]).append(" ")
 					.append(StringTable.strings[(soundOn ? 9 : 10)]).toString();
-			helpLines[1] = new StringBuffer().append(StringTable.strings[27]).append(" ")
+			settingsLines[1] = new StringBuffer().append(StringTable.strings[27]).append(" ")
 					.append(StringTable.strings[(28 + difficulty)]).toString();
-			setMenu(helpLines, this.listIndex);
+			setMenu(settingsLines, this.settingsIndex);
 			repaintNeeded = true;
 		}
 	}
 
-	private final void updateDifficulty() {
+	private final void updateContinue() {
 		if (screenStep == 0) {
-			optionsIndex = 0;
+			continueIndex = 0;
 			screenStep++;
 			titleItem = new BitmapFont(StringTable.strings[1], 0);
-			setMenu(optionLabels, optionsIndex);
-			setTitles(StringTable.strings[14], StringTable.strings[16]);
+			setMenu(continueLabels, continueIndex);
+			setSoftKeys(StringTable.strings[14], StringTable.strings[16]);
 			return;
 		}
 		moveSelection();
@@ -1033,13 +1033,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		if ((pressedKeys & 0x1090) != 0) {
-			optionsIndex = selectedIndex;
+			continueIndex = selectedIndex;
 			// Any entry past the first goes to the confirmation screen 22, which resets progress
-			// before starting; the first entry continues with pendingChoice -1.
+			// before starting; the first entry continues with level -1.
 			if (selectedIndex >= 1) {
 				setScreen(22, StringTable.strings[18], StringTable.strings[19]);
 			} else {
-				pendingChoice = -1;
+				level = -1;
 				setScreen(3, null, null);
 			}
 			repaintNeeded = true;
@@ -1064,12 +1064,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public final void onGameOver() {
+	public final void backToMenu() {
 		gameBoard = null;
 		setScreen(2, StringTable.strings[14], null);
 	}
 
-	private void paintMainMenu(Graphics g) {
+	private void paintSoundQuestion(Graphics g) {
 		paintBackground(g);
 		if (backdropImage != null) {
 			g.drawImage(backdropImage, 88, 52, 3);
@@ -1079,7 +1079,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void paintLoading(Graphics g) {
+	private static void paintSplash(Graphics g) {
 		if (backdropImage != null) {
 			g.drawImage(backdropImage, 88, 104, 3);
 		}
@@ -1099,17 +1099,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		paintFooter(g);
 	}
 
-	private final void paintInfo(Graphics g) {
+	private final void paintQuit(Graphics g) {
+		paintBody(g);
+		paintFooter(g);
+	}
+
+	private void paintHelp(Graphics g) {
 		paintBody(g);
 		paintFooter(g);
 	}
 
 	private void paintAbout(Graphics g) {
-		paintBody(g);
-		paintFooter(g);
-	}
-
-	private void paintRules(Graphics g) {
 		paintBody(g);
 		paintFooter(g);
 	}
@@ -1351,10 +1351,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private final void updateScores() {
+	private final void updateStartOver() {
 		if (screenStep == 0) {
 			setBody(StringTable.strings[12], StringTable.strings[40]);
-			setTitles(StringTable.strings[18], StringTable.strings[19]);
+			setSoftKeys(StringTable.strings[18], StringTable.strings[19]);
 			screenStep++;
 			return;
 		}
@@ -1370,15 +1370,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private final void paintScores(Graphics g) {
+	private final void paintStartOver(Graphics g) {
 		paintBody(g);
 		paintFooter(g);
 	}
 
 	private final void resetProgress() {
-		hasExtraData = false;
+		hasSavedGame = false;
 		resetScores();
-		pendingChoice = 0;
+		level = 0;
 	}
 
 	private static void updateRecords() {
@@ -1394,7 +1394,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			scrollOffset = 0;
 			visibleRows = 0;
-			setTitles(StringTable.strings[60], StringTable.strings[16]);
+			setSoftKeys(StringTable.strings[60], StringTable.strings[16]);
 			screenStep += 1;
 			repaintNeeded = true;
 			return;
@@ -1403,7 +1403,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			if ((pressedKeys & 0x1090) != 0) {
 				clearBody();
 				setBody(StringTable.strings[77], StringTable.strings[43]);
-				setTitles(StringTable.strings[18], StringTable.strings[19]);
+				setSoftKeys(StringTable.strings[18], StringTable.strings[19]);
 				screenStep += 1;
 			}
 			if ((pressedKeys & 0x20) != 0) {
@@ -1415,18 +1415,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			// Confirming restores the default table, drops saved progress and saves at once; step
 			// 0 then rebuilds the list from the reset values.
 			if ((pressedKeys & 0x1090) != 0) {
-				setTitles(StringTable.strings[60], StringTable.strings[16]);
+				setSoftKeys(StringTable.strings[60], StringTable.strings[16]);
 				screenStep = 0;
 				for (int i = 0; i < scoreNames.length; i++) {
-					scoreNames[i] = rankNames[i];
+					scoreNames[i] = defaultNames[i];
 					scores[i] = defaultScores[i];
-					scoreMarks[i] = defaultMarks[i];
+					scoreRanks[i] = defaultRanks[i];
 				}
-				hasExtraData = false;
+				hasSavedGame = false;
 				saveParams();
 			}
 			if ((pressedKeys & 0x20) != 0) {
-				setTitles(StringTable.strings[60], StringTable.strings[16]);
+				setSoftKeys(StringTable.strings[60], StringTable.strings[16]);
 				clearBody();
 				screenStep = 0;
 			}
@@ -1443,8 +1443,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			}
 			paintHeader(g);
-			// The digits column starts at four fifths of the footer width; footerImage and
-			// digitsImage must already be loaded.
+			// The rank column starts at four fifths of the footer width; footerImage and
+			// rankImage must already be loaded.
 			int startX = footerImage.getWidth() - footerImage.getWidth() / 5;
 			int top = 2 + BitmapFont.getLineHeightOf(0);
 			top += 4;
@@ -1459,15 +1459,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			int i = scrollOffset;
 			int count = 0;
 			while (i < bodyItems.length && count < visibleRows) {
-				// The stored mark selects which digit frame is drawn beside the entry.
-				int mark = scoreMarks[i];
-				// The digits image holds 14 frames stacked vertically; clip to the selected one.
-				int rowH = digitsImage.getHeight() / 14;
-				g.setClip(startX, startY, digitsImage.getWidth(), rowH);
-				g.drawImage(digitsImage, startX, startY - rowH * mark, 20);
+				// The stored rank selects which badge frame is drawn beside the entry.
+				int rank = scoreRanks[i];
+				// The rank image holds 14 frames stacked vertically; clip to the selected one.
+				int rowH = rankImage.getHeight() / 14;
+				g.setClip(startX, startY, rankImage.getWidth(), rowH);
+				g.drawImage(rankImage, startX, startY - rowH * rank, 20);
 				g.setClip(0, 0, 176, 208);
 				if (bodyItems[i] != null) {
-					bodyItems[i].drawText(g, startX + digitsImage.getWidth() + digitsImage.getWidth() / 6, startY, 20);
+					bodyItems[i].drawText(g, startX + rankImage.getWidth() + rankImage.getWidth() / 6, startY, 20);
 				}
 				if (scoreItems[i] != null) {
 					scoreItems[i].drawText(g, 175, startY, 24);
@@ -1485,14 +1485,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		paintFooter(g);
 	}
 
-	private static void updateExit() {
+	private static void updateSite() {
 		switch (screenStep) {
 		case 0:
-			exitPending = false;
+			siteFailed = false;
 			GMidlet.instance.openSiteUrl();
-			// Continues to the following steps only if exitPending became true during openSiteUrl;
+			// Continues to the following steps only if siteFailed became true during openSiteUrl;
 			// otherwise it returns to the game menu.
-			if (!exitPending) {
+			if (!siteFailed) {
 				setScreen(2, StringTable.strings[14], null);
 			} else {
 				screenStep += 1;
@@ -1500,7 +1500,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		case 1:
 			setBody(null, StringTable.strings[38]);
-			setTitles(null, StringTable.strings[21]);
+			setSoftKeys(null, StringTable.strings[21]);
 			screenStep += 1;
 			repaintNeeded = true;
 		// Step 1 has no break on purpose, so the first scroll and key check run in the same frame
@@ -1516,7 +1516,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			GMidlet.instance.loadSiteUrl();
 			setBody(StringTable.strings[13], new StringBuffer().append(StringTable.strings[39]).append(GMidlet.siteUrl)
 					.toString());
-			setTitles(null, StringTable.strings[16]);
+			setSoftKeys(null, StringTable.strings[16]);
 			screenStep += 1;
 			repaintNeeded = true;
 			return;
@@ -1530,20 +1530,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private final void paintExit(Graphics g) {
+	private final void paintSite(Graphics g) {
 		paintBody(g);
 		paintFooter(g);
 	}
 
-	private static void paintBodyScreen(Graphics g) {
+	private static void paintListScreen(Graphics g) {
 		paintBackground(g);
 		paintTitle(g);
 		paintList(g, 2, 176);
 		paintFooter(g);
 	}
 
-	private final void paintDifficulty(Graphics g) {
-		paintBodyScreen(g);
+	private final void paintContinue(Graphics g) {
+		paintListScreen(g);
 	}
 
 	/**
@@ -1557,16 +1557,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Keeps the table in descending order. A score equal to an existing one goes below it, the
 	 * last entry drops off, and a score not above any entry is not inserted.
 	 */
-	static void insertScore(int score, int mark, String name) {
+	static void insertScore(int score, int rank, String name) {
 		for (int i = 0; i < scores.length; i++) {
 			if (scores[i] < score) {
 				for (int j = scores.length - 1; j > i; j--) {
 					scores[j] = scores[j - 1];
-					scoreMarks[j] = scoreMarks[j - 1];
+					scoreRanks[j] = scoreRanks[j - 1];
 					scoreNames[j] = scoreNames[j - 1];
 				}
 				scores[i] = score;
-				scoreMarks[i] = mark;
+				scoreRanks[i] = rank;
 				scoreNames[i] = name;
 				return;
 			}

@@ -531,7 +531,7 @@ final class Racer {
                 Kart kart = track.karts[row][i];
                 // Takes the first kart in the row that lies ahead along its facing: right-facing
                 // karts to the racer's right, left-facing ones with their right edge to its left.
-                // attachedSpeed is later read as level = attachedSpeed >> 16.
+                // attachedSpeed is later read as speed = attachedSpeed >> 16.
                 if (kart.leftward) {
                     if (kart.getPosX() > getPosX()) {
                         attached = kart;
@@ -608,27 +608,27 @@ final class Racer {
         if ((attached != null) && (attached.status == 1)) {
             attached.markBonus();
 
-            if (game.kind == 1 && game.bonusIndex == attached.kind) {
-                --game.bonusTurns;
-                game.refreshHint();
+            if (game.taskKind == 1 && game.taskKart == attached.kind) {
+                --game.taskRides;
+                game.refreshTask();
             }
             if (attached.mark == Kart.lossMark) {
                 // A loss mark leads to applyLoss via startLanding, and special karts also add
                 // energy.
                 startLanding();
                 if (attached.isSpecial()) {
-                    game.addEnergy(GameScreen.rollWeightsReversed[game.tier]);
+                    game.addEnergy(GameScreen.energyGain[game.tier]);
                     return;
                 }
             } else {
                 startFalling();
-                int level = attachedSpeed >> 16;
+                int speed = attachedSpeed >> 16;
                 // At or below the cutoff the slot starts instead of applyWin.
-                if (level <= game.getCutoff()) {
+                if (speed <= game.getCutoff()) {
                     game.startSlot();
                     return;
                 }
-                game.applyWin(level);
+                game.applyWin(speed);
             }
         }
     }
@@ -895,7 +895,7 @@ final class Racer {
         // After 2000 units the crash drains energy by the tier's roll weight, and the racer stands
         // again.
         if (stateTimer > 2000) {
-            game.drainEnergy(GameScreen.rollWeights[game.tier]);
+            game.drainEnergy(GameScreen.energyLoss[game.tier]);
             resetState();
         }
     }

@@ -134,7 +134,7 @@ public final class Game {
 
     /** Stops every kart of the round's track off screen, where it stays. */
     public void clearTrack() throws Exception {
-        for (Object[] row : (Object[][]) get(get("GameScreen", "panel"), "karts")) {
+        for (Object[] row : (Object[][]) get(get("GameScreen", "scene"), "karts")) {
             for (Object kart : row) {
                 set(kart, "speed", 0);
                 set(kart, "braking", 0);

@@ -147,7 +147,7 @@ public class MenuTest {
         assertEquals("ИГРОК", names[0]);
         assertEquals("ЗАЙЦЕВ", names[1]);
         assertEquals("600000", Game.texts(game.get("MainCanvas", "scoreItems"))[0]);
-        assertEquals(3, ((int[]) game.get("MainCanvas", "scoreMarks"))[0]);
+        assertEquals(3, ((int[]) game.get("MainCanvas", "scoreRanks"))[0]);
         game.tap(Game.SOFT_LEFT);
         assertEquals(game.string(43), body());
         game.tap(Game.SOFT_RIGHT);

@@ -33,7 +33,7 @@ public class RoundTest {
     }
 
     Object scene() throws Exception {
-        return game.get("GameScreen", "panel");
+        return game.get("GameScreen", "scene");
     }
 
     Object racer() throws Exception {
@@ -116,7 +116,7 @@ public class RoundTest {
         int balance = game.number(board, "balance");
         game.call(board, "startSlot");
         int stop = game.number(board, "reelStop");
-        assertEquals(game.string(61 + stop), String.valueOf(game.get(board, "rankText")));
+        assertEquals(game.string(61 + stop), String.valueOf(game.get(board, "keyText")));
         game.tap(stop == 0 ? 48 : 48 + stop);
         Game.await("the right key to pay", () -> game.number(board, "payout") > 10);
         int payout = game.number(board, "payout");
@@ -140,12 +140,12 @@ public class RoundTest {
         assertEquals(game.string(96) + ": " + costs[0], String.valueOf(game.get(board, "detailText")));
         game.set(board, "balance", costs[0] - 1);
         game.tap(Game.RIGHT, Game.LEFT);
-        assertEquals(game.string(22), game.get("MainCanvas", "subtitleText"));
+        assertEquals(game.string(22), game.get("MainCanvas", "rightKeyText"));
         game.tap(Game.FIRE);
         assertEquals(4, game.number(board, "phase"));
         assertEquals(costs[0] - 1, game.number(board, "balance"));
         game.tap(Game.RIGHT);
-        assertEquals(game.string(57), game.get("MainCanvas", "titleText"));
+        assertEquals(game.string(57), game.get("MainCanvas", "leftKeyText"));
         game.tap(Game.FIRE);
         assertEquals(costs[0] - 1 - costs[1], game.number(board, "balance"));
         assertEquals(1, game.number(board, "selected"));
@@ -155,13 +155,13 @@ public class RoundTest {
     @Test
     public void rankPromotionAtTheThreshold() throws Exception {
         int[] thresholds = (int[]) game.get("GameScreen", "thresholds");
-        game.set(board, "kind", 0);
-        game.set(board, "streak", 2);
+        game.set(board, "taskKind", 0);
+        game.set(board, "rank", 2);
         game.set(board, "startBalance", 0);
         game.set(board, "balance", thresholds[2] + 1);
         game.set(board, "timeLeft", 1);
         Game.await("the round's result", () -> game.number(board, "phase") == 3 && game.number(board, "phaseStep") > 0);
-        assertEquals(3, game.number(board, "streak"));
+        assertEquals(3, game.number(board, "rank"));
         assertTrue(String.join(" ", Game.texts(game.get("GameScreen", "textLines"))).contains(game.string(100)));
     }
 
@@ -170,7 +170,7 @@ public class RoundTest {
         gameOver(700);
         Game.await("the name editor", () -> game.number(board, "phase") == 5 && game.number(board, "phaseStep") == 2);
         game.tap(Game.DOWN, Game.RIGHT, Game.UP);
-        String name = String.valueOf(game.get("GameScreen", "inputText"));
+        String name = String.valueOf(game.get("GameScreen", "nameText"));
         assertNotEquals("ААААААА", name);
         game.tap(Game.FIRE);
         game.awaitScreen(2);
@@ -199,7 +199,7 @@ public class RoundTest {
         game.tap(Game.SOFT_RIGHT);
         game.awaitScreen(2);
         int time = game.number(board, "timeLeft");
-        assertEquals(true, game.get("MainCanvas", "hasExtraData"));
+        assertEquals(true, game.get("MainCanvas", "hasSavedGame"));
         game.choose(0);
         game.awaitScreen(4);
         game.tap(Game.FIRE);
@@ -222,7 +222,7 @@ public class RoundTest {
         Game.await("a new round", () -> game.board() != resumed && game.board() != null && game.number(game.board(), "phase") == 1);
         assertEquals(0, game.number(game.board(), "balance"));
         assertEquals(3, game.number(game.board(), "lives"));
-        assertEquals(false, game.get("MainCanvas", "hasExtraData"));
+        assertEquals(false, game.get("MainCanvas", "hasSavedGame"));
     }
 
     @Test

@@ -73,16 +73,16 @@ public class RulesTest {
     public void savedStateReadsBackAndAShortRecordKeepsTheEarlierFields() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         game.set("MainCanvas", "difficulty", 2);
-        game.set("MainCanvas", "hasExtraData", true);
-        game.set("MainCanvas", "extraData", new byte[] {4, 5});
+        game.set("MainCanvas", "hasSavedGame", true);
+        game.set("MainCanvas", "savedGame", new byte[] {4, 5});
         game.call("MainCanvas", "writeState", new DataOutputStream(bytes));
         game.set("MainCanvas", "difficulty", 0);
-        game.set("MainCanvas", "hasExtraData", false);
+        game.set("MainCanvas", "hasSavedGame", false);
         ((int[]) game.get("MainCanvas", "scores"))[0] = 1;
         game.call("MainCanvas", "readState", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(2, game.get("MainCanvas", "difficulty"));
         assertEquals(500000, ((int[]) game.get("MainCanvas", "scores"))[0]);
-        assertArrayEquals(new byte[] {4, 5}, (byte[]) game.get("MainCanvas", "extraData"));
+        assertArrayEquals(new byte[] {4, 5}, (byte[]) game.get("MainCanvas", "savedGame"));
 
         game.set("MainCanvas", "difficulty", 0);
         ((int[]) game.get("MainCanvas", "scores"))[0] = 1;
@@ -96,7 +96,7 @@ public class RulesTest {
         assertEquals(2, game.get("MainCanvas", "difficulty"));
         assertEquals(1, ((int[]) game.get("MainCanvas", "scores"))[0]);
         game.call("MainCanvas", "resetScores");
-        game.set("MainCanvas", "hasExtraData", false);
+        game.set("MainCanvas", "hasSavedGame", false);
     }
 
     @Test(timeout = 20000)
@@ -116,11 +116,11 @@ public class RulesTest {
             for (int i = 0; i < images.length; i++) {
                 images[i] = Image.createImage(140, 60);
             }
-            Object[] bunch = (Object[]) Array.newInstance(game.type("Kart"), 1);
+            Object[] row = (Object[]) Array.newInstance(game.type("Kart"), 1);
             Constructor<?> make = game.type("Kart").getConstructors()[0];
-            bunch[0] = make.newInstance(game.get("GameScreen", "panel"), bunch, 0, 100, false);
-            game.call(bunch[0], "recycle");
-            assertTrue((Integer) game.call(bunch[0], "getPosX") + game.number(bunch[0], "width") <= 0);
+            row[0] = make.newInstance(game.get("GameScreen", "scene"), row, 0, 100, false);
+            game.call(row[0], "recycle");
+            assertTrue((Integer) game.call(row[0], "getPosX") + game.number(row[0], "width") <= 0);
         } finally {
             System.arraycopy(kept, 0, images, 0, images.length);
         }
@@ -183,7 +183,7 @@ public class RulesTest {
     @Test
     public void racerStaysInsideTheLanesAndTheScreen() throws Exception {
         game.clearTrack();
-        Object racer = game.get(game.get("GameScreen", "panel"), "player");
+        Object racer = game.get(game.get("GameScreen", "scene"), "player");
         Game.await("the racer to stand", () -> game.number(racer, "state") == 0);
         game.set(racer, "posX", 2 << 16);
         move(racer, Game.LEFT);
