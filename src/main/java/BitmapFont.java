@@ -139,24 +139,24 @@ public final class BitmapFont {
 		int lineHeight = lineHeights[fontType];
 		int x = pX;
 		int y = pY;
-		// Bit 16 is Graphics.TOP: y is taken as the top and moved down to the glyph bottom. Bits 1
-		// (HCENTER) and 8 (RIGHT) shift x left by half or all of the glyph width.
-		if ((pAnchor & (1 << 4)) != 0) { y += lineHeight; }
+		// With Graphics.TOP, y is taken as the top and moved down to the glyph bottom. HCENTER and
+		// RIGHT shift x left by half or all of the glyph width.
+		if ((pAnchor & Graphics.TOP) != 0) { y += lineHeight; }
 		if ((glyphs[pIndex] & ~0xffff) >= 0) {
 			int strip = (glyphs[pIndex] & 0xfff0000) >> 24;
 			Image image = charImage[fontType][strip];
 			int left = glyphEdges[fontType][strip][glyphs[pIndex] & 0xffff];
 			int width = glyphEdges[fontType][strip][(glyphs[pIndex] & 0xffff) + 1] - left;
-			if ((pAnchor & 1) != 0) {
+			if ((pAnchor & Graphics.HCENTER) != 0) {
 				x -= width >> 1;
-			} else if ((pAnchor & 8) != 0) {
+			} else if ((pAnchor & Graphics.RIGHT) != 0) {
 				x -= width;
 			}
 			
 			// Clip to the glyph being drawn
 			pGraphics.setClip(x, y - lineHeight, width, lineHeight);
 			if (image != null) {
-				pGraphics.drawImage(image, x - left, y, 32 | 4);
+				pGraphics.drawImage(image, x - left, y, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 		// The clip is reset to the full 176x208 screen rather than restored.
@@ -176,10 +176,10 @@ public final class BitmapFont {
 		int lineHeight = lineHeights[fontType];
 		int kern = kerning[fontType];
 		// Same anchor handling as drawChar, but x shifts by the whole text width.
-		if ((pAnchor & (1 << 4)) != 0) { y += lineHeight; }
-		if ((pAnchor & 1) != 0) {
+		if ((pAnchor & Graphics.TOP) != 0) { y += lineHeight; }
+		if ((pAnchor & Graphics.HCENTER) != 0) {
 			x -= textWidth >> 1;
-		} else if ((pAnchor & 8) != 0) {
+		} else if ((pAnchor & Graphics.RIGHT) != 0) {
 			x -= textWidth;
 		}
 		for (int i = 0; i < glyphs.length; i++) {
@@ -193,7 +193,7 @@ public final class BitmapFont {
 				
 				pGraphics.setClip(x, y - lineHeight, width, lineHeight);
 				if (image != null) {
-					pGraphics.drawImage(image, x - left, y, 32 | 4);
+					pGraphics.drawImage(image, x - left, y, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				

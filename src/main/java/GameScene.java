@@ -214,7 +214,7 @@ final class GameScene
     }
 
     final static int            bonusDisp = 58;
-    public final void paint(javax.microedition.lcdui.Graphics g)
+    public final void paint(Graphics g)
     {
         // Racer.cameraY acts as the vertical scroll offset for all scenery.
         int y = baseY - Racer.cameraY;
@@ -223,34 +223,34 @@ final class GameScene
         // restored after it.
         g.setClip(0, 0, 176, (baseY - Racer.cameraY));
         for (int i = 0;(i < 176); i += waterTile.getWidth())
-            g.drawImage(waterTile, i, y, 36);
+            g.drawImage(waterTile, i, y, Graphics.BOTTOM | Graphics.LEFT);
         g.setClip(0, 0, 176, 208);
 		
         for (int i = 0;(i < 176); i += hillTile.getWidth())
-            g.drawImage(hillTile, i, y, 20);
+            g.drawImage(hillTile, i, y, Graphics.TOP | Graphics.LEFT);
         y += hillTile.getHeight();
         
         for (int i = 0;(i < 176); i += groundStrip.getWidth())
-            g.drawImage(groundStrip, i, y, 20);
+            g.drawImage(groundStrip, i, y, Graphics.TOP | Graphics.LEFT);
         y += groundStrip.getHeight();
         // Water is filled below the ground strip only when the strip ends above the bottom edge.
         if (y < 208)
         {
             g.setClip(0, y, 176, (208-y));
             for (int i = 0;(i < 176); i += waterTile.getWidth())
-                g.drawImage(waterTile, i, y, 20);
+                g.drawImage(waterTile, i, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 176, 208);
         }
 		
         y = (baseY * 2 / 3) - Racer.cameraY;
-        g.drawImage(leftWall, 0, y, 36);
-        g.drawImage(rightWall, 176, y, 40);
+        g.drawImage(leftWall, 0, y, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(rightWall, 176, y, Graphics.BOTTOM | Graphics.RIGHT);
 		
         int centerY = baseY - Racer.cameraY - (centerSprite.getHeight() / 8);
-        g.drawImage(centerSprite, 88, centerY, 33);
+        g.drawImage(centerSprite, 88, centerY, Graphics.BOTTOM | Graphics.HCENTER);
         
         if (bonusActive)
-            g.drawImage(bonusImage, bonusX, (bonusY - Racer.cameraY), 3);
+            g.drawImage(bonusImage, bonusX, (bonusY - Racer.cameraY), Graphics.HCENTER | Graphics.VCENTER);
         
         // Painting the player just before the first row lower on screen draws rows in depth order.
         // All karts in a row share one y, so the first kart's y stands for the row.
@@ -272,8 +272,8 @@ final class GameScene
         
         y = baseY - Racer.cameraY + hillTile.getHeight()
                 + groundStrip.getHeight() + baseY / 3;
-        g.drawImage(rightWall, 0, y, 36);
-        g.drawImage(leftWall, 176, y, 40);
+        g.drawImage(rightWall, 0, y, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(leftWall, 176, y, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void update(int delta, int keyState, int keyPressed, int keyReleased)

@@ -252,7 +252,7 @@ final class GameScreen {
         graphics.fillRect(0, 0, 176, 208);
         if (phaseStep == 0) return;
         if (messageText != null)
-            messageText.drawText(graphics, 88, 104, 17);
+            messageText.drawText(graphics, 88, 104, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void updateLoading(int pressed) {
@@ -585,9 +585,9 @@ final class GameScreen {
         fillBand(graphics, i, slideY - 2);
         if (phaseStep <= 1) return;
         i += messageText.getLineHeight() / 2;
-        messageText.drawText(graphics, 88, i, 17);
+        messageText.drawText(graphics, 88, i, Graphics.TOP | Graphics.HCENTER);
         i += messageText.getLineHeight();
-        graphics.drawImage(hintImage, 2, i, 20);
+        graphics.drawImage(hintImage, 2, i, Graphics.TOP | Graphics.LEFT);
         paintLines(graphics, 4 + hintImage.getWidth(), i, 104, 20);
         if (rankRaised == 1) {
             paintRank(graphics, 88 - rankImage.getWidth() / 2, 104);
@@ -597,15 +597,15 @@ final class GameScreen {
     private final void paintShop(Graphics g) {
         if (phaseStep == 0) return;
         fillBand(g, 1, 206);
-        titleText.drawText(g, 88, 2, 17);
+        titleText.drawText(g, 88, 2, Graphics.TOP | Graphics.HCENTER);
         int h = (buttonImages[2]).getHeight() * 3 / 2;
         int w = (buttonImages[0]).getWidth() * 3 / 2;
         int y = 2 + titleText.getLineHeight();
         int x = 88 - 2 * w;
-        scoreText.drawText(g, 88, y, 17);
+        scoreText.drawText(g, 88, y, Graphics.TOP | Graphics.HCENTER);
         y += scoreText.getLineHeight();
         for(int i = 0; i < buttonImages.length; i++) {
-            g.drawImage(buttonImages[i], x + w / 2, y + h / 2, 3);
+            g.drawImage(buttonImages[i], x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
             if(i == selected) {
                 g.setColor(0x24ff00);
                 g.drawRect(x, y, w, h);
@@ -614,14 +614,14 @@ final class GameScreen {
         }
 
         y += titleText.getLineHeight() / 4 + h;
-        detailText.drawText(g, 88, y, 17);
+        detailText.drawText(g, 88, y, Graphics.TOP | Graphics.HCENTER);
         if(balance < costs[selected]) {
             y = (208 + y - detailText.getLineHeight()) / 2;
             g.setColor(0xcb0000);
             g.fillRect(0, y, 176, warningText.getLineHeight());
             g.setColor(0x24ff00);
             g.drawRect(-1, y, 177, warningText.getLineHeight());
-            warningText.drawText(g, 88, y, 17);
+            warningText.drawText(g, 88, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -634,33 +634,33 @@ final class GameScreen {
     }
 
     private final void paintHud(Graphics g) {
-        g.drawImage(coinImage, 1, 1, 20);
-        balanceText.drawText(g, 1 + coinImage.getWidth() / 2, 1 + (coinImage.getHeight() - balanceText.getLineHeight()) / 2, 20);
+        g.drawImage(coinImage, 1, 1, Graphics.TOP | Graphics.LEFT);
+        balanceText.drawText(g, 1 + coinImage.getWidth() / 2, 1 + (coinImage.getHeight() - balanceText.getLineHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         int x = 175;
         int y = 0;
         for (int i = 0; i < lives; i++) {
-            g.drawImage(heartImage, x, 1, 24);
+            g.drawImage(heartImage, x, 1, Graphics.TOP | Graphics.RIGHT);
             x -= heartImage.getWidth() * 2 / 3;
         }
         x = 175;
         y = 1 + heartImage.getHeight() + 1;
         for (int j = 0; j < energy / 20; j++) {
-            g.drawImage(starImage, x, y, 24);
+            g.drawImage(starImage, x, y, Graphics.TOP | Graphics.RIGHT);
             x -= starImage.getWidth() - 1;
         }
         if (taskText != null && taskText.getLength() > 0)
-            taskText.drawText(g, 175, y + 1, 24);
+            taskText.drawText(g, 175, y + 1, Graphics.TOP | Graphics.RIGHT);
         paintRank(g, coinImage.getWidth() / 2, 1 + coinImage.getHeight());
-        clockText.drawText(g, 88, 208, 33);
+        clockText.drawText(g, 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
         if(selected >= 0)
-            g.drawImage(buttonImages[selected], 88, 1, 17);
+            g.drawImage(buttonImages[selected], 88, 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private final void paintRank(Graphics graphics, int x, int y) {
         // The strip holds 14 frames stacked vertically; show the one for the current rank
         int frameHeight = rankImage.getHeight() / 14;
         graphics.setClip(x, y, rankImage.getWidth(), frameHeight);
-        graphics.drawImage(rankImage, x, y - frameHeight * rank, 20);
+        graphics.drawImage(rankImage, x, y - frameHeight * rank, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
     }
 
@@ -769,29 +769,29 @@ final class GameScreen {
         fillBand(g, y, slideY - 2);
         if (phaseStep <= 1) return;
         y += messageText.getLineHeight() / 2;
-        messageText.drawText(g, 88, y, 17);
+        messageText.drawText(g, 88, y, Graphics.TOP | Graphics.HCENTER);
         y += messageText.getLineHeight() + 1;
         int x = (176 - (starImage.getWidth() - 1) * 5) / 2;
         for (int i = 0; i < 5; i++) {
-            g.drawImage(starImage, x, y, 20);
+            g.drawImage(starImage, x, y, Graphics.TOP | Graphics.LEFT);
             x += starImage.getWidth() - 1;
         }
         y += starImage.getHeight();
         y += messageText.getLineHeight() * 3 / 2;
-        scoreText.drawText(g, 83, y, 40);
-        balanceText.drawText(g, 93, y, 36);
+        scoreText.drawText(g, 83, y, Graphics.BOTTOM | Graphics.RIGHT);
+        balanceText.drawText(g, 93, y, Graphics.BOTTOM | Graphics.LEFT);
         y += messageText.getLineHeight() * 3 / 2;
-        rankLabel.drawText(g, 83, y, 40);
+        rankLabel.drawText(g, 83, y, Graphics.BOTTOM | Graphics.RIGHT);
         int h = rankImage.getHeight() / 14;
         g.setClip(93, y - h, rankImage.getWidth(), h);
-        g.drawImage(rankImage, 93, y - h - h * rank, 20);
+        g.drawImage(rankImage, 93, y - h - h * rank, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 208);
         if (noRecord) {
-            g.drawImage(heartImage, 88, y + (208 - y - messageText.getLineHeight()) / 2, 17);
+            g.drawImage(heartImage, 88, y + (208 - y - messageText.getLineHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         y += (208 - y - messageText.getLineHeight()) / 2 - messageText.getLineHeight();
-        namePrompt.drawText(g, 88, y, 17);
+        namePrompt.drawText(g, 88, y, Graphics.TOP | Graphics.HCENTER);
         int w = nameText.getLineHeight();
         y += messageText.getLineHeight() + 2;
         x = 88 - w * nameText.getLength() / 2;
@@ -800,7 +800,7 @@ final class GameScreen {
             if (i == cursor) {
                 g.fillRect(x, y, w, nameText.getLineHeight());
             }
-            nameText.drawChar(g, i, x + w / 2, y, 17);
+            nameText.drawChar(g, i, x + w / 2, y, Graphics.TOP | Graphics.HCENTER);
             x += w;
         }
     }
@@ -835,7 +835,7 @@ final class GameScreen {
         int j = 0;
         for(int k = lineStart; j <= visibleLines && k < textLines.length; k++) {
             if(textLines[k] != null)
-                textLines[k].drawText(g, x, y, 16 | 13 & anchor);
+                textLines[k].drawText(g, x, y, Graphics.TOP | (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) & anchor);
             y += h;
             j++;
         }
@@ -929,12 +929,12 @@ final class GameScreen {
     private void paintReelBack(Graphics g, int x, int y) {
         int h = y + scrollOffsets[1] - (scrollOffsets[scrollIndex + 1] - scrollOffsets[scrollIndex]);
         g.setClip(x, h, spinnerImage.getWidth(), scrollOffsets[scrollIndex + 1] - scrollOffsets[scrollIndex]);
-        g.drawImage(spinnerImage, x, h - scrollOffsets[scrollIndex], 20);
+        g.drawImage(spinnerImage, x, h - scrollOffsets[scrollIndex], Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 208);
     }
 
     private void paintWheel(Graphics g, int x, int y) {
-        g.drawImage(wheelImage, x, y, 20);
+        g.drawImage(wheelImage, x, y, Graphics.TOP | Graphics.LEFT);
         if (((spinPhase == 3 && payout == 0) || spinPhase == 2) && phaseTime < 200) {
             int h = wheelImage.getHeight();
             int arcX = x + (wheelImage.getWidth() - h) / 2;
@@ -944,19 +944,19 @@ final class GameScreen {
         y += (wheelImage.getHeight() - symbolHeight) / 2;
         x += (wheelImage.getWidth() - symbolWidth) / 2;
         g.setClip(x, y, symbolWidth, symbolHeight);
-        g.drawImage(symbolImage, x, y - symbolHeight * reelStop, 20);
+        g.drawImage(symbolImage, x, y - symbolHeight * reelStop, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 208);
     }
 
     private void paintSlot(Graphics graphics) {
         int i = GameScene.tileWidth * 2;
         fillBand(graphics, 2, i);
-        graphics.drawImage(coinImage, 1, 3, 20);
-        payoutText.drawText(graphics, 1 + coinImage.getWidth() / 2, 3 + (coinImage.getHeight() - balanceText.getLineHeight()) / 2, 20);
-        keyText.drawText(graphics, 175, 3, 24);
+        graphics.drawImage(coinImage, 1, 3, Graphics.TOP | Graphics.LEFT);
+        payoutText.drawText(graphics, 1 + coinImage.getWidth() / 2, 3 + (coinImage.getHeight() - balanceText.getLineHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        keyText.drawText(graphics, 175, 3, Graphics.TOP | Graphics.RIGHT);
         paintWheel(graphics, reelX >> 16, 2 + i / 2);
         paintReelBack(graphics, 1, 2 + i / 2);
-        graphics.drawImage(markerImage, 175, 2 + i / 2, 24);
+        graphics.drawImage(markerImage, 175, 2 + i / 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void updateSlot(int delta, int pressed) {

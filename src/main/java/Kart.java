@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A moving kart in a lane. Positions and speeds are 16.16 fixed point, and getPosX() and getPosY()
@@ -314,7 +315,7 @@ public final class Kart {
 		// Centres the image horizontally on pX and shows only its first frame.
 		int left = pX - imageWidth / 2;
 		pGraphics.setClip(left, pY, imageWidth, frameHeight);
-		pGraphics.drawImage(image, left, pY, 20);
+		pGraphics.drawImage(image, left, pY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	final void draw(Graphics pGraphics) {
@@ -334,10 +335,10 @@ public final class Kart {
 			if (leftward) {
 				// The image is shifted up by frame + 1 frame heights so the chosen frame lands in
 				// the clip.
-				pGraphics.drawImage(img[kind], x, bottom - frameHeight * (frame + 1), 20);
+				pGraphics.drawImage(img[kind], x, bottom - frameHeight * (frame + 1), Graphics.TOP | Graphics.LEFT);
 			} else {
-				// Transform 2 is Sprite.TRANS_MIRROR, which draws the frame horizontally flipped.
-				pGraphics.drawRegion(img[kind], 0, frameHeight * frame, width, frameHeight, 2, x, bottom - frameHeight, (20));
+				// Sprite.TRANS_MIRROR draws the frame horizontally flipped.
+				pGraphics.drawRegion(img[kind], 0, frameHeight * frame, width, frameHeight, Sprite.TRANS_MIRROR, x, bottom - frameHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			pGraphics.setClip(0, 0, 176, 208);
 			break;

@@ -254,9 +254,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			g.drawRoundRect(4, 84, 168, faceW * 2 + 16, 8, 8);
 			g.setFont(font);
 			g.setColor(16569093);
-			g.drawString(StringTable.strings[20], 88, 104, 33);
+			g.drawString(StringTable.strings[20], 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
 			g.setColor(8066);
-			g.drawString(StringTable.strings[0], 88, 106, 17);
+			g.drawString(StringTable.strings[0], 88, 106, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -780,10 +780,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 	private static void drawSoftKeys(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		if ((leftKeyText != null) && (leftKeyLabel != null)) {
-			leftKeyLabel.drawText(g, 1, 207, 36);
+			leftKeyLabel.drawText(g, 1, 207, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if ((rightKeyText != null) && (rightKeyLabel != null)) {
-			rightKeyLabel.drawText(g, 175, 207, 40);
+			rightKeyLabel.drawText(g, 175, 207, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -1072,22 +1072,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 	private void paintSoundQuestion(Graphics g) {
 		paintBackground(g);
 		if (backdropImage != null) {
-			g.drawImage(backdropImage, 88, 52, 3);
+			g.drawImage(backdropImage, 88, 52, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (titleItem != null) {
-			titleItem.drawText(g, 88, 104, 17);
+			titleItem.drawText(g, 88, 104, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
 	private static void paintSplash(Graphics g) {
 		if (backdropImage != null) {
-			g.drawImage(backdropImage, 88, 104, 3);
+			g.drawImage(backdropImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (countdown < 0) {
 			// Java's remainder keeps the sign, so with countdown below zero the prompt shows while
 			// countdown % 1000 is above -300: 300 ms out of every second.
 			if ((countdown % 1000 > -300) && (titleItem != null)) {
-				titleItem.drawText(g, 88, 192, 33);
+				titleItem.drawText(g, 88, 192, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 	}
@@ -1244,7 +1244,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		int cursorX = 176 - cursorImage.getWidth() + cursorImage.getHeight() / 2;
 		for (int i = 0; i < visible; i++) {
 			if (i + itemStart == selectedIndex) {
-				g.drawImage(cursorImage, 176, startY + halfH, 10);
+				g.drawImage(cursorImage, 176, startY + halfH, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			menuItems[(i + itemStart)].drawText(g, cursorX, startY, 20);
 			startY += rowH;
@@ -1261,12 +1261,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		int y = 208 - Math.max(16, scrollBarImage.getHeight()) - 1;
 		int gap = backdropImage != null ? backdropImage.getWidth() >> 1 : 0;
 		if (hasTop && hasBottom) {
-			g.drawImage(scrollBarImage, 88 + gap, y, 17);
+			g.drawImage(scrollBarImage, 88 + gap, y, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			// Only one arrow: clip to the matching half of the image.
 			int arrowW = scrollBarImage.getWidth() / 2;
 			g.setClip(88 + gap - arrowW / 2, y, arrowW, scrollBarImage.getHeight());
-			g.drawImage(scrollBarImage, 88 + gap - arrowW / 2 - (hasTop ? 0 : arrowW), y, 20);
+			g.drawImage(scrollBarImage, 88 + gap - arrowW / 2 - (hasTop ? 0 : arrowW), y, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 176, 208);
 		}
 	}
@@ -1299,9 +1299,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		int count = 0;
 		while (i < bodyItems.length && count < visibleRows) {
 			if (bodyItems[i] != null) {
-				// The mask keeps only the horizontal anchor bits (LEFT, HCENTER, RIGHT) of
-				// alignment and adds TOP; for example, 1 gives HCENTER | TOP.
-				bodyItems[i].drawText(g, x + 0, startY, 13 & alignment | 16);
+				// Only the horizontal anchor bits of alignment are kept, and TOP is added.
+				bodyItems[i].drawText(g, x, startY, (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) & alignment | Graphics.TOP);
 			}
 			startY += lineH;
 			i++;
@@ -1317,14 +1316,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private static void paintTitle(Graphics g) {
 		if (titleItem != null) {
-			titleItem.drawText(g, 174, 13, 40);
+			titleItem.drawText(g, 174, 13, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
 	private static void paintFooter(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		if (footerImage != null) {
-			g.drawImage(footerImage, 0, 0, 20);
+			g.drawImage(footerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1337,17 +1336,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		g.fillRect(0, 0, 176, 208);
 		int y = 208;
 		if (backdropImage != null) {
-			g.drawImage(backdropImage, 0, 208, 36);
+			g.drawImage(backdropImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
 			y = 208 - backdropImage.getHeight();
 		}
 		if (tileImage != null) {
 			while (y > 0) {
-				g.drawImage(tileImage, 0, y, 36);
+				g.drawImage(tileImage, 0, y, Graphics.BOTTOM | Graphics.LEFT);
 				y -= tileImage.getHeight();
 			}
 		}
 		if (sideImage != null) {
-			g.drawImage(sideImage, 176, 15, 24);
+			g.drawImage(sideImage, 176, 15, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -1464,7 +1463,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 				// The rank image holds 14 frames stacked vertically; clip to the selected one.
 				int rowH = rankImage.getHeight() / 14;
 				g.setClip(startX, startY, rankImage.getWidth(), rowH);
-				g.drawImage(rankImage, startX, startY - rowH * rank, 20);
+				g.drawImage(rankImage, startX, startY - rowH * rank, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 208);
 				if (bodyItems[i] != null) {
 					bodyItems[i].drawText(g, startX + rankImage.getWidth() + rankImage.getWidth() / 6, startY, 20);
