@@ -29,7 +29,7 @@ public class GMidlet extends MIDlet {
         // A missing MIDlet-Version property falls back to 1.0.0, replacing the static 0.0.0
         // default.
         if (version == null) {
-            version = new String ("1.0.0");
+            version = "1.0.0";
         }
         /* load the site url */
         loadSiteUrl ();

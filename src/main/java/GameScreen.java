@@ -535,7 +535,7 @@ final class GameScreen {
             } else
             if (earned <= 3000) {
                 s = (new StringBuffer()).append(s).append(StringTable.strings[84 + variant]).toString();
-                if (rank < maxRank[level] && balance > thresholds[rank + 0] && rank < thresholds.length - 2 && balance > thresholds[rank + 1]) {
+                if (rank < maxRank[level] && balance > thresholds[rank] && rank < thresholds.length - 2 && balance > thresholds[rank + 1]) {
                     rankRaised = 1;
                     rank++;
                     s = (new StringBuffer()).append(s).append("\n").append(StringTable.strings[100]).toString();
@@ -543,14 +543,14 @@ final class GameScreen {
             } else
             if (earned <= 5000) {
                 s = (new StringBuffer()).append(s).append(StringTable.strings[87 + variant]).toString();
-                if (rank < maxRank[level] && balance > thresholds[rank + 0]) {
+                if (rank < maxRank[level] && balance > thresholds[rank]) {
                     rankRaised = 1;
                     rank++;
                     s = (new StringBuffer()).append(s).append("\n").append(StringTable.strings[100]).toString();
                 }
             } else {
                 s = (new StringBuffer()).append(s).append(StringTable.strings[90 + variant]).toString();
-                if (rank <= maxRank[level] && level < 3 && balance > thresholds[rank + 0]) {
+                if (rank <= maxRank[level] && level < 3 && balance > thresholds[rank]) {
                     rankRaised = 1;
                     rank++;
                     s = (new StringBuffer()).append(s).append("\n").append(StringTable.strings[100]).toString();
@@ -840,9 +840,6 @@ final class GameScreen {
             j++;
         }
 
-    }
-
-    private void updateMessageMenuUnused() {
     }
 
     private void updateShop(int pressed) {

@@ -212,7 +212,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	protected final void keyReleased(int keyCode) {
 		if ((previousKeys & keyCodeToMask(keyCode)) != 0) {
-			heldKeys &= 0xFFFFFFFF ^ keyCodeToMask(keyCode);
+			heldKeys &= ~keyCodeToMask(keyCode);
 		} else {
 			pendingReleases |= keyCodeToMask(keyCode);
 		}
@@ -225,7 +225,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private void updateState() {
 		if (hidden) {
-			if ((pressedKeys & ~0) != 0) {
+			if (pressedKeys != 0) {
 				hidden = false;
 				resume();
 				for (int i = 0; i < 50; i++) {
@@ -291,8 +291,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 					// repaint happens, paint() does it instead, so each frame derives pressed and
 					// released masks exactly once. A press is a bit set now but not last frame, a
 					// release the reverse.
-					pressedKeys = ((0xFFFFFFFF ^ previousKeys) & heldKeys);
-					releasedKeys = (previousKeys & (0xFFFFFFFF ^ heldKeys));
+					pressedKeys = (~previousKeys & heldKeys);
+					releasedKeys = (previousKeys & ~heldKeys);
 					previousKeys = heldKeys;
 					if (pendingReleases != 0) {
 						heldKeys = 0;
@@ -365,31 +365,31 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 					if (lastSpace == lineStart) {
 						if (i + 1 < chars.length) {
 							if (chars[i] == '.') {
-								i = ++i;
+								i++;
 								continue;
 							}
 							if (chars[i] == ',') {
-								i = ++i;
+								i++;
 								continue;
 							}
 							if (chars[i] == '!') {
-								i = ++i;
+								i++;
 								continue;
 							}
 							if (chars[i] == '?') {
-								i = ++i;
+								i++;
 								continue;
 							}
 							if (chars[i] == ')') {
-								i = ++i;
+								i++;
 								continue;
 							}
 							if (chars[i] == ';') {
-								i = ++i;
+								i++;
 								continue;
 							}
 							if (chars[i] == ':') {
-								i = ++i;
+								i++;
 								continue;
 							}
 						}
@@ -428,8 +428,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 	protected final void paint(Graphics g) {
 		// Same edge computation as in run(); it must stay identical so repainted and non-repainted
 		// frames agree on key state.
-		pressedKeys = ((0xFFFFFFFF ^ previousKeys) & heldKeys);
-		releasedKeys = (previousKeys & (0xFFFFFFFF ^ heldKeys));
+		pressedKeys = (~previousKeys & heldKeys);
+		releasedKeys = (previousKeys & ~heldKeys);
 		previousKeys = heldKeys;
 		if (g != null) {
 			g.setClip(0, 0, 176, 208);
@@ -1052,7 +1052,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			this.gameBoard = new GameScreen(this);
 			screenStep++;
 			repaintNeeded = true;
-			heldKeys &= 0xFFFFFFFF ^ keysPressed;
+			heldKeys &= ~keysPressed;
 			try {
 				Thread.sleep(200L);
 			} catch (Exception err) {
@@ -1284,13 +1284,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((bodyItems == null) || (bodyItems[0] == null)) {
 			return;
 		}
-		int lineH = bodyItems[0].getLineHeight() + 0;
+		int lineH = bodyItems[0].getLineHeight();
 		if (visibleRows == 0) {
 			// Computed once per body; setBody and updateRecords reset it to 0 so it is
 			// recalculated for the new text.
-			visibleRows = (bottom - top + 0) / lineH;
+			visibleRows = (bottom - top) / lineH;
 		}
-		int startY = top + (bottom - top - visibleRows * lineH + 0 >> 1);
+		int startY = top + (bottom - top - visibleRows * lineH >> 1);
 		// A body shorter than the page is centred vertically by half the unused rows.
 		if (bodyItems.length < visibleRows) {
 			startY += (visibleRows - bodyItems.length) * lineH / 2;
@@ -1447,11 +1447,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 			int startX = footerImage.getWidth() - footerImage.getWidth() / 5;
 			int top = 2 + BitmapFont.getLineHeightOf(0);
 			top += 4;
-			int lineH = bodyItems[0].getLineHeight() + 0;
+			int lineH = bodyItems[0].getLineHeight();
 			if (visibleRows == 0) {
-				visibleRows = (192 - top + 0) / lineH;
+				visibleRows = (192 - top) / lineH;
 			}
-			int startY = top + (192 - top - visibleRows * lineH + 0 >> 1);
+			int startY = top + (192 - top - visibleRows * lineH >> 1);
 			if (bodyItems.length < visibleRows) {
 				startY += (visibleRows - bodyItems.length) * lineH / 2;
 			}
