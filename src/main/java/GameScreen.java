@@ -136,13 +136,13 @@ final class GameScreen {
             phase = 3;
             phaseStep = 0;
         }
-        int j = timeLeft / 1000;
-        String s = (new StringBuffer()).append("0").append(j / 60).toString();
-        String s1 = (new StringBuffer()).append("").append(j % 60).toString();
-        if (s1.length() < 2) {
-            s1 = (new StringBuffer()).append("0").append(s1).toString();
+        int seconds = timeLeft / 1000;
+        String minutes = (new StringBuffer()).append("0").append(seconds / 60).toString();
+        String secs = (new StringBuffer()).append("").append(seconds % 60).toString();
+        if (secs.length() < 2) {
+            secs = (new StringBuffer()).append("0").append(secs).toString();
         }
-        clockText.setText((new StringBuffer()).append(s).append(":").append(s1).toString());
+        clockText.setText((new StringBuffer()).append(minutes).append(":").append(secs).toString());
     }
 
     public final void setBalance(int amount) {

@@ -183,30 +183,30 @@ public final class Kart {
 		}
 		row[row.length - 1] = this;
 		// Extra spacing of 88 to 263 pixels.
-		int i1 = 88 + Math.abs(GameScreen.random.nextInt()) % 176;
-		int i2;
+		int gap = 88 + Math.abs(GameScreen.random.nextInt()) % 176;
+		int x;
 		if (row.length == 1) {
 			if (leftward) {
-				i2 = i1 + 176;
-				posX = i2 << 16;
+				x = gap + 176;
+				posX = x << 16;
 			} else {
-				i2 = -(i1 + width);
-				posX = i2 << 16;
+				x = -(gap + width);
+				posX = x << 16;
 			}
 			status = 2;
 			return;
 		}
 		Kart last = row[row.length - 2];
 		if (leftward) {
-			i2 = last.getPosX() + 2 * last.width + i1;
+			x = last.getPosX() + 2 * last.width + gap;
 			// Karts with leftward true respawn at or beyond the right screen edge.
-			if (i2 < 176) { i2 = 176; }
+			if (x < 176) { x = 176; }
 		} else {
-			i2 = last.getPosX() - 2 * width - i1;
+			x = last.getPosX() - 2 * width - gap;
 			// Other karts respawn fully past the left edge.
-			if (i2 > -width) { i2 = -width; }
+			if (x > -width) { x = -width; }
 		}
-		posX = i2 << 16;
+		posX = x << 16;
 		status = 2;
 	}
 	
@@ -214,8 +214,8 @@ public final class Kart {
 		// Motion follows speed - braking, so raising braking toward speed slows the kart and
 		// braking == speed halts it. For example, with speed = 80 << 16, braking 0 and pDelta 8:
 		// 5120 * 8 / 8 * 5 = 25600, about 0.39 pixels.
-		int i = (speed - braking >> 10) * pDelta / 8 * 5;
-		posX += leftward ? -i : i;
+		int step = (speed - braking >> 10) * pDelta / 8 * 5;
+		posX += leftward ? -step : step;
 		switch (status) {
 		case 0:
 			break;
@@ -231,21 +231,21 @@ public final class Kart {
 			
 		case 3:
 			// With no motion left, the kart settles in status 1.
-			if (i <= 0) { status = 1; break; }
+			if (step <= 0) { status = 1; break; }
 			if (rider != null) {
-				int i1 = GameScene.tileWidth;
-				int i2 = GameScene.tileWidth / 8;
-				int i3;
+				int reach = GameScene.tileWidth;
+				int near = GameScene.tileWidth / 8;
+				int distance;
 				if (leftward) {
-					i3 = getPosX() - rider.getPosX();
-					if (i3 > i1) { break; }
+					distance = getPosX() - rider.getPosX();
+					if (distance > reach) { break; }
 				} else {
-					i3 = rider.getPosX() - (getPosX() + width);
-					if (i3 > i1) { break; }
+					distance = rider.getPosX() - (getPosX() + width);
+					if (distance > reach) { break; }
 				}
 				// 0x00140000 is 20 in 16.16. Between an eighth of a tile and a full tile from the
 				// racer, braking is held at 20 or less.
-				if (i3 > i2 && braking > 0x00140000) {
+				if (distance > near && braking > 0x00140000) {
 					braking = 0x00140000;
 					break;
 				}
@@ -275,21 +275,21 @@ public final class Kart {
 			}
 			return;
 		}
-		int i1 = Math.abs(pAhead.getPosX() - getPosX());
-		int i2;
+		int distance = Math.abs(pAhead.getPosX() - getPosX());
+		int gap;
 		if (leftward) {
-			i2 = i1 - pAhead.width;
+			gap = distance - pAhead.width;
 		} else {
-			i2 = i1 - width;
+			gap = distance - width;
 		}
-		if (i2 < 22) {
+		if (gap < 22) {
 			if (pAhead.speed - pAhead.braking < speed - braking) {
 				braking += (speedMax[kind] << 16 >> 10) * pDelta;
 				if (braking > speed) { braking = speed; }
 			}
-			if (i2 < 2) { braking = speed; return; }
+			if (gap < 2) { braking = speed; return; }
 		} else {
-			if (braking > 0 && i2 > 44) {
+			if (braking > 0 && gap > 44) {
 				braking -= (speedMax[kind] << 16 >> 10) * pDelta;
 				if (braking < 0) { braking = 0; }
 			}

@@ -247,11 +247,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, CommandLis
 		if (hidden) {
 			g.setClip(0, 0, 176, 208);
 			Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-			int faceW = font.getHeight();
+			int fontHeight = font.getHeight();
 			g.setColor(16777215);
-			g.fillRoundRect(4, 84, 168, faceW * 2 + 16, 8, 8);
+			g.fillRoundRect(4, 84, 168, fontHeight * 2 + 16, 8, 8);
 			g.setColor(8066);
-			g.drawRoundRect(4, 84, 168, faceW * 2 + 16, 8, 8);
+			g.drawRoundRect(4, 84, 168, fontHeight * 2 + 16, 8, 8);
 			g.setFont(font);
 			g.setColor(16569093);
 			g.drawString(StringTable.strings[20], 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
