@@ -284,46 +284,46 @@ final class GameScreen {
     }
 
     private void saveState() {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try {
-            dataoutputstream.writeInt(level);
-            dataoutputstream.writeInt(tier);
-            dataoutputstream.writeInt(balance);
-            dataoutputstream.writeInt(startBalance);
-            dataoutputstream.writeInt(lives);
-            dataoutputstream.writeInt(energy);
-            dataoutputstream.writeInt(rank);
-            dataoutputstream.writeInt(rankRaised);
-            dataoutputstream.writeInt(timeLeft);
-            dataoutputstream.writeInt(selected);
-            dataoutputstream.writeInt(phase);
-            dataoutputstream.writeInt(phaseStep);
+            out.writeInt(level);
+            out.writeInt(tier);
+            out.writeInt(balance);
+            out.writeInt(startBalance);
+            out.writeInt(lives);
+            out.writeInt(energy);
+            out.writeInt(rank);
+            out.writeInt(rankRaised);
+            out.writeInt(timeLeft);
+            out.writeInt(selected);
+            out.writeInt(phase);
+            out.writeInt(phaseStep);
             if (scene != null)
-                scene.save(dataoutputstream);
-            dataoutputstream.writeInt(taskKind);
-            dataoutputstream.writeInt(taskKart);
-            dataoutputstream.writeInt(taskRides);
-            dataoutputstream.writeInt(taskMoney);
-            dataoutputstream.writeInt(reelStop);
-            dataoutputstream.writeInt(symbolHeight);
-            dataoutputstream.writeInt(symbolWidth);
-            dataoutputstream.writeInt(scrollIndex);
-            dataoutputstream.writeInt(scrollTimer);
-            dataoutputstream.writeInt(spinPhase);
-            dataoutputstream.writeInt(phaseTime);
-            dataoutputstream.writeInt(spinSpeed);
-            dataoutputstream.writeInt(reelX);
-            dataoutputstream.writeInt(spinTimer);
-            dataoutputstream.writeInt(payout);
+                scene.save(out);
+            out.writeInt(taskKind);
+            out.writeInt(taskKart);
+            out.writeInt(taskRides);
+            out.writeInt(taskMoney);
+            out.writeInt(reelStop);
+            out.writeInt(symbolHeight);
+            out.writeInt(symbolWidth);
+            out.writeInt(scrollIndex);
+            out.writeInt(scrollTimer);
+            out.writeInt(spinPhase);
+            out.writeInt(phaseTime);
+            out.writeInt(spinSpeed);
+            out.writeInt(reelX);
+            out.writeInt(spinTimer);
+            out.writeInt(payout);
             if (payoutText == null)
                 payoutText = new BitmapFont("", 1);
             if (keyText == null)
                 keyText = new BitmapFont("", 0);
             payoutText.setText((new StringBuffer()).append("").append(payout).toString());
             keyText.setText(StringTable.strings[61 + reelStop]);
-            MainCanvas.savedGame = bytearrayoutputstream.toByteArray();
-            dataoutputstream.close();
+            MainCanvas.savedGame = bytes.toByteArray();
+            out.close();
             return;
         } catch (Exception exception) {
             System.out.println((new StringBuffer()).append("E:saveParams").append(exception.getMessage()).toString());
@@ -332,36 +332,36 @@ final class GameScreen {
 
     private void loadState() {
         try {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(MainCanvas.savedGame);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            level = datainputstream.readInt();
-            tier = datainputstream.readInt();
-            balance = datainputstream.readInt();
-            startBalance = datainputstream.readInt();
-            lives = datainputstream.readInt();
-            energy = datainputstream.readInt();
-            rank = datainputstream.readInt();
-            rankRaised = datainputstream.readInt();
-            timeLeft = datainputstream.readInt();
-            selected = datainputstream.readInt();
-            phase = datainputstream.readInt();
-            phaseStep = datainputstream.readInt();
-            scene = new GameScene(this, datainputstream);
-            taskKind = datainputstream.readInt();
-            taskKart = datainputstream.readInt();
-            taskRides = datainputstream.readInt();
-            taskMoney = datainputstream.readInt();
-            reelStop = datainputstream.readInt();
-            symbolHeight = datainputstream.readInt();
-            symbolWidth = datainputstream.readInt();
-            scrollIndex = datainputstream.readInt();
-            scrollTimer = datainputstream.readInt();
-            spinPhase = datainputstream.readInt();
-            phaseTime = datainputstream.readInt();
-            spinSpeed = datainputstream.readInt();
-            reelX = datainputstream.readInt();
-            spinTimer = datainputstream.readInt();
-            payout = datainputstream.readInt();
+            ByteArrayInputStream bytes = new ByteArrayInputStream(MainCanvas.savedGame);
+            DataInputStream in = new DataInputStream(bytes);
+            level = in.readInt();
+            tier = in.readInt();
+            balance = in.readInt();
+            startBalance = in.readInt();
+            lives = in.readInt();
+            energy = in.readInt();
+            rank = in.readInt();
+            rankRaised = in.readInt();
+            timeLeft = in.readInt();
+            selected = in.readInt();
+            phase = in.readInt();
+            phaseStep = in.readInt();
+            scene = new GameScene(this, in);
+            taskKind = in.readInt();
+            taskKart = in.readInt();
+            taskRides = in.readInt();
+            taskMoney = in.readInt();
+            reelStop = in.readInt();
+            symbolHeight = in.readInt();
+            symbolWidth = in.readInt();
+            scrollIndex = in.readInt();
+            scrollTimer = in.readInt();
+            spinPhase = in.readInt();
+            phaseTime = in.readInt();
+            spinSpeed = in.readInt();
+            reelX = in.readInt();
+            spinTimer = in.readInt();
+            payout = in.readInt();
             MainCanvas.level = level;
             setBalance(balance);
             if (payoutText == null)
@@ -371,7 +371,7 @@ final class GameScreen {
             payoutText.setText((new StringBuffer()).append("").append(payout).toString());
             keyText.setText(StringTable.strings[61 + reelStop]);
             refreshTask();
-            datainputstream.close();
+            in.close();
             return;
         } catch (Exception exception) {
             System.out.println((new StringBuffer()).append("E:loadParams").append(exception.getMessage()).toString());
@@ -816,10 +816,10 @@ final class GameScreen {
 
     private static void setLines(String text, int width) {
         clearLines();
-        String as[] = MainCanvas.wrapText(text, width, 0);
-        textLines = new BitmapFont[as.length];
-        for(int j = 0; j < as.length; j++)
-            textLines[j] = new BitmapFont(as[j], 0);
+        String lines[] = MainCanvas.wrapText(text, width, 0);
+        textLines = new BitmapFont[lines.length];
+        for(int j = 0; j < lines.length; j++)
+            textLines[j] = new BitmapFont(lines[j], 0);
 
         lineStart = 0;
         visibleLines = 0;
