@@ -20,14 +20,14 @@ public final class StringTable {
 			throw new IOException (path + ": File not found");
 		}
 		DataInputStream din = new DataInputStream (in);
-		String LoadedText, Lengths;
+		String text, lengths;
 		try {
-			LoadedText = din.readUTF ();
-			Lengths = din.readUTF ();
+			text = din.readUTF ();
+			lengths = din.readUTF ();
 		} finally {
 			din.close ();
 		}
-		int count = Lengths.length ();
+		int count = lengths.length ();
 		// Exactly 133 lengths are required to fill the array, and they must not sum past the text
 		// length.
 		if (count != 133) {
@@ -36,8 +36,8 @@ public final class StringTable {
 		int index = 0;
 		int strLength;
 		for (int i = 0; i < 133; i++) {
-			strLength = 0xFFFF & Lengths.charAt (i);
-			strings[i] = LoadedText.substring (index, index + strLength); /* Read next string */
+			strLength = 0xFFFF & lengths.charAt (i);
+			strings[i] = text.substring (index, index + strLength); /* Read next string */
 			index += strLength; /* Advance to next string */
 		}
 	}
